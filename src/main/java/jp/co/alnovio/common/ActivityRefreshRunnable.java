@@ -1,0 +1,11 @@
+package jp.co.alnovio.common;
+
+/**
+ * Wraps OHActivity.refresh() as a Runnable so it can be posted to a handler.
+ */
+final class ActivityRefreshRunnable implements Runnable {
+    
+    public final void run() {
+        OHActivity.refresh();
+    }
+}

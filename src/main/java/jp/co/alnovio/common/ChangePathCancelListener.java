@@ -1,0 +1,18 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+final class ChangePathCancelListener implements DialogInterface.OnClickListener {
+    final FaChgPath chgPath;
+    
+    ChangePathCancelListener(FaChgPath FaChgPath) {
+        this.chgPath = FaChgPath;
+    }
+
+    /**
+     * Only clears the moving flag; any running move task is not cancelled here.
+     */
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        chgPath.moving = false;
+    }
+}

@@ -1,0 +1,29 @@
+package jp.co.alnovio.common;
+
+final class ChangePathDialog extends AdminAction
+{
+    final FaChgPath chgPath;
+    
+    ChangePathDialog(FaChgPath FaChgPath, String dialogMsg, String positiveMsg, String negativeMsg) {
+        super(dialogMsg, positiveMsg, negativeMsg);
+        this.chgPath = FaChgPath;
+    }
+
+    @Override
+    public final void resetRunning() {
+        chgPath.moving = false;
+    }
+
+    @Override
+    public final void onProgress() {}
+
+    /**
+     * The move task is cancelled only while moving is true; moveTaskRef must still hold it then.
+     * moving ends false either way.
+     */
+    @Override
+    public final void cancelRunning() {
+        if (chgPath.moving) ((DataMoveTask)chgPath.moveTaskRef.get()).cancel(true);
+        chgPath.moving = false;
+    }
+}

@@ -1,0 +1,19 @@
+package jp.co.alnovio.common;
+
+import android.content.DialogInterface;
+
+final class ChangePathStopListener implements DialogInterface.OnClickListener
+{
+    final FaChgPath chgPath;
+    
+    ChangePathStopListener(FaChgPath FaChgPath) {
+        this.chgPath = FaChgPath;
+    }
+
+    /**
+     * Cancels the move task with interruption; moving is left unchanged here.
+     */
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        ((DataMoveTask)chgPath.moveTaskRef.get()).cancel(true);
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.alnovio.common;
+
+/** リプレイ動作クラス */
+final class ResumeAction extends AdminAction
+{
+	final FileAdmin activity;
+	
+	ResumeAction(FileAdmin fileAdmin, String title, String text, String button)
+	{
+		super(title, text, button);
+		activity = fileAdmin;
+	}
+
+	@Override
+	public final void perform()
+	{
+		// Performing the action asks the owning FileAdmin to resume.
+		activity.resume();
+	}
+}

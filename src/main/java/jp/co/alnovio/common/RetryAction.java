@@ -1,0 +1,20 @@
+package jp.co.alnovio.common;
+
+/** リトライ動作クラス */
+final class RetryAction extends AdminAction
+{
+	final FileAdmin activity;
+	
+	RetryAction(FileAdmin fileAdmin, String title, String text, String button)
+	{
+		super(title, text, button);
+		activity = fileAdmin;
+	}
+
+	@Override
+	public final void perform()
+	{
+		// Performing the action asks the owning FileAdmin to retry.
+		activity.retry();
+	}
+}

@@ -1,0 +1,132 @@
+package jp.co.alnovio.isw;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Drives the press, cancel and select cycle of a mode tab. The row index comes from the view id
+ * minus one.
+ */
+final class ModeTabTouchListener implements View.OnTouchListener {
+	final ModeTabLayout layout;
+	float bottom;
+	float left;
+	float right;
+	float top;
+
+	ModeTabTouchListener(ModeTabLayout tabLayout) {
+		super();
+		this.layout = tabLayout;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		boolean result = true;
+
+		int index = view.getId() - 1;
+		
+		int action = event.getAction();
+		switch(action) {
+		case MotionEvent.ACTION_DOWN:
+			{
+				// Records the hit bounds for later moves, and remembers the mode so that a
+				// cancelled press can restore it.
+				this.top = this.layout.saveManager.layoutTop;
+				this.bottom = this.top + this.layout.saveManager.rowLayouts[index].getHeight();
+				this.left = this.layout.saveManager.layoutWidth / 2.0f;
+				this.right = this.left + this.layout.saveManager.rowLayouts[index].getWidth();
+				this.layout.saveManager.rowLabels[index].setBackgroundColor(0xFF3A94A6);
+				this.layout.saveManager.rowLabels[index].setTextColor(-1);
+				this.layout.saveManager.previousMode = this.layout.saveManager.mode;
+				break;
+			}
+		case MotionEvent.ACTION_MOVE:
+			{
+				float x = event.getX();
+				float y = event.getY();
+				if(!(x > this.right) && !(x < this.left) && !(y > this.bottom) && !(y < this.top)) {
+					result = true;
+					break;
+				}
+
+				// The finger left the tab: cancel the pending selection
+				if(this.layout.saveManager.selectedIndex != index) {
+					// Mode 1 is the cancel marker that ACTION_UP reads. An already selected tab
+					// gets no marker, so releasing it selects it again and rebuilds the list.
+					this.layout.saveManager.mode = 1;
+					this.layout.saveManager.rowLabels[index].setBackgroundColor(0x663A94A6);
+					this.layout.saveManager.rowLabels[index].setTextColor(-1);
+				}
+
+				// Returning false reports the move as not consumed.
+				result = false;
+				break;
+			}
+		case MotionEvent.ACTION_UP:
+			{
+				// A cancelled press only restores the mode saved on ACTION_DOWN; tabs and list
+				// stay as they were.
+				if(this.layout.saveManager.mode == 1) {
+					this.layout.saveManager.mode = this.layout.saveManager.previousMode;
+				}
+				else {
+					this.layout.saveManager.listView.setVisibility(View.VISIBLE);
+					this.layout.saveManager.rowLabels[index].setBackgroundColor(0xFF3A94A6);
+					this.layout.saveManager.rowLabels[index].setTextColor(-1);
+
+					int i;
+					// After this loop, only the touched label stays highlighted.
+					for(i = 0; i < this.layout.saveManager.buttonCount; ++i) {
+						if(index != i) {
+							this.layout.saveManager.rowLabels[i].setBackgroundColor(0x663A94A6);
+							this.layout.saveManager.rowLabels[i].setTextColor(-1);
+						}
+					}
+
+					// Indices 0, 1 and 2 map to modes 10, 20 and 30. Any other index keeps the
+					// current mode and title.
+					switch(index) {
+					case 0:
+						{
+							this.layout.saveManager.mode = 10;
+							this.layout.saveManager.modeTitle = "モード:" + this.layout.saveManager.modeNames[0];
+							break;
+						}
+					case 1:
+						{
+							this.layout.saveManager.mode = 20;
+							this.layout.saveManager.modeTitle = "モード:" + this.layout.saveManager.modeNames[1];
+							break;
+						}
+					case 2:
+						{
+							this.layout.saveManager.mode = 30;
+							this.layout.saveManager.modeTitle = "モード:" + this.layout.saveManager.modeNames[2];
+							break;
+						}
+					}
+
+					// The list is still null before the first selection.
+					if(this.layout.saveManager.saveItems != null) {
+						this.layout.saveManager.saveItems.clear();
+					}
+
+					this.layout.saveManager.selectedIndex = index;
+
+					this.layout.saveManager.titleView.setText(this.layout.saveManager.modeTitle);
+					this.layout.saveManager.saveItems = this.layout.saveManager.buildSaveItems();
+					this.layout.saveManager.adapter = new ChapterListAdapter(this.layout.saveManager.getApplicationContext(), this.layout.saveManager.saveItems);
+					this.layout.saveManager.listView.setAdapter(this.layout.saveManager.adapter);
+				}
+
+				break;
+			}
+		default:
+			{
+				result = true;
+			}
+		}
+
+		return result;
+	}
+}

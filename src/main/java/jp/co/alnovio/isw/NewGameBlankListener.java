@@ -1,0 +1,16 @@
+package jp.co.alnovio.isw;
+
+import jp.co.alnovio.common.AdminAction;
+
+// 何もしないアクション
+
+final class NewGameBlankListener extends AdminAction {
+	
+	final NewGameActivity activity;
+	
+	NewGameBlankListener(final NewGameActivity activity) {
+		// The activity is stored but never read. Nothing is overridden.
+		this.activity = activity;
+	}
+
+}

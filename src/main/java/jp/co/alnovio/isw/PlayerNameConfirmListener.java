@@ -1,0 +1,39 @@
+package jp.co.alnovio.isw;
+
+import jp.co.alnovio.common.AdminAction;
+
+final class PlayerNameConfirmListener extends AdminAction {
+
+	final NewGameActivity activity;
+
+	PlayerNameConfirmListener(final NewGameActivity activity, final String remark, final String ok, final String ng) {
+		super(remark, ok, ng);
+		this.activity = activity;
+	}
+	@Override
+	public final void onPositive() {
+		String str1 = "";
+		String str2 = "";
+		String name = null;
+
+		// 各入力欄の先頭5文字までを取り出す
+		final int n = 5;
+		// Each field gives at most 5 characters, so "abcdefg" gives "abcde" and a 3-letter name is
+		// kept whole.
+		for ( int i = 0; i < n; ++i ) {
+			if ( activity.nameFields[0].length() > i ) {
+				name = activity.nameFields[0].getText().toString();
+				str1 += name.substring(i, i + 1);
+			}
+			if ( activity.nameFields[1].length() > i ) {
+				name = activity.nameFields[1].getText().toString();
+				str2 += name.substring(i, i + 1);
+			}
+		}
+		// Only the second field becomes heroineName before dialog 106006 is shown.
+		AdvRun.heroineName = str2;
+
+		activity.showDialog(106006);
+	}
+
+}

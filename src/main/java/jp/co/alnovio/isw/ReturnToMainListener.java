@@ -1,0 +1,37 @@
+package jp.co.alnovio.isw;
+
+import android.content.Intent;
+
+import jp.co.alnovio.common.AdminAction;
+
+final class ReturnToMainListener extends AdminAction {
+	final ImagesIndex screen;
+	ReturnToMainListener ( final ImagesIndex screen, final String title, final String message, final String ok ) {
+		super(title, message, ok);
+		this.screen = screen;
+	}
+	@Override
+	public final void onPositive() {
+
+		// cleanUp runs before main is started with mode 3 and this screen finishes.
+		screen.cleanUp();
+
+		final Intent it = new Intent(screen.getApplicationContext(), main.class);
+		it.putExtra("mode", 3);
+		screen.startActivity(it);
+		screen.overridePendingTransition( R.anim.fade_in, R.anim.fade_out );
+
+		screen.finish();
+	}
+	@Override
+	public final void onDismiss() {
+
+		// すべての画像を通常時の画像に戻す
+		final int size = screen.imageViews.length;
+		// Restores every image and sets stage to 1, so a new press is accepted again.
+		for ( int i = 0; i < size; ++i ) screen.imageViews[i].setImageBitmap(screen.normalBitmaps[i]);
+
+		screen.stage = 1;
+	}
+
+}

@@ -1,0 +1,22 @@
+package jp.co.alnovio.isw;
+
+import jp.co.alnovio.common.AdminAction;
+
+final class VoiceCloseAction extends AdminAction {
+    final Voice voiceScreen;
+
+    VoiceCloseAction(Voice voice, String message, String positiveLabel) {
+        super(message, positiveLabel, null);
+        this.voiceScreen = voice;
+    }
+    
+    /**
+     * Cancelling stops the music and closes the voice screen. Confirming keeps AdminAction's
+     * default.
+     */
+    @Override
+    public void onCancel() {
+        this.voiceScreen.stopPlayBgm();
+        this.voiceScreen.finish();
+    }
+}

@@ -1,0 +1,15 @@
+package jp.co.alnovio.isw;
+
+import jp.co.alnovio.common.AdminAction;
+
+/**
+ * Overrides no callbacks, so every one keeps AdminAction's behaviour; it only holds the screen.
+ */
+final class VoicePlaceholderAction extends AdminAction {
+    final Voice voiceScreen;
+
+    VoicePlaceholderAction(Voice voice) {
+        super();
+        this.voiceScreen = voice;
+    }
+}
