@@ -10,19 +10,19 @@ final class ChangePathDialog extends AdminAction
     }
 
     @Override
-    public final void resetRunning() {
+    public final void onPositive() {
         chgPath.moving = false;
     }
 
     @Override
-    public final void onProgress() {}
+    public final void onNegative() {}
 
     /**
      * The move task is cancelled only while moving is true; moveTaskRef must still hold it then.
      * moving ends false either way.
      */
     @Override
-    public final void cancelRunning() {
+    public final void onDismiss() {
         if (chgPath.moving) ((DataMoveTask)chgPath.moveTaskRef.get()).cancel(true);
         chgPath.moving = false;
     }

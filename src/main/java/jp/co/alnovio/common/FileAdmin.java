@@ -311,9 +311,9 @@ public class FileAdmin extends OHListActivity {
             msg = "サーバーに接続できませんでした。";
             break;
         case 101008:
-            return new UpdateCheckDialog(this, "サーバに接続し、ゲームデータが更新されていないかチェックします。\n更新されていた場合、ゲームデータをダウンロードし終えるまでゲームを行なう事は出来なくなります。\nチェックを行ないますか？", "接続", "取消").create(this, false);
+            return new UpdateCheckDialog(this, "サーバに接続し、ゲームデータが更新されていないかチェックします。\n更新されていた場合、ゲームデータをダウンロードし終えるまでゲームを行なう事は出来なくなります。\nチェックを行ないますか？", "接続", "取消").createDialog(this, false);
         case 170001:
-            return new BackupSaveDialog(this, "セーブデータをサーバへ転送します。\nよろしいですか？\n※データの保存期間は30日となります。", "接続", "取消").create(this, false);
+            return new BackupSaveDialog(this, "セーブデータをサーバへ転送します。\nよろしいですか？\n※データの保存期間は30日となります。", "接続", "取消").createDialog(this, false);
         case 170002:
             msg = "セーブデータの送信準備しています。\n画面を消さずにお待ち下さい。";
             break;
@@ -324,7 +324,7 @@ public class FileAdmin extends OHListActivity {
             msg = "サーバへのバックアップ保存に失敗しました。";
             break;
         case 170005:
-            return new BackupLoadDialog(this, "サーバからセーブデータを読み込みます。\n上書きされますがよろしいですか？", "接続", "取消").create(this, false);
+            return new BackupLoadDialog(this, "サーバからセーブデータを読み込みます。\n上書きされますがよろしいですか？", "接続", "取消").createDialog(this, false);
         case 170006:
             msg = "セーブデータの受信準備しています。\n画面を消さずにお待ち下さい。";
             break;
@@ -366,7 +366,7 @@ public class FileAdmin extends OHListActivity {
             break;
         }
         if (msg != null) {
-            return new MessageDialog(this).createMessage(this, msg, "OK", null, false);
+            return new MessageDialog(this).createDialog(this, msg, "OK", null, false);
         }
         return super.onCreateDialog(id);
     }

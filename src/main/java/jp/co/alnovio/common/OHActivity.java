@@ -251,7 +251,7 @@ public class OHActivity extends Activity {
 				message = "画像が読み込めません。\n" +
 			         "設定画面⇒ファイル管理より「更新チェック」を行なって下さい。";
 				dialog = new MyAlertDialog(this,
-						message,"OK").create(this,false);
+						message,"OK").createDialog(this,false);
 				break;
 			case 101:
 				// Each creation consumes one failed file, so reshowDialog(101) shows the next one
@@ -260,12 +260,12 @@ public class OHActivity extends Activity {
 				{
 					logWithCaller( "" + failedFiles.size());
 					Object s = failedFiles.remove(0);
-					dialog = new DownloadErrorDialog(this).create(this, 
+					dialog = new DownloadErrorDialog(this).createDialog(this, 
 							String.format(fileLoadErrorFormat,s),self.pendingMessage,"OK",null,false);
 				}
 				break;
 			case 90000:
-				dialog = new MessageDialog(this).create(this,self.pendingMessage,"OK",null,false);
+				dialog = new MessageDialog(this).createDialog(this,self.pendingMessage,"OK",null,false);
 				break;
 			default:
 				// An unlisted id still gets an alert, with a null message.

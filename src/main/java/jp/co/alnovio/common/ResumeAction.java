@@ -12,7 +12,7 @@ final class ResumeAction extends AdminAction
 	}
 
 	@Override
-	public final void perform()
+	public final void onPositive()
 	{
 		// Performing the action asks the owning FileAdmin to resume.
 		activity.resume();

@@ -12,7 +12,7 @@ final class RetryAction extends AdminAction
 	}
 
 	@Override
-	public final void perform()
+	public final void onPositive()
 	{
 		// Performing the action asks the owning FileAdmin to retry.
 		activity.retry();

@@ -17,7 +17,7 @@ final class ReturnToMainAction extends AdminAction
 	}
 
 	@Override
-	public final void perform()
+	public final void onPositive()
 	{
 		// 遷移起動
 		AdvRun.mode = 0;

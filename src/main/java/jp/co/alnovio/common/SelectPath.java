@@ -72,7 +72,7 @@ public class SelectPath extends OHActivity
 		if(id==103001)
 		{
 			// Passing true ends the activity after this dialog.
-			dialog = new SaveErrorDialog(this,"設定が保存できませんでした。\n"+"アプリを終了します。","OK").create(this,true);
+			dialog = new SaveErrorDialog(this,"設定が保存できませんでした。\n"+"アプリを終了します。","OK").createDialog(this,true);
 		}
 		else if(id<200000)
 		{
@@ -85,7 +85,7 @@ public class SelectPath extends OHActivity
 			String message=GameFileStore.nameList[id-200000];
 			
 			dialog = new SaveConfirmDialog(this,
-							message+"\nに保存します。","OK","取消",message).create(this,false);
+							message+"\nに保存します。","OK","取消",message).createDialog(this,false);
 		}
 		
         return dialog;

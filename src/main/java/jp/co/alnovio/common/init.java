@@ -165,7 +165,7 @@ public class init extends OHActivity implements Runnable
                       "ＳＤカードが挿入されていません。\n"
                     + "このアプリにはＳＤカードが必要です。\n\n"
                     + "ＯＳをアップデートした場合、ＳＤのパスが変わり認識できなくなっている可能性があります。",
-                    "SDのパスを選択し直す", "終了").create(this, true);
+                    "SDのパスを選択し直す", "終了").createDialog(this, true);
             break;
 
         case 101000:
@@ -174,14 +174,14 @@ public class init extends OHActivity implements Runnable
                     + "このSDにダウンロードし直す場合は「再ダウンロード」を、\n"
                     + "ＳＤフォルダを選択し直す場合は「ＳＤの選択」を、\n"
                     + "ゲームを終了しSDを差し替える時は端末の戻るボタンを押して下さい。",
-                    "再ダウンロード", "ＳＤの選択").create(this, false);
+                    "再ダウンロード", "ＳＤの選択").createDialog(this, false);
             break;
 
         case 101001:
             result = new OldDataDeleteDialog(this,
                     "旧バージョンで保存されたダウンロードデータに不具合がございましたため、旧バージョンデータを削除後、再ダウンロードを行ないます。\n"
                     + "削除後、アプリは終了されます。再起動を行なうとデータのダウンロードを開始します。",
-                    "削除する", "削除せず終了する").create(this, true);
+                    "削除する", "削除せず終了する").createDialog(this, true);
             if (result == null)
             {
                 logWithCaller("finish");
@@ -193,7 +193,7 @@ public class init extends OHActivity implements Runnable
 
         case 101002:
             result = new DeleteFailedDialog(this)
-                    .create(this, "削除失敗しました。", "OK", null, true);
+                    .createDialog(this, "削除失敗しました。", "OK", null, true);
             break;
 
         case 101003:
@@ -203,7 +203,7 @@ public class init extends OHActivity implements Runnable
                     "最新版のアプリがGooglePlayにアップされています。\n"
                     + "GooglePlayより更新を行なって下さい。\n\n"
                     + "※アプリが最新版でなかった場合、購入されたゲームデータが正常にダウンロードできません。",
-                    "GooglePlayに接続", "更新せずにアプリを起動").create(this, true);
+                    "GooglePlayに接続", "更新せずにアプリを起動").createDialog(this, true);
             if (result == null)
             {
                 logWithCaller("finish");
@@ -216,7 +216,7 @@ public class init extends OHActivity implements Runnable
             result = new DownloadConfirmDialog(this,
                     "最新版のゲームデータがアップされています。\nダウンロードを行ないますか？\n\n"
                     + "※ダウンロード開始後は完了するまでゲームはできません。\n", "ダウンロード開始",
-                    "ダウンロードせずにアプリを起動").create(this, true);
+                    "ダウンロードせずにアプリを起動").createDialog(this, true);
             if (result == null)
             {
                 logWithCaller("finish");
@@ -226,12 +226,12 @@ public class init extends OHActivity implements Runnable
 
         case 100:
             result = new ConnectErrorDialog(this)
-                    .create(this, "サーバーに接続できませんでした。", "OK", null, true);
+                    .createDialog(this, "サーバーに接続できませんでした。", "OK", null, true);
             break;
 
         case 101005:
             result = new LowMemoryDialog(this)
-                    .create(this, "メモリ不足で起動ができません。\nRAM容量が1GByte未満の端末には対応していません。\n1GByte以上の場合は、端末購入後にインストールした全てのサービスを停止させてみて下さい。",
+                    .createDialog(this, "メモリ不足で起動ができません。\nRAM容量が1GByte未満の端末には対応していません。\n1GByte以上の場合は、端末購入後にインストールした全てのサービスを停止させてみて下さい。",
                     "アプリを終了", null, true);
             break;
 

@@ -3336,7 +3336,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				case 104001:
 					return (new OkDialog(this,
 							"画像が読み込めません。\n設定画面より「ファイル管理⇒更新チェック」を"
-									+ "行なって下さい。", "OK")).create(this, false);
+									+ "行なって下さい。", "OK")).createDialog(this, false);
 
 				case 104002:
 					caption = "NotFound";
@@ -3357,18 +3357,18 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 
 				case 104005:
 					return (new MoveDialog(this, "「ショップ」に移動します。",
-							"OK")).create(this, false);
+							"OK")).createDialog(this, false);
 
 				case 104006:
 					return (new BackNavigationGuard(this,
 							"ゲームを進めるには章のダウンロードが必要となります。\nダウンロード"
 									+ "は「設定＞ファイル管理＞更新チェック」より\n行えます。", "OK"))
-							.create(this, false);
+							.createDialog(this, false);
 
 				case 104007:
 					return (new ConfirmDialog(this,
 							"セーブデータを作成します、よろしいですか？", "はい",
-							"いいえ")).create(this, false);
+							"いいえ")).createDialog(this, false);
 
 				case 104008:
 					body = "保存失敗";
@@ -3470,7 +3470,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				default:
 					return null;
 			}
-			dialog = (new ErrorDialog(this)).create(this, caption, body,
+			dialog = (new ErrorDialog(this)).createDialog(this, caption, body,
 					"OK", null, false);
 		}
 		return dialog;

@@ -175,7 +175,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		// dialog, and unlisted ids go to the superclass.
 		case 130001:
 			return new LookupProgressDialog(this)
-					.create(this, "特典コード照会中...", null, null, false);
+					.createDialog(this, "特典コード照会中...", null, null, false);
 		case 130002:
 			message = "取得できました。";
 			break;
@@ -202,12 +202,12 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 			break;
 		
 		case 300000:
-			return new CreatingDialog(this).create(this, "作成中", "OK", null,
+			return new CreatingDialog(this).createDialog(this, "作成中", "OK", null,
 					false);
 		}
 		if (message != null) {
 			return new MessageDialog(this)
-					.create(this, message, "OK", null, false);
+					.createDialog(this, message, "OK", null, false);
 		}
 		return super.onCreateDialog(id);
 	}

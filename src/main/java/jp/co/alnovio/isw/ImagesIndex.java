@@ -276,7 +276,7 @@ public class ImagesIndex extends OHActivity {
                         "はい", "いいえ").createDialog(this);
                 break;
             case 110003:
-                dialog = new IndexNoopListener(this).createMessageDialog(this,
+                dialog = new IndexNoopListener(this).createDialog(this,
                         "\u3053\u3061\u3089\u306e\u7ae0\u306f\u672a\u8cfc\u5165\u3067\u3059\u3002\n\u8cfc\u5165\u306f\u30bf\u30a4\u30c8\u30eb\u306e\u30b7\u30e7\u30c3\u30d7\u304b\u3089\u884c\u3048\u307e\u3059",
                         "はい", null, false);
                 break;

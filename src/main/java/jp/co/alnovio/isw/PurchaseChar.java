@@ -531,7 +531,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 
                 "はい", "いいえ")
 
-                .create(this, false);
+                .createDialog(this, false);
         }
         break;
 
@@ -545,14 +545,14 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
 
                 "はい", "いいえ")
 
-                .create(this, true);
+                .createDialog(this, true);
         }
         break;
 
       case 107006:
         dialog =
           new PurchaseNoopAction(this)
-              .create(this, "後編は前編をご購入後、購入可能となります。", "はい", null, false);
+              .createDialog(this, "後編は前編をご購入後、購入可能となります。", "はい", null, false);
         break;
 
       default:

@@ -500,7 +500,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 		switch(id)
 		{
 		case 109002:
-			dlg = new TitleUpdateAction(this, "画像が読み込めません。\n更新チェックを行ないますがよろしいですか？", "はい", "いいえ").buildDialog(this, true);
+			dlg = new TitleUpdateAction(this, "画像が読み込めません。\n更新チェックを行ないますがよろしいですか？", "はい", "いいえ").createDialog(this, true);
 			break;
 		case 109003:
 			dlg = new TitleRestartUpdateAction(this, "ゲームを進めるには章のダウンロードが必要となります。\nこのままダウンロードを開始しますか？\n※注意※\nこちらのデータにつきましては、ボイスデータ量が大きいため\nダウンロードが完了するまでに長時間かかる場合がございます。\nご注意ください。", "はい", "いいえ").createDialog(this);
