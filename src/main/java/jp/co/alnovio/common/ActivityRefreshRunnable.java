@@ -1,11 +1,11 @@
 package jp.co.alnovio.common;
 
 /**
- * Wraps OHActivity.refresh() as a Runnable so it can be posted to a handler.
+ * Wraps OHActivity.clearDialog() as a Runnable so it can be posted to a handler.
  */
 final class ActivityRefreshRunnable implements Runnable {
     
     public final void run() {
-        OHActivity.refresh();
+        OHActivity.clearDialog();
     }
 }

@@ -30,18 +30,18 @@ final class BackgroundKillTask extends AsyncTask {
 
         init activity = (init)activityRef.get();
         
-        init.log("st0:act=" + activity);
+        init.logWithCaller("st0:act=" + activity);
 
         if (activity == null) {
-            init.log("st1");
+            init.logWithCaller("st1");
             ret = 3;
         } else {
-            init.log("st2");
+            init.logWithCaller("st2");
             ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
             // At most 100 running services are examined.
             List rs = am.getRunningServices(100);
             if (rs != null) {
-                init.log("rs.count=" + rs.size());
+                init.logWithCaller("rs.count=" + rs.size());
                 Iterator i = rs.iterator();
                 while(i.hasNext()) {
                     ActivityManager.RunningServiceInfo info = (ActivityManager.RunningServiceInfo)(i.next());
@@ -54,7 +54,7 @@ final class BackgroundKillTask extends AsyncTask {
                     if (pack.equals("com.android.vending") || pack.startsWith("jp.co.alnovio.isw")) {
                         continue;
                     }
-                    init.log("kill:" + pack + ":" + info.pid + ":" + info.process);
+                    init.logWithCaller("kill:" + pack + ":" + info.pid + ":" + info.process);
                     am.killBackgroundProcesses(pack);
                     // pid 0 means no process is running for the service, so only the package-level
                     // kill is tried.
@@ -66,7 +66,7 @@ final class BackgroundKillTask extends AsyncTask {
 
             List rp = am.getRunningAppProcesses();
             if (rp != null) {
-                init.log("rs.count=" + rs.size());
+                init.logWithCaller("rs.count=" + rp.size());
                 Iterator i = rp.iterator();
                 while(i.hasNext()) {
                     ActivityManager.RunningAppProcessInfo op = (ActivityManager.RunningAppProcessInfo)(i.next());
@@ -78,7 +78,7 @@ final class BackgroundKillTask extends AsyncTask {
                     if (proc.equals("com.android.vending") || proc.startsWith("jp.co.alnovio.isw")) {
                         continue;
                     }
-                    init.log("kill:" + proc + ":" + op.pid);
+                    init.logWithCaller("kill:" + proc + ":" + op.pid);
                     am.killBackgroundProcesses(proc);
                     if (op.pid != 0) {
                         android.os.Process.killProcess(op.pid);
@@ -99,19 +99,19 @@ final class BackgroundKillTask extends AsyncTask {
      */
     protected final void onPostExecute(Object paramObject) {
         init activity = (init)activityRef.get();
-        init.log("act=" + activity);
+        init.logWithCaller("act=" + activity);
         if (activity == null) return;
 
-        if (activity.isExiting()) {
-            init.log("st4");
+        if (activity.isFinishing()) {
+            init.logWithCaller("st4");
             // needUpdate is set to the opposite of init.forced before the app shuts down.
             activity.needUpdate = !init.forced;
             AppLifecycle.shutdown();
-        } else if (CommonUtil.lastBgmKey == null && CommonUtil.nameList.length > 1){
-            init.log("st5");
-            activity.startUpdate();
+        } else if (GameFileStore.lastBgmKey == null && GameFileStore.nameList.length > 1){
+            init.logWithCaller("st5");
+            activity.startSelectPath();
         } else {
-            init.log("st6");
+            init.logWithCaller("st6");
             // Pending callbacks posted with the activity as the Runnable are removed, so it does
             // not run again after proceed.
             activity.handler.removeCallbacks(activity);

@@ -1,13 +1,13 @@
 package jp.co.alnovio.common;
 
 /** 既定動作のファイル管理アクション */
-final class BaseFileAdminAction extends AdminAction
+public final class BaseFileAdminAction extends AdminAction
 {
-	final FileAdmin activity;
+	final OHActivity activity;
 	
-	BaseFileAdminAction(FileAdmin activity)
+	public BaseFileAdminAction(OHActivity activity)
 	{
-		// No title, text or button is passed to AdminAction here, and perform is not overridden.
+		// No title, text or button is passed to AdminAction here, and no callback is overridden.
 		this.activity = activity;
 	}
 }

@@ -10,9 +10,9 @@ final class ChangePathCancelListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * Only clears the moving flag; any running move task is not cancelled here.
+     * Only clears the awaitingConfirm flag; any running move task is not cancelled here.
      */
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        chgPath.moving = false;
+        chgPath.awaitingConfirm = false;
     }
 }

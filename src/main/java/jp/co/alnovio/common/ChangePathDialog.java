@@ -11,19 +11,19 @@ final class ChangePathDialog extends AdminAction
 
     @Override
     public final void onPositive() {
-        chgPath.moving = false;
+        chgPath.awaitingConfirm = false;
     }
 
     @Override
     public final void onNegative() {}
 
     /**
-     * The move task is cancelled only while moving is true; moveTaskRef must still hold it then.
-     * moving ends false either way.
+     * The move task is cancelled only while awaitingConfirm is true; moveTaskRef must still hold it then.
+     * awaitingConfirm ends false either way.
      */
     @Override
     public final void onDismiss() {
-        if (chgPath.moving) ((DataMoveTask)chgPath.moveTaskRef.get()).cancel(true);
-        chgPath.moving = false;
+        if (chgPath.awaitingConfirm) ((DataMoveTask)chgPath.moveTaskRef.get()).cancel(true);
+        chgPath.awaitingConfirm = false;
     }
 }

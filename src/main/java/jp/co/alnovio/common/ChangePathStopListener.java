@@ -11,7 +11,7 @@ final class ChangePathStopListener implements DialogInterface.OnClickListener
     }
 
     /**
-     * Cancels the move task with interruption; moving is left unchanged here.
+     * Cancels the move task with interruption; awaitingConfirm is left unchanged here.
      */
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
         ((DataMoveTask)chgPath.moveTaskRef.get()).cancel(true);

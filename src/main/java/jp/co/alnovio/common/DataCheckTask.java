@@ -7,13 +7,9 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import jp.co.alnovio.isw.PackFileEntry;
 
 /**
  * データ検査タスク
@@ -34,7 +30,7 @@ final class DataCheckTask extends AsyncTask implements DialogInterface.OnCancelL
 	{
 		pathRef = new WeakReference(path);
 
-		dataDir = GameFileStore.baseDir + "data/";
+		dataDir = GameFileStore.tempDir + "data/";
 	}
 
 	/**
@@ -269,43 +265,25 @@ final class DataCheckTask extends AsyncTask implements DialogInterface.OnCancelL
 	 */
 	private static boolean saveEntryRecord(int index)
 	{
-		boolean r = false;
-
-		// Each record is 58 bytes after a 10-byte header. For index 2, p = 10 + 2 * 58 = 126.
-		byte[] fl = new byte[GameFileStore.fileEntries.length * 58 + 10];
-		PackFileEntry entry;
-
-		entry = GameFileStore.fileEntries[index];
-		ByteBuffer bb = ByteBuffer.wrap(fl);
-		bb.order(ByteOrder.LITTLE_ENDIAN);
-		int p = 10 + index * 58;
-
-		// 該当エントリの記録
-		bb.putShort(p + 0, (short) (entry.pageIndex));
-
-		// Layout from p: pageIndex short, 8-byte key at +2, size at +10, timestamp at +18, flags
-		// at +26, the last 4 name bytes at +30, the name from +34, and 8 signature bytes at +50.
-		System.arraycopy(entry.key, 0, fl, p + 2, 8);
-		bb.putLong(p + 10, entry.fileSize);
-		bb.putLong(p + 18, entry.timestamp);
-		bb.putInt(p + 26, entry.flags);
-		try
+		// 共有のファイル一覧が未作成なら全エントリから作成する
+		if (GameFileStore.fileListData == null)
 		{
-			byte[] b = entry.fileName.getBytes("UTF8");
-			System.arraycopy(b, 0, fl, p + 34, b.length);
-			System.arraycopy(b, b.length - 4, fl, p + 30, 4);
-			b = entry.signature.getBytes("UTF8");
-			System.arraycopy(b, 0, fl, p + 50, 8);
-
-			// Any exception, including a copy out of bounds, is caught and makes the result false.
-			r = GameFileStore.writeNamedFile(fl, "file.lst");
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
+			final int fc = GameFileStore.fileEntries.length;
+			GameFileStore.fileListData = new byte[fc * 58 + 10];
+			GameFileStore.encodeLongHeader(GameFileStore.fileListData, GameFileStore.bgmStart);
+			GameFileStore.encodeShortHeader(GameFileStore.fileListData, (short) fc);
+			for (int a = 0; a < fc; a++)
+			{
+				if (!GameFileStore.writeEntry(a, false, null))
+				{
+					GameFileStore.fileListData = null;
+					return false;
+				}
+			}
 		}
 
-		return r;
+		// 該当エントリを記録し、一覧全体を file.lst に保存
+		return GameFileStore.writeEntry(index, true, null);
 	}
 
 	/**

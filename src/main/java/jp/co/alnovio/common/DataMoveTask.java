@@ -34,7 +34,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 	{
 		pathRef = new WeakReference(path);
 
-		dataDir = GameFileStore.baseDir + "data/";
+		dataDir = GameFileStore.tempDir + "data/";
 
 		// 保存ルートの構築
 		saveDir = GameFileStore.externalRoot + "/jp.co.alnovio.isw/data/";
@@ -159,7 +159,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		}
 
 		// 旧セーブファイルの列挙
-		File bgmdir = new File(GameFileStore.baseDir);
+		File bgmdir = new File(GameFileStore.tempDir);
 		List sl = new ArrayList();
 		String[] fs = bgmdir.list();
 		for (int a = 0; a < fs.length; a++)
@@ -202,7 +202,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 
 				// 保存先のチェックとコピー
 				String date = new String((String) sl.get(b));
-				File destlst = new File(GameFileStore.baseDir + "isw" + date);
+				File destlst = new File(GameFileStore.tempDir + "isw" + date);
 				File f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/isw" + date);
 				if (f1.exists())
 				{
@@ -227,7 +227,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 						while (true)
 						{
 							date = String.format("isw%03d", av);
-							f1 = new File(GameFileStore.baseDir + date + suffix);
+							f1 = new File(GameFileStore.tempDir + date + suffix);
 							if (!f1.exists())
 							{
 								f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/" + date + suffix);
@@ -300,7 +300,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		{
 			GameFileStore.fileListData = flb = new byte[GameFileStore.fileEntries.length * 58 + 10];
 
-			GameFileStore.encryptAes(flb, GameFileStore.bgmStart);
+			GameFileStore.encodeLongHeader(flb, GameFileStore.bgmStart);
 
 			// fc を格納
 			GameFileStore.encodeShortHeader(flb, (short) fc);
@@ -383,9 +383,9 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		}
 
 		// basedir の記録域を移動
-		String obd = GameFileStore.baseDir;
+		String obd = GameFileStore.tempDir;
 		GameFileStore.lastSeKey = GameFileStore.lastBgmKey = GameFileStore.externalRoot;
-		GameFileStore.baseDir = GameFileStore.externalRoot + "/jp.co.alnovio.isw/";
+		GameFileStore.tempDir = GameFileStore.externalRoot + "/jp.co.alnovio.isw/";
 
 		// データファイルを消去
 		File ddir = new File(dataDir);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Debug;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -56,7 +57,7 @@ public class DownloadService extends Service {
     ArrayList groupIds;
     boolean listUpdated;
 
-    private void showNotification(int progress) {  	
+    void showNotification(int progress) {  	
     	// 10002 clears the update marker whether or not an activity is shown.
     	if (progress == 10002) {
     		init.setUpdateMarker(false);
@@ -78,7 +79,7 @@ public class DownloadService extends Service {
 	            frameCounter = 0;
 	            contentTitle = (CharSequence) "ﾃﾞｰﾀﾀﾞｳﾝﾛｰﾄﾞ確認中";
 	            tickerText = notifyMessage;
-	        } else if (progress == 100) {
+	        } else if (progress == 10002) {
 	        	contentTitle = (CharSequence) "ダウンロード完了：アプリを起動";
 	        	tickerText = "ダウンロード完了";
 	            notifyAuto = true;
@@ -95,7 +96,8 @@ public class DownloadService extends Service {
 	            // The title is the message without its first 4 characters.
 	            contentTitle = notifyMessage.subSequence(4, notifyMessage.length());
 	        } else {
-	        	switch(progress) {
+	        	// Error codes come as -20000 - n; the notice shows -n
+	        	switch(progress % 10000) {
 	        	case -2:tickerText = "ダウンロードエラー";contentTitle = (CharSequence)"ダウンロードエラー"; break;
 	        	case -3:tickerText = "ファイル保存エラー";contentTitle = (CharSequence)"ファイル保存エラー"; break;
 	        	case -4:tickerText = "ネット接続エラー"	;contentTitle = (CharSequence)"ネット接続エラー"; break;
@@ -210,19 +212,19 @@ public class DownloadService extends Service {
     final boolean checkVersion() {
         byte[] buf = null;
         
-        if (GameFileStore.logMessageCheck(10900) >= 0) {
+        if (GameFileStore.checkUnlock(10900) >= 0) {
         	snrParams += ",2,3,4,5";
         }
-        if (GameFileStore.logMessageCheck(10200) >= 0) {
+        if (GameFileStore.checkUnlock(10200) >= 0) {
         	snrParams += ",2";
         }
-        if (GameFileStore.logMessageCheck(10300) >= 0) {
+        if (GameFileStore.checkUnlock(10300) >= 0) {
         	snrParams += ",3";
         }
-        if (GameFileStore.logMessageCheck(10400) >= 0) {
+        if (GameFileStore.checkUnlock(10400) >= 0) {
         	snrParams += ",4";
         }
-        if (GameFileStore.logMessageCheck(10500) >= 0) {
+        if (GameFileStore.checkUnlock(10500) >= 0) {
         	snrParams += ",5";
         }
         if (snrParams.length() > 0) snrParams = "&snr=" + snrParams.substring(1);
@@ -255,6 +257,15 @@ public class DownloadService extends Service {
         }
     }
     
+    /**
+     * 設定 "server" (例 http://127.0.0.1:8123) があれば、アドレスのスキームとホストをその値に置き換える
+     */
+    public static String serverUrl(String url) {
+    	String server = PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext).getString("server", null);
+    	int pos = url.indexOf('/', url.indexOf("://") + 3);
+    	return (server == null || server.length() == 0 || pos < 0) ? url : server + url.substring(pos);
+    }
+
     public static byte[] httpGet(String szUrl) throws IOException {
     	return httpGetWithRetry(szUrl, true);
     }
@@ -264,7 +275,7 @@ public class DownloadService extends Service {
     	GameFileStore.logMessage("getHttp", "szUrl:" + szUrl);
     	byte[] buffer = null;
     	
-        URL url = new URL(szUrl);
+        URL url = new URL(serverUrl(szUrl));
         
         // 待ち時間は再試行のたびに延ばす
         long timeout = 0;
@@ -760,7 +771,7 @@ public class DownloadService extends Service {
      */
     static void rebuildList(DownloadService service) {
     	ArrayList list = new ArrayList(Arrays.asList(GameFileStore.fileEntries));
-    	Collections.sort(list, new EntryComparator(service));
+    	Collections.sort(list, new FileEntryComparator());
     	PackFileEntry prev = (PackFileEntry) list.get(0);
     	service.mGroupStart = -1;
     	service.mGroupLength = 0;
@@ -802,8 +813,8 @@ public class DownloadService extends Service {
     	}
     	GameFileStore.fileEntries = (PackFileEntry[]) list.toArray(new PackFileEntry[0]);
     	// ヘッダ(時刻8バイト+件数2バイト)と1件58バイトのエントリ
-    	GameFileStore.listBuffer = new byte[GameFileStore.fileEntries.length * 58 + 10];
-    	ByteBuffer buffer = ByteBuffer.wrap(GameFileStore.listBuffer);
+    	GameFileStore.fileListData = new byte[GameFileStore.fileEntries.length * 58 + 10];
+    	ByteBuffer buffer = ByteBuffer.wrap(GameFileStore.fileListData);
     	buffer.order(ByteOrder.LITTLE_ENDIAN);
     	GameFileStore.logTrace("updateListEnd:" + service.listUpdated + ":" + GameFileStore.bgmStart);
     	buffer.putLong(GameFileStore.bgmStart);
@@ -847,7 +858,7 @@ public class DownloadService extends Service {
         	
         	// Entries already stored that pass verifyEntry are skipped unless marked for a read
         	// check; images must also decode. Any failure falls through to a new download.
-        	if (entry.flags != 0 && GameFileStore.verifyEntry(j)) {
+        	if (entry.flags != 0 && GameFileStore.isEntryValid(j)) {
             	GameFileStore.logAdvMessage(entry.fileName, "chkok");
             	if (!entry.enabled) {
             		continue;

@@ -6,7 +6,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Turns a download status code into UI. Non-negative codes go straight to onDialogEvent; negative
- * codes build an AlertDialog, store it in dialogRef, then call showDialog(200000).
+ * codes build an AlertDialog, store it in dialogRef, then call showDialog(200000). The cached
+ * 200000 is removed first, so a second error shows its own dialog.
  */
 final class ErrorDialogTask implements Runnable
 {
@@ -44,6 +45,7 @@ final class ErrorDialogTask implements Runnable
             if (alert!=null) {
                 alert.setOnDismissListener(new RetryDismissListener(this, activity, code));
                 activity.dialogRef = new WeakReference(alert);
+                activity.removeDialog(200000);
                 activity.showDialog(200000);
             }
             return;
@@ -53,7 +55,7 @@ final class ErrorDialogTask implements Runnable
             break;
         case -20006:
             // ダウンロード先変更許可
-            if (CommonUtil.nameList.length>1) {
+            if (GameFileStore.nameList.length>1) {
                 activity.showDialog(101009);
                 return;
             }
@@ -74,6 +76,7 @@ final class ErrorDialogTask implements Runnable
                 if (alertDis!=null) {
                     alertDis.setOnDismissListener(new NetworkErrorDismissListener(this, activity));
                     activity.dialogRef = new WeakReference(alertDis);
+                    activity.removeDialog(200000);
                     activity.showDialog(200000);
                 }
                 return;
@@ -91,6 +94,7 @@ final class ErrorDialogTask implements Runnable
                 if (alertDl!=null) {
                     alertDl.setOnDismissListener(new DownloadErrorDismissListener(this, activity));
                     activity.dialogRef = new WeakReference(alertDl);
+                    activity.removeDialog(200000);
                     activity.showDialog(200000);
                 }
                 return;
@@ -113,6 +117,7 @@ final class ErrorDialogTask implements Runnable
             // Dismissal forwards the negative code, which download treats as an error exit.
             alert.setOnDismissListener(new ProgressDismissListener(this, activity, code));
             activity.dialogRef = new WeakReference(alert);
+            activity.removeDialog(200000);
             activity.showDialog(200000);
         }
     }

@@ -82,7 +82,7 @@ public class FileAdmin extends OHListActivity {
         new SaveTask(admin).execute(new String[] { "save" });
     }
 
-    private static boolean writeSaveData(String name, long time, byte[] data) {
+    static boolean writeSaveData(String name, long time, byte[] data) {
         try {
             int idx = Integer.parseInt(name.substring(3, 6));
             if (!GameFileStore.saveSlotWithTime(name.endsWith("F"), idx, data, time * 1000)) {
@@ -99,11 +99,11 @@ public class FileAdmin extends OHListActivity {
         URL plain;
         try {
             if (post) {
-                ssl = new URL("https://backup.gamestudio.example/getdata.php?");
-                plain = new URL("http" + "https://backup.gamestudio.example/getdata.php?".substring(5, 46));
+                ssl = new URL(DownloadService.serverUrl("https://backup.gamestudio.example/getdata.php?"));
+                plain = new URL(DownloadService.serverUrl("http" + "https://backup.gamestudio.example/getdata.php?".substring(5, 46)));
             } else {
-                ssl = new URL("https://backup.gamestudio.example/getdata.php?" + path);
-                plain = new URL("http" + "https://backup.gamestudio.example/getdata.php?".substring(5, 46) + path);
+                ssl = new URL(DownloadService.serverUrl("https://backup.gamestudio.example/getdata.php?" + path));
+                plain = new URL(DownloadService.serverUrl("http" + "https://backup.gamestudio.example/getdata.php?".substring(5, 46) + path));
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -180,11 +180,11 @@ public class FileAdmin extends OHListActivity {
         for (int i = 0; i < count; i++) {
             ids[i] = buffer.getShort() & 0xffff;
         }
-        GameFileStore.setUnlockedIds(ids);
+        GameFileStore.unlockIds(ids);
         int offset = (data[0] & 0xff) * 2 + 1;
         byte[] received = new byte[data.length - offset];
         System.arraycopy(data, offset, received, 0, data.length - offset);
-        byte[] current = GameFileStore.readFlags();
+        byte[] current = GameFileStore.readSystemPayload();
         byte[] merged = new byte[totalBackupSize];
         for (int i = 0; i < totalBackupSize; i++) {
             if (current != null && current.length > i && current[i] == 1) {
@@ -194,7 +194,7 @@ public class FileAdmin extends OHListActivity {
                 merged[i] = received[i];
             }
         }
-        GameFileStore.writeFile(GameFileStore.flagFileName(), merged);
+        GameFileStore.writeSystemData(GameFileStore.readUnlockIds(), merged);
         return true;
     }
 
@@ -291,7 +291,7 @@ public class FileAdmin extends OHListActivity {
 
     @Override
     protected final void populateItems(int pos, List items) {
-        int count = GameFileStore.placeholderGroups[0].length;
+        int count = GameFileStore.tipsGroup[0].length;
         for (int i = 0; i < count; i++) {
             VoiceItem item = new VoiceItem();
             item.image = null;
@@ -311,9 +311,9 @@ public class FileAdmin extends OHListActivity {
             msg = "サーバーに接続できませんでした。";
             break;
         case 101008:
-            return new UpdateCheckDialog(this, "サーバに接続し、ゲームデータが更新されていないかチェックします。\n更新されていた場合、ゲームデータをダウンロードし終えるまでゲームを行なう事は出来なくなります。\nチェックを行ないますか？", "接続", "取消").createDialog(this, false);
+            return new ReturnToMainAction(this, "サーバに接続し、ゲームデータが更新されていないかチェックします。\n更新されていた場合、ゲームデータをダウンロードし終えるまでゲームを行なう事は出来なくなります。\nチェックを行ないますか？", "接続", "取消").createDialog(this, false);
         case 170001:
-            return new BackupSaveDialog(this, "セーブデータをサーバへ転送します。\nよろしいですか？\n※データの保存期間は30日となります。", "接続", "取消").createDialog(this, false);
+            return new RetryAction(this, "セーブデータをサーバへ転送します。\nよろしいですか？\n※データの保存期間は30日となります。", "接続", "取消").createDialog(this, false);
         case 170002:
             msg = "セーブデータの送信準備しています。\n画面を消さずにお待ち下さい。";
             break;
@@ -324,7 +324,7 @@ public class FileAdmin extends OHListActivity {
             msg = "サーバへのバックアップ保存に失敗しました。";
             break;
         case 170005:
-            return new BackupLoadDialog(this, "サーバからセーブデータを読み込みます。\n上書きされますがよろしいですか？", "接続", "取消").createDialog(this, false);
+            return new ResumeAction(this, "サーバからセーブデータを読み込みます。\n上書きされますがよろしいですか？", "接続", "取消").createDialog(this, false);
         case 170006:
             msg = "セーブデータの受信準備しています。\n画面を消さずにお待ち下さい。";
             break;
@@ -366,7 +366,7 @@ public class FileAdmin extends OHListActivity {
             break;
         }
         if (msg != null) {
-            return new MessageDialog(this).createDialog(this, msg, "OK", null, false);
+            return new BaseFileAdminAction(this).createDialog(this, msg, "OK", null, false);
         }
         return super.onCreateDialog(id);
     }
@@ -378,8 +378,8 @@ public class FileAdmin extends OHListActivity {
         lastSendTime = prefs.getLong("send", 0);
         totalBackupSize = 0;
         int i = 0;
-        while (i < GameFileStore.dressCounts.length) {
-            totalBackupSize += GameFileStore.dressCounts[i];
+        while (i < GameFileStore.dressGroupCount.length) {
+            totalBackupSize += GameFileStore.dressGroupCount[i];
             i++;
         }
         i = 0;
@@ -388,11 +388,11 @@ public class FileAdmin extends OHListActivity {
             i++;
         }
         setBackgroundImage(backgroundImage);
-        setTitleText("ファイル管理");
+        setTitle("ファイル管理");
         String[] labels = menuLabels;
         long ts = lastSendTime;
         GameFileStore.initPlaceholders(labels);
-        setupList((String[]) null);
+        setupMenu((String[]) null);
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class GameFileStore
 {
 	/** ボイスのグループ名 */
 	public static String[] groupName;
-	public static ItemEntry[][] dressGroup;
+	public static ItemEntry[][] dressGroups;
 	public static String[] dressGroupName;
 	public static ItemEntry[] item;
 	public static ItemEntry[][] itemGroup;
@@ -68,28 +68,28 @@ public final class GameFileStore
 	public static Handler handler;
 	/** 最後に読み込んだセーブデータの時刻 */
 	static public long sSaveDataStamp;
-	public static float sRate;
+	public static float fadeRatio;
 	public static boolean sFlag;
-	public static String sText;
+	public static String lastText;
 	/** ボイスのグループ */
 	public static ItemEntry[][] group;
 	static public String[] nameList = null;
-	public static String basePath = null;
-	public static String extPath = null;
+	public static String lastBgmKey = null;
+	public static String lastSeKey = null;
 	/** データ格納先 */
 	public static String tempDir = null;
-	public static String subPath = null;
-	public static boolean init_flag = false;
-	static String fileDirTemp = null;
-	public static String txBuff = null;
+	public static String currentKey = null;
+	public static boolean enabledFlag = false;
+	static String externalRoot = null;
+	public static String cacheRoot = null;
 	/** 暗号化キー */
 	static public byte [] sStrKeyText = null;
 	public static long sBaseTime = 0L;
 	/** ファイルリストのバッファ */
-	public static byte [] byFileListBak = null;
+	public static byte [] fileListData = null;
 	/** ファイルリスト管理 */
-	static public PackFileEntry [] sFileList = null;
-	public static long sLastStamp = 0L;
+	static public PackFileEntry [] fileEntries = null;
+	public static long bgmStart = 0L;
 	public static int[] sIdList = null;
 	public static byte[] sBuffer = null;
 	static int tempid = 0;
@@ -149,7 +149,7 @@ public final class GameFileStore
 	}
 
 	/**
-	 * fileDirTemp 配下の data から読み込む
+	 * externalRoot 配下の data から読み込む
 	 */
 	public GameFileStore(String fname, byte raw)
 	{
@@ -233,15 +233,15 @@ public final class GameFileStore
 			}
 			int j = 0;
 			for (i++; i < script.length; i++) {
-				// The lines between *album and *dress fill dressGroup and dressGroupName.
+				// The lines between *album and *dress fill dressGroups and dressGroupName.
 				if (script[i].startsWith("*dress")) {
 					lgroup.add(liwkList.toArray(new ItemEntry[0]));
 					liwkList.clear();
-					dressGroup = lgroup.toArray(new ItemEntry[0][]);
+					dressGroups = lgroup.toArray(new ItemEntry[0][]);
 					lgroup.clear();
 					dressGroupName = lnametmp.toArray(new String[0]);
 					lnametmp.clear();
-					if (ldressGroup.size() > 0) {
+					if (j > 0 || ldressGroup.size() > 0) {
 						if (j > 0) {
 							ldressGroup.add(j);
 						}
@@ -421,14 +421,14 @@ public final class GameFileStore
 		boolean fFlag = false;
 		PackFileEntry stFl;
 		if (stTemp == null) {
-			stTemp = sFileList;
+			stTemp = fileEntries;
 		}
 		if (idx == -1) {
 			// idx -1 saves the whole buffer, as it stands, encrypted to file.lst.
-			fFlag = writeNamedFile(byFileListBak, "file.lst");
+			fFlag = writeNamedFile(fileListData, "file.lst");
 		} else {
 			stFl = stTemp[idx];
-			ByteBuffer byHead = ByteBuffer.wrap(byFileListBak);
+			ByteBuffer byHead = ByteBuffer.wrap(fileListData);
 			byHead.order(ByteOrder.LITTLE_ENDIAN);
 			// Each file-list record is 58 bytes, after a 10-byte header written by
 			// encodeLongHeader and encodeShortHeader. For example, idx 2 starts at 2 * 58 + 10 =
@@ -438,23 +438,23 @@ public final class GameFileStore
 			// timestamp long at +18, flags int at +26, last 4 name bytes at +30, name at +34 to
 			// +49, signature 8 bytes at +50.
 			byHead.putShort(baseindex + 0, (short)stFl.pageIndex);
-			System.arraycopy(stFl.key, 0, byFileListBak, baseindex + 2, 8);
+			System.arraycopy(stFl.key, 0, fileListData, baseindex + 2, 8);
 			byHead.putLong(baseindex + 10, stFl.fileSize);
 			byHead.putLong(baseindex + 18, stFl.timestamp);
 			byHead.putInt(baseindex + 26, stFl.flags);
 			logAdvMessage(stFl.fileName, "st13:" + stFl.flags);
 			try {
 				byte[] btm = stFl.fileName.getBytes("UTF8");
-				System.arraycopy(btm, 0, byFileListBak, baseindex + 34, btm.length);
+				System.arraycopy(btm, 0, fileListData, baseindex + 34, btm.length);
 				// The name must be at least 4 UTF-8 bytes, or this copy throws and false is
 				// returned.
-				System.arraycopy(btm, btm.length - 4, byFileListBak, baseindex + 30, 4);
-				System.arraycopy(stFl.signature.getBytes("UTF8"), 0, byFileListBak, baseindex + 50, 8);
+				System.arraycopy(btm, btm.length - 4, fileListData, baseindex + 30, 4);
+				System.arraycopy(stFl.signature.getBytes("UTF8"), 0, fileListData, baseindex + 50, 8);
 				
 				// With fEncode false only the in-memory buffer changes, and a later call must save
 				// it.
 				if (fEncode) {
-					fFlag = writeNamedFile(byFileListBak, "file.lst");
+					fFlag = writeNamedFile(fileListData, "file.lst");
 				} else {
 					fFlag = true;
 				}
@@ -501,7 +501,7 @@ public final class GameFileStore
 		return writeSaveData(crypt, nofile, byBuf, 0);
 	}
 
-	public static boolean saveSlotAt(boolean crypt, int nofile, byte [] byBuf, long time)
+	public static boolean saveSlotWithTime(boolean crypt, int nofile, byte [] byBuf, long time)
 	{
 		return writeSaveData(crypt, nofile, byBuf, time);
 	}
@@ -519,7 +519,7 @@ public final class GameFileStore
 		File fl = null;
 		int headlen = 0;
 		try {
-			stFl = sFileList[idx];
+			stFl = fileEntries[idx];
 			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + stFl.fileName + ":len=" + byBuf.length);
 			byte[] byFb = byBuf, ba = stFl.key;
 			byte[] byS = null;
@@ -647,7 +647,7 @@ public final class GameFileStore
 				logException(ie);
 			}
 		} catch (OutOfMemoryError e) {
-			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + sFileList[idx].fileName);
+			OHActivity.logMessage("OHLib#writeFileNoEnc", "fname=" + fileEntries[idx].fileName);
 			logException(e);
 			try {
 				if (fos != null) {
@@ -1051,7 +1051,7 @@ public final class GameFileStore
 		File fl = null;
 		int headlen = 0;
 		try {
-			stFl = sFileList[idx];
+			stFl = fileEntries[idx];
 			OHActivity.logMessage("OHLib#writeFile", "fname=" + stFl.fileName + ":len=" + byBuf.length);
 			logWithCaller("stFl=" + stFl);
 			logWithCaller("stFl.sauth=" + stFl.key);
@@ -1218,7 +1218,7 @@ public final class GameFileStore
 				logException(ie);
 			}
 		} catch (OutOfMemoryError e) {
-			OHActivity.logMessage("OHLib#writeFile", "fname=" + sFileList[idx].fileName);
+			OHActivity.logMessage("OHLib#writeFile", "fname=" + fileEntries[idx].fileName);
 			logException(e);
 			try {
 				if (fos != null) {
@@ -1490,7 +1490,7 @@ public final class GameFileStore
 	/**
 	 * ファイルの読み込み
 	 * @param fname ファイル名
-	 * @param raw fileDirTemp 配下から読み込むか
+	 * @param raw externalRoot 配下から読み込むか
 	 * @throws Exception　読み込みエラー
 	 */
 	private void openFile(String fname, boolean raw) throws Exception {
@@ -1499,22 +1499,22 @@ public final class GameFileStore
 			byte [] key;
 			// system.dat and file.lst come from app-private storage with sStrKeyText. .SAV and
 			// .SCT names come from tempDir, or from app-private storage when they start with ".".
-			// Every other name must be listed in sFileList and uses that entry's key.
+			// Every other name must be listed in fileEntries and uses that entry's key.
 			if (!"system.dat".equals(fname) && !"file.lst".equals(fname)) {
 				if (!fname.endsWith(".SAV") && !fname.endsWith(".SCT")) {
 					// Set while a listed file is being opened. Every exit path clears bit 0 with
 					// &= 0x02 and leaves bit 1 as it is.
 					DownloadService.pendingCount = 3;
-					OHActivity.logMessage("OHLib.Open", "stFileList=" + sFileList);
-					int iEnd = sFileList.length;
+					OHActivity.logMessage("OHLib.Open", "stFileList=" + fileEntries);
+					int iEnd = fileEntries.length;
 					OHActivity.logMessage("OHLib.Open", "fname=" + fname);
 					// ソート済みのファイルリストを二分探索する
 					int idx = 0;
 					int iStart = 0;
-					// The search needs sFileList sorted by String.compareTo on fileName. It gives
+					// The search needs fileEntries sorted by String.compareTo on fileName. It gives
 					// up with FileNotFoundException once the midpoint stops moving.
 					while (true) {
-						int r = sFileList[idx].fileName.compareTo(fname);
+						int r = fileEntries[idx].fileName.compareTo(fname);
 						if (r == 0) {
 							break;
 						}
@@ -1530,29 +1530,29 @@ public final class GameFileStore
 						}
 						idx = next;
 					}
-					OHActivity.logMessage("OHLib", "Open:idx=" + idx + ":" + sFileList[idx].fileName);
-					String wtmp3 = toBackupName(sFileList[idx].fileName);
-					// raw reads the copy under fileDirTemp. Otherwise a nonzero pageIndex names
+					OHActivity.logMessage("OHLib", "Open:idx=" + idx + ":" + fileEntries[idx].fileName);
+					String wtmp3 = toBackupName(fileEntries[idx].fileName);
+					// raw reads the copy under externalRoot. Otherwise a nonzero pageIndex names
 					// the file by number, and the "_" name is tried before the plain name.
 					if (raw) {
-						fisByte = new FileInputStream(new File(fileDirTemp + "/jp.co.alnovio.isw/data/" + wtmp3));
-					} else if (sFileList[idx].pageIndex == 0) {
+						fisByte = new FileInputStream(new File(externalRoot + "/jp.co.alnovio.isw/data/" + wtmp3));
+					} else if (fileEntries[idx].pageIndex == 0) {
 						File fl = new File(tempDir + "data/" + wtmp3);
 						if (fl.exists()) {
 							OHActivity.logMessage("OHLib", "file=" + fl.getPath());
 							fisByte = new FileInputStream(fl);
 						} else {
-							OHActivity.logMessage("OHLib", "file=" + tempDir + "data/" + sFileList[idx].fileName);
-							fisByte = new FileInputStream(new File(tempDir + "data/" + sFileList[idx].fileName));
+							OHActivity.logMessage("OHLib", "file=" + tempDir + "data/" + fileEntries[idx].fileName);
+							fisByte = new FileInputStream(new File(tempDir + "data/" + fileEntries[idx].fileName));
 						}
 					} else {
-						fisByte = new FileInputStream(new File(tempDir + "data/" + sFileList[idx].pageIndex));
+						fisByte = new FileInputStream(new File(tempDir + "data/" + fileEntries[idx].pageIndex));
 					}
-					key = sFileList[idx].key;
+					key = fileEntries[idx].key;
 					// flags holds the stored file length, 4-byte prefix included, as recorded by
 					// the write methods.
-					len = sFileList[idx].flags;
-					logAdvMessage(sFileList[idx].fileName, "st1:" + sFileList[idx].flags);
+					len = fileEntries[idx].flags;
+					logAdvMessage(fileEntries[idx].fileName, "st1:" + fileEntries[idx].flags);
 					sIndex = idx;
 					DownloadService.pendingCount &= 0x02;
 					OHActivity.logMessage("OHLib", "idx=" + idx + ":len=" + len);
@@ -1684,7 +1684,7 @@ public final class GameFileStore
 	 * ファイルの大きさと更新時刻がファイルリストと合っているか
 	 */
 	public static boolean isEntryValid(int idx) {
-		PackFileEntry stFl = sFileList[idx];
+		PackFileEntry stFl = fileEntries[idx];
 		File fl;
 		// Same location rules as openFile, without the plain-name fallback.
 		if (stFl.pageIndex != 0) {
@@ -1795,7 +1795,7 @@ public final class GameFileStore
 	public static String getAuthKey(int idx) {
 		byte[] byKeyText = null;
 		try {
-			PackFileEntry stFl = sFileList[idx];
+			PackFileEntry stFl = fileEntries[idx];
 			// Same key format as writeEntryEncrypted. A new key is stored in the entry at once, so
 			// a later write reuses it.
 			if (stFl.key[0] == 0) {
@@ -1820,7 +1820,7 @@ public final class GameFileStore
 		} catch (Exception e) {
 			logException(e);
 		} catch (OutOfMemoryError e) {
-			OHActivity.logMessage("OHLib#writeFile", "fname=" + sFileList[idx].fileName);
+			OHActivity.logMessage("OHLib#writeFile", "fname=" + fileEntries[idx].fileName);
 			logException(e);
 		}
 		return new String(byKeyText);
@@ -1929,7 +1929,7 @@ public final class GameFileStore
 		return true;
 	}
 
-	public static SaveSlot[] getSaveList() {
+	public static SaveSlot[] listSaveFiles() {
 		return collectSaveList();
 	}
 
@@ -2021,17 +2021,17 @@ public final class GameFileStore
 						// Slots that fail the checksum are left out.
 						if (byBuf != null) {
 							slots[count] = new SaveSlot();
-							slots[count].external = crypt;
-							slots[count].number = no;
+							slots[count].selected = crypt;
+							slots[count].slot = no;
 							slots[count].timestamp = sSaveDataStamp;
 							ByteBuffer bb = ByteBuffer.wrap(byBuf);
 							bb.order(ByteOrder.LITTLE_ENDIAN);
 							// Save header, little-endian: unsigned short at 0, int at 2, unsigned
 							// short at 6, byte at 8.
-							slots[count].headerCode = bb.getShort() & 0xffff;
-							slots[count].headerValue = bb.getInt();
-							slots[count].headerCount = bb.getShort() & 0xffff;
-							slots[count].headerFlag = bb.get() & 0xff;
+							slots[count].chapter = bb.getShort() & 0xffff;
+							slots[count].stage = bb.getInt();
+							slots[count].page = bb.getShort() & 0xffff;
+							slots[count].episode = bb.get() & 0xff;
 							// The title is bytes 758 to 823 up to the first zero, decoded with the
 							// platform default charset.
 							int end = 758;
@@ -2101,7 +2101,7 @@ public final class GameFileStore
 	public final int remainingSize() throws IOException
 	{
 		// Returns 0 after close.
-		return byFbuf == null ? 0 : this.fisByte == null ? byFbuf.length : byFbuf.length + this.fisByte.available() - this.iDummyData;
+		return byFbuf == null ? 0 : this.fisByte == null ? byFbuf.length : byFbuf.length + this.fisByte.available();
 	}
 
 	/**

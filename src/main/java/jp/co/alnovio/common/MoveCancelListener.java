@@ -18,6 +18,6 @@ final class MoveCancelListener implements DialogInterface.OnDismissListener
 	 */
 	public final void onDismiss(DialogInterface dialog)
 	{
-		((DataMoveTask) path.moveTask.get()).cancel(true);
+		((DataMoveTask) path.moveTaskRef.get()).cancel(true);
 	}
 }

@@ -121,13 +121,13 @@ public class OHActivity extends Activity {
 	}
 
 	/**
-	 * Every message goes to LogFile, but it reaches logcat only when debuggable is set.
+	 * Every message goes to Logger, but it reaches logcat only when debuggable is set.
 	 */
 	public static void logMessage(String tag,String msg){
 		if(debuggable){
 			Log.d(tag,msg);
 		}
-		LogFile.append(tag +"\t"+msg);
+		Logger.writeLine(tag +"\t"+msg);
 	}
 	protected static void setCurrentActivity(OHActivity act){
 		logWithCaller("act="+act);
@@ -250,8 +250,8 @@ public class OHActivity extends Activity {
 			case 7:
 				message = "画像が読み込めません。\n" +
 			         "設定画面⇒ファイル管理より「更新チェック」を行なって下さい。";
-				dialog = new MyAlertDialog(this,
-						message,"OK").createDialog(this,false);
+				dialog = new AdminAction(
+						message,"OK",null).createDialog(this,false);
 				break;
 			case 101:
 				// Each creation consumes one failed file, so reshowDialog(101) shows the next one
@@ -260,12 +260,12 @@ public class OHActivity extends Activity {
 				{
 					logWithCaller( "" + failedFiles.size());
 					Object s = failedFiles.remove(0);
-					dialog = new DownloadErrorDialog(this).createDialog(this, 
+					dialog = new BaseFileAdminAction(this).createDialog(this, 
 							String.format(fileLoadErrorFormat,s),self.pendingMessage,"OK",null,false);
 				}
 				break;
 			case 90000:
-				dialog = new MessageDialog(this).createDialog(this,self.pendingMessage,"OK",null,false);
+				dialog = new BaseFileAdminAction(this).createDialog(this,self.pendingMessage,"OK",null,false);
 				break;
 			default:
 				// An unlisted id still gets an alert, with a null message.
@@ -290,7 +290,7 @@ public class OHActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Billing results come back under request code 10000.
 		if(requestCode==10000){
-			BillingHelper.handleActivityResult(resultCode,data);
+			ActivityResultHandler.handleActivityResult(resultCode,data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -18,7 +18,7 @@ final class ProgressDismissListener implements DialogInterface.OnDismissListener
     }
 
     public final void onDismiss(DialogInterface paramDialogInterface) {
-        CommonUtil.logWithCaller("sendprogress:onDismiss");
+        GameFileStore.logWithCaller("sendprogress:onDismiss");
         activity.onDialogEvent(code);
     }
 }

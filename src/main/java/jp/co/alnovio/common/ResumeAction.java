@@ -14,7 +14,7 @@ final class ResumeAction extends AdminAction
 	@Override
 	public final void onPositive()
 	{
-		// Performing the action asks the owning FileAdmin to resume.
-		activity.resume();
+		// 接続: サーバからのバックアップ読込みを開始
+		FileAdmin.startSave(activity);
 	}
 }

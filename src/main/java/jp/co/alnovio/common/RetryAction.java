@@ -14,7 +14,7 @@ final class RetryAction extends AdminAction
 	@Override
 	public final void onPositive()
 	{
-		// Performing the action asks the owning FileAdmin to retry.
-		activity.retry();
+		// 接続: サーバへのバックアップ保存を開始
+		FileAdmin.startBackupUpload(activity);
 	}
 }

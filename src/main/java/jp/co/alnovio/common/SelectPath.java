@@ -72,7 +72,7 @@ public class SelectPath extends OHActivity
 		if(id==103001)
 		{
 			// Passing true ends the activity after this dialog.
-			dialog = new SaveErrorDialog(this,"設定が保存できませんでした。\n"+"アプリを終了します。","OK").createDialog(this,true);
+			dialog = new AdminAction("設定が保存できませんでした。\n"+"アプリを終了します。","OK",null).createDialog(this,true);
 		}
 		else if(id<200000)
 		{

@@ -24,7 +24,7 @@ public class download extends OHActivity {
 
     @Override
     public final void onDialogEvent(int what) {
-        CommonUtil.log("download", "steps=" + what);
+        GameFileStore.logMessage("download", "steps=" + what);
         // 0 is shown as 1, so the display starts at 0.00%.
         if (what==0){
             readingFiles = false;
@@ -50,7 +50,7 @@ public class download extends OHActivity {
             // The update marker is cleared and the screen-on flag removed before leaving for the
             // menu.
             init.setUpdateMarker(false);
-            AdvRun.M=0;
+            AdvRun.mode=0;
 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -115,8 +115,8 @@ public class download extends OHActivity {
                     "ネット接続が不安定な為、リトライを行なっています。\nリトライは継続して２０分程行ない、解消されなければエラー終了します。\n中断ボタン押下後、エラー終了するまでに最大３０秒かかります。", 
                     "中断").createDialog(this, false);
         case 101011:
-            return new RetryInterruptDialog(this, 
-                    "リトライを中断しています。\n少々お待ちください。").createDialog(this, false);
+            return new AdminAction(
+                    "リトライを中断しています。\n少々お待ちください。", null, null).createDialog(this, false);
         case 101012:
             return new DownloadResetDialog(this, 
                     "ダウンロード済みのファイル一覧を破棄し、最初からダウンロードし直します。", 

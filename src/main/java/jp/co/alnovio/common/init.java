@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
+import java.util.Scanner;
 
 import jp.co.alnovio.isw.AdvRun;
 import jp.co.alnovio.isw.PackFileEntry;
@@ -46,6 +47,7 @@ public class init extends OHActivity implements Runnable
     boolean waiting;
     private int pendingAction = 0;
     int counter = 0;
+    static boolean forced = false;
 
     @Override
     public void onStart()
@@ -121,13 +123,18 @@ public class init extends OHActivity implements Runnable
         updateDebugFlag(getApplicationInfo());
         GameFileStore.setContext(getApplicationContext());
         super.onCreate(savedInstanceState);
+        // Storage candidates are known before BackgroundKillTask decides on path selection, and the
+        // key set here decrypts the table text, which every screen's parseScriptTables reads.
+        applyAppSettings(getApplicationContext());
+        findStoragePaths();
+        GameFileStore.script = GameFileStore.loadItemText(new Scanner(getResources().openRawResource(R.raw.items), "UTF-8").useDelimiter("\\A").next(), false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // requestWindowFeature has to run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Caches from an earlier session are dropped so the splash starts with free heap.
-        AdvRun.backgroundCache = null;
-        AdvRun.layerCache = null;
+        AdvRun.bgCanvasBitmap = null;
+        AdvRun.bgBackBitmap = null;
         System.gc();
 
         splashImage = new ImageView(getApplicationContext());
@@ -187,12 +194,12 @@ public class init extends OHActivity implements Runnable
                 logWithCaller("finish");
                 finish();
                 GameFileStore.lastSeKey = null;
-                GameFileStore.baseDir = null;
+                GameFileStore.tempDir = null;
             }
             break;
 
         case 101002:
-            result = new DeleteFailedDialog(this)
+            result = new BaseFileAdminAction(this)
                     .createDialog(this, "削除失敗しました。", "OK", null, true);
             break;
 
@@ -225,12 +232,12 @@ public class init extends OHActivity implements Runnable
             break;
 
         case 100:
-            result = new ConnectErrorDialog(this)
+            result = new BaseFileAdminAction(this)
                     .createDialog(this, "サーバーに接続できませんでした。", "OK", null, true);
             break;
 
         case 101005:
-            result = new LowMemoryDialog(this)
+            result = new BaseFileAdminAction(this)
                     .createDialog(this, "メモリ不足で起動ができません。\nRAM容量が1GByte未満の端末には対応していません。\n1GByte以上の場合は、端末購入後にインストールした全てのサービスを停止させてみて下さい。",
                     "アプリを終了", null, true);
             break;
@@ -305,7 +312,7 @@ public class init extends OHActivity implements Runnable
         }
         else
         {
-            GameFileStore.baseDir = null;
+            GameFileStore.tempDir = null;
             startActivityForResult(new Intent(getApplicationContext(), SelectPath.class), 0);
         }
     }
@@ -343,6 +350,24 @@ public class init extends OHActivity implements Runnable
         }
     }
 
+    // Ends the splash wait, then goes to the version check when the data is complete, otherwise to the download
+    static void proceed(init a)
+    {
+        a.waiting = false;
+        if (!a.checkEnvironment())
+        {
+            return;
+        }
+        if (isDataLoaded())
+        {
+            (new VersionCheckTask(a)).execute(new Integer[] { 0 });
+        }
+        else
+        {
+            a.launchMain();
+        }
+    }
+
     final boolean checkEnvironment()
     {
         // Cancels notification id 1 before the checks run.
@@ -364,7 +389,7 @@ public class init extends OHActivity implements Runnable
 
         // Storage paths are resolved again only when the base dir or the saved download path is
         // unknown. checkStorage clears the base dir after a failure, which forces this.
-        if (GameFileStore.baseDir == null || GameFileStore.lastBgmKey == null)
+        if (GameFileStore.tempDir == null || GameFileStore.lastBgmKey == null)
         {
             applyAppSettings(getApplicationContext());
 
@@ -415,7 +440,7 @@ public class init extends OHActivity implements Runnable
             url = url.substring(0, pos) + url.substring(pos + 4);
         }
         // The key bytes come from the address itself, so changing the address changes the key.
-        GameFileStore.cipherKey = url.getBytes();
+        GameFileStore.sStrKeyText = url.getBytes();
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         GameFileStore.lastBgmKey = settings.getString("dlpath", null);
@@ -589,11 +614,11 @@ public class init extends OHActivity implements Runnable
             }
         }
 
-        // With no saved path, the primary storage becomes the download path. enabledFlag marks it
-        // as primary, so checkStorage can use the system mount state.
+        // With no saved path and a single candidate, the primary storage becomes the download path.
+        // enabledFlag marks it as primary, so checkStorage can use the system mount state.
         if (GameFileStore.lastBgmKey == null)
         {
-            if (GameFileStore.lastSeKey != null)
+            if (GameFileStore.lastSeKey != null && GameFileStore.nameList.length < 2)
             {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
                 SharedPreferences.Editor editor = settings.edit();
@@ -616,7 +641,7 @@ public class init extends OHActivity implements Runnable
         {
             // The base dir always ends with "/". Other paths are built by appending "data/..." to
             // it.
-            GameFileStore.baseDir = GameFileStore.lastSeKey + "/jp.co.alnovio.isw/";
+            GameFileStore.tempDir = GameFileStore.lastSeKey + "/jp.co.alnovio.isw/";
         }
 
         // False only when no download path is known and there are two or more candidates, so the
@@ -648,7 +673,7 @@ public class init extends OHActivity implements Runnable
         // With no current activity, this fails quietly without a popup and without clearing paths.
         if (getCurrentActivity() != null)
         {
-            if (GameFileStore.baseDir != null)
+            if (GameFileStore.tempDir != null)
             {
                 if (GameFileStore.cacheRoot == null)
                 {
@@ -663,7 +688,7 @@ public class init extends OHActivity implements Runnable
                         byte[] buf = new byte[32];
                         FileInputStream fis;
                         fis = new FileInputStream(
-                                new File(GameFileStore.baseDir + "data/disk.id"));
+                                new File(GameFileStore.tempDir + "data/disk.id"));
                         fis.read(buf);
                         fis.close();
 
@@ -682,12 +707,12 @@ public class init extends OHActivity implements Runnable
             // The popup appears only when a path was saved or there is at most one candidate.
             if (GameFileStore.lastBgmKey != null || GameFileStore.nameList.length <= 1)
             {
-                showPopup(1000);
+                reshowDialog(1000);
             }
 
             // Clearing these makes the next checkEnvironment resolve the storage paths again.
             GameFileStore.lastSeKey = null;
-            GameFileStore.baseDir = null;
+            GameFileStore.tempDir = null;
             return false;
         }
 
@@ -736,7 +761,7 @@ public class init extends OHActivity implements Runnable
         editor.putString("sdid", GameFileStore.cacheRoot);
         editor.commit();
 
-        FileOutputStream fos = new FileOutputStream(new File(GameFileStore.baseDir + "data/disk.id"));
+        FileOutputStream fos = new FileOutputStream(new File(GameFileStore.tempDir + "data/disk.id"));
         fos.write(GameFileStore.cacheRoot.getBytes());
         fos.close();
         launchMain();
@@ -751,7 +776,7 @@ public class init extends OHActivity implements Runnable
         {
             try
             {
-                File f = new File(GameFileStore.baseDir);
+                File f = new File(GameFileStore.tempDir);
                 if (!f.isDirectory())
                 {
                     if (f.isFile() || !f.mkdir())
@@ -760,7 +785,7 @@ public class init extends OHActivity implements Runnable
                     }
                 }
 
-                f = new File(GameFileStore.baseDir + "data/");
+                f = new File(GameFileStore.tempDir + "data/");
                 if (!f.isDirectory())
                 {
                     if (f.isFile() || !f.mkdir())
@@ -769,7 +794,7 @@ public class init extends OHActivity implements Runnable
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream(new File(GameFileStore.baseDir + "data/update"));
+                FileOutputStream fos = new FileOutputStream(new File(GameFileStore.tempDir + "data/update"));
                 fos.close();
             }
             catch (Exception e)
@@ -778,11 +803,11 @@ public class init extends OHActivity implements Runnable
             }
             // The result depends on whether the marker exists afterwards, not on whether an
             // exception occurred.
-            result = (new File(GameFileStore.baseDir + "data/update")).exists();
+            result = (new File(GameFileStore.tempDir + "data/update")).exists();
         }
         else
         {
-            File f = new File(GameFileStore.baseDir + "data/update");
+            File f = new File(GameFileStore.tempDir + "data/update");
             if (f.exists())
             {
                 result = f.delete();
@@ -821,36 +846,36 @@ public class init extends OHActivity implements Runnable
     static boolean isDataLoaded()
     {
         // Bit 0 is set only while this check runs. 3 & 2 leaves 2 on both exits.
-        DownloadService.statusFlags = 3;
+        DownloadService.pendingCount = 3;
         // An "update" marker file in data/ forces a reload even when every entry looks complete.
         if (checkDataVersion() && GameFileStore.fileEntries != null
-                && !(new File(GameFileStore.baseDir + "data/update")).exists())
+                && !(new File(GameFileStore.tempDir + "data/update")).exists())
         {
-            DownloadService.requiredFilesReady = true;
+            DownloadService.inSecondPass = true;
             boolean allLoaded = true;
             for (int i = 0; i < GameFileStore.fileEntries.length; i++)
             {
                 PackFileEntry entry = GameFileStore.fileEntries[i];
                 GameFileStore.logAdvMessage(entry.fileName, "st1:" + entry.flags);
                 // Flags 0 marks an entry not yet downloaded. Missing names starting with "m", "n"
-                // or "st" also clear requiredFilesReady.
+                // or "st" also clear inSecondPass.
                 if (entry.flags == 0)
                 {
                     if (entry.fileName.startsWith("m") || entry.fileName.startsWith("n") || entry.fileName.startsWith("st"))
                     {
-                        DownloadService.requiredFilesReady = false;
+                        DownloadService.inSecondPass = false;
                     }
                     allLoaded = false;
                 }
             }
             if (allLoaded)
             {
-                DownloadService.statusFlags &= 2;
+                DownloadService.pendingCount &= 2;
                 return true;
             }
         }
         GameFileStore.logMessage("init", "update in init()");
-        DownloadService.statusFlags &= 2;
+        DownloadService.pendingCount &= 2;
         return false;
     }
 
@@ -1007,7 +1032,7 @@ public class init extends OHActivity implements Runnable
         {
             byte[] buf = new byte[32];
             FileInputStream fis = new FileInputStream(
-                    new File(GameFileStore.baseDir + "data/disk.id"));
+                    new File(GameFileStore.tempDir + "data/disk.id"));
             // Only the first 32 bytes are compared. A shorter file leaves zero bytes in the
             // string, so it never equals a 32 digit id.
             fis.read(buf);
@@ -1023,7 +1048,7 @@ public class init extends OHActivity implements Runnable
         catch (Exception e)
         {
             GameFileStore.logException(e);
-            showPopup(1000);
+            reshowDialog(1000);
             return -2;
         }
 
@@ -1056,13 +1081,13 @@ public class init extends OHActivity implements Runnable
                         GameFileStore.logException(e);
                     }
 
-                    showPopup(1000);
+                    reshowDialog(1000);
                     result = -2;
                 }
             }
             else
             {
-                showPopup(101000);
+                reshowDialog(101000);
                 result = -2;
             }
         }

@@ -36,6 +36,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import jp.co.alnovio.common.BaseFileAdminAction;
 import jp.co.alnovio.common.GameFileStore;
 import jp.co.alnovio.common.OHActivity;
 
@@ -103,7 +104,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 	public static boolean exiting = false;
 	public static int speedDefault = 60;
 	public static int skipMode = 0;
-	public static int bgSaveMode = 1;
+	public static int autoSave = 1;
 	public static int[] callStack = new int[0];
 	public static int mode = 0;
 	public static Bitmap bgCanvasBitmap = null;
@@ -112,7 +113,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 	public static long textSpeed = 60L;
 	static int talkDrawPos = 0;
 	public static int unusedCounter = 0;
-	public static int[] reservedValues = new int[5];
+	public static int[] menuFlags = new int[5];
 	private static int bgEffect = 0;
 	float talkX;
 	float talkY;
@@ -672,6 +673,10 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				System.arraycopy(labelLog, 0, newLabelLog, 0, labelLog.length);
 				newLabelLog[labelLog.length] = -1 - i;
 				labelLog = newLabelLog;
+				try {
+					SaveDataHelper.insertRecord("selected", chapter, label, i);
+				} catch (Exception exception) {
+				}
 				jumpToLabel(run.choiceLabelIds[i], false);
 				run.handler.postDelayed(run, 0L);
 			}
@@ -707,7 +712,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 	}
 
 	public static boolean loadSaveData(byte buf[]) {
-		return parseSaveData(buf);
+		// GameFileStore.loadSaveBytes gives null for a save whose checksum fails: a broken save.
+		return buf != null && parseSaveData(buf);
 	}
 
 	public static byte[] buildSaveData() {
@@ -859,7 +865,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			charaData[num] = GameFileStore.readFile(name);
 		} catch (Exception e) {
 			charaSlots[num][0] = 0;
-			id = (new StringBuilder()).append("エラー:\n")
+			pendingMessage = (new StringBuilder()).append("エラー:\n")
 					.append(e.toString()).toString();
 			showDialog(90000);
 		}
@@ -1103,18 +1109,18 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				lineStarts[i]--;
 			int ikk = 0;
 			while(lineStarts[i] > lineStarts[i - 1]
-					&& talkBuffer.substring(lineStarts[i] - 1 + i1,
+					&& (talkBuffer.substring(lineStarts[i] - 1 + i1,
 							lineStarts[i] + i1).equals(" ")
-					&& talkBuffer.substring(lineStarts[i] - 1 + i1,
-							lineStarts[i] + i1).equals("　")) {
+					|| talkBuffer.substring(lineStarts[i] - 1 + i1,
+							lineStarts[i] + i1).equals("　"))) {
 				lineStarts[i]--;
 				ikk++;
 			}
-			i1 += ikk;
 			talkFull = (new StringBuilder())
 					.append(talkFull)
 					.append(talkBuffer.substring(lineStarts[i - 1] + i1,
 							lineStarts[i] + i1)).toString();
+			i1 += ikk;
 			// A hard break's "\n" is replaced by a space that takes its slot, so talkFull offsets
 			// stay in step with lineStarts.
 			if(lineBreakFlag) {
@@ -1227,7 +1233,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			GameFileStore fs = new GameFileStore(fileName);
 			iScript = fs.remainingSize();
 			command = new byte[iScript];
-			fs.readFully(command);
+			fs.readDecoded(command);
 		} catch (FileNotFoundException e) {
 			errorDetail = fileName;
 			showDialog(104002);
@@ -1954,8 +1960,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 									if(fxSize == 0)
 										fxSize = 720;
 									if(bgWorkBitmap == null
-											|| !bgWorkBitmap.isMutable())
-										bgWorkBitmap = bgCanvasBitmap;
+											|| !bgWorkBitmap.isMutable() || bgWorkBitmap == bgCanvasBitmap)
+										bgWorkBitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
 									new Canvas(bgWorkBitmap).drawBitmap(bgBackBitmap,
 											0.0F, 0.0F, null);
 									fxStep = 0;
@@ -1982,8 +1988,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 									if(fxSize == 0)
 										fxSize = 1280;
 									if(bgWorkBitmap == null
-											|| !bgWorkBitmap.isMutable())
-										bgWorkBitmap = bgCanvasBitmap;
+											|| !bgWorkBitmap.isMutable() || bgWorkBitmap == bgCanvasBitmap)
+										bgWorkBitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
 									new Canvas(bgWorkBitmap).drawBitmap(bgBackBitmap,
 											0.0F, 0.0F, null);
 									fxStep = 0;
@@ -2822,12 +2828,12 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			// category's count when its name matches. Example: counts {10, 8, 6, 4} and code 203/5
 			// give 5 + 4 + 8 + 6 = 23.
 			int bit = bgCode[1];
-			String s = GameFileStore.categoryNames[GameFileStore.categoryNames.length - 1];
+			String s = GameFileStore.dressGroupName[GameFileStore.dressGroupName.length - 1];
 			if(bgCode[0] - 200 > 0 && s.equals("その他"))
-				bit += GameFileStore.categoryCounts[GameFileStore.categoryCounts.length - 1];
+				bit += GameFileStore.dressGroupCount[GameFileStore.dressGroupCount.length - 1];
 			if(bgCode[0] - 200 > 1) {
 				for(int i = 2; i <= bgCode[0] - 200; i++)
-					bit += GameFileStore.categoryCounts[i - 1];
+					bit += GameFileStore.dressGroupCount[i - 1];
 			}
 			if(bit > 0) {
 				GameFileStore.ensureUnlockBit(bit);
@@ -2859,13 +2865,13 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			bgData = GameFileStore.readFile(name);
 		} catch (Exception e) {
 			bgData = null;
-			id = (new StringBuilder()).append("エラー:\n").append(e.toString())
+			pendingMessage = (new StringBuilder()).append("エラー:\n").append(e.toString())
 					.toString();
 			showDialog(90000);
 		}
 		// page is raised for this save so that serializeSave writes the live state instead of the
 		// page-0 snapshot, and it is put back afterwards.
-		if(bgSaveMode == 0) {
+		if(autoSave == 0) {
 			page++;
 			if(bgCode[0] < 250)
 				GameFileStore.saveSlot(false, 0, serializeSave());
@@ -3014,7 +3020,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 	@Override
 	public final void onDialogEvent(int s) {
 		if(s == -2) {
-			id = "購入できませんでした";
+			pendingMessage = "購入できませんでした";
 			showDialog(90000);
 		}
 		Intent it = new Intent(getApplicationContext(), main.class);
@@ -3422,32 +3428,32 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 							.append(buf)
 							.append("\n好感度　")
 							.append(String.format((new StringBuilder())
-									.append(GameFileStore.charaNames[0])
+									.append(GameFileStore.groupName[0])
 									.append("：%d").toString(),
 									Integer.valueOf(favorValues[1])))
 							.append(", ")
 							.append(String.format((new StringBuilder())
-									.append(GameFileStore.charaNames[1])
+									.append(GameFileStore.groupName[1])
 									.append("：%d").toString(),
 									Integer.valueOf(favorValues[2])))
 							.append(", ")
 							.append(String.format((new StringBuilder())
-									.append(GameFileStore.charaNames[2])
+									.append(GameFileStore.groupName[2])
 									.append("：%d").toString(),
 									Integer.valueOf(favorValues[3])))
 							.append(", ")
 							.append(String.format((new StringBuilder())
-									.append(GameFileStore.charaNames[3])
+									.append(GameFileStore.groupName[3])
 									.append("：%d").toString(),
 									Integer.valueOf(favorValues[4])))
 							.append(", ")
 							.append(String.format((new StringBuilder())
-									.append(GameFileStore.charaNames[4])
+									.append(GameFileStore.groupName[4])
 									.append("：%d").toString(),
 									Integer.valueOf(favorValues[5])))
 							.append(", ")
 							.append(String.format((new StringBuilder())
-									.append(GameFileStore.charaNames[5])
+									.append(GameFileStore.groupName[5])
 									.append("：%d").toString(),
 									Integer.valueOf(favorValues[6])))
 							.toString();
@@ -3470,7 +3476,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				default:
 					return null;
 			}
-			dialog = (new ErrorDialog(this)).createDialog(this, caption, body,
+			dialog = (new BaseFileAdminAction(this)).createDialog(this, caption, body,
 					"OK", null, false);
 		}
 		return dialog;
@@ -3642,10 +3648,11 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					byte data[] = serializeSave();
 					if(!GameFileStore.saveSlot(saveToSd, sl, data))
 						showDialog(104008);
+					else
+						Toast.makeText(getApplicationContext(), "保存しました", 500)
+								.show();
 				} catch (Exception exception) {
 				}
-				Toast.makeText(getApplicationContext(), "保存しました", 500)
-						.show();
 				break;
 
 			case 4:

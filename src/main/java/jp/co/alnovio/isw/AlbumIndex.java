@@ -18,7 +18,7 @@ import java.util.List;
 import jp.co.alnovio.common.GameFileStore;
 
 /**
- * List screen of album entries grouped by the voiceNames menu. Tapping an unlocked entry fades its
+ * List screen of album entries grouped by the dressGroupName menu. Tapping an unlocked entry fades its
  * image in over the list, and back fades it out again.
  */
 public class AlbumIndex extends OHListActivity implements Runnable {
@@ -38,8 +38,8 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	private final String unviewedLabel = "未閲覧";
 	private final String unviewedImageFile = "stmal9999.png";
 	private final String pageMarker = "●";
-	private final int normalColor = 0x4D52B8CC;
-	private final int selectedColor = 0xCC52B8CC;
+	final int normalColor = 0x4D52B8CC;
+	final int selectedColor = 0xCC52B8CC;
 	private final int shadowColor = 0xCCFFFFFF;
 	private final int frameDelayMs = 25;
 	private final int pageLimit = 100;
@@ -72,7 +72,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	private boolean isPageUnlocked(int variantIndex, int pageIndex) {
 		// Example: with pageCounts {10,20,30} and "その他" as the last name, variant 2 and page 5
 		// give 5+30+20 = 55. With any other last name they give 5+20 = 25.
-		String lastName = GameFileStore.voiceNames[GameFileStore.voiceNames.length - 1];
+		String lastName = GameFileStore.dressGroupName[GameFileStore.dressGroupName.length - 1];
 		if (variantIndex > 0 && lastName.equals("その他")) {
 			pageIndex += pageCounts[pageCounts.length - 1];
 		}
@@ -108,14 +108,14 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		}
 		for (int entryIndex = 0, entryCount = GameFileStore.dressGroups[groupIndex].length; entryIndex < entryCount; entryIndex++) {
 			VoiceItem item = new VoiceItem();
-			// imageFiles must start with at least six characters, and characters 2 to 5 must be
+			// file must start with at least six characters, and characters 2 to 5 must be
 			// digits, or parseInt throws. Only the last two digits count, so "ab0123" gives 123 %
 			// 100 = 23.
-			String idDigits = GameFileStore.dressGroups[groupIndex][entryIndex].imageFiles.substring(2, 6);
+			String idDigits = GameFileStore.dressGroups[groupIndex][entryIndex].file.substring(2, 6);
 			int pageNumber = Integer.parseInt(idDigits) % pageLimit;
 			if (isPageUnlocked(scriptCol, pageNumber)) {
-				item.image = GameFileStore.readFile(GameFileStore.dressGroups[groupIndex][entryIndex].thumbnailFile);
-				item.title = GameFileStore.dressGroups[groupIndex][entryIndex].title;
+				item.image = GameFileStore.readFile(GameFileStore.dressGroups[groupIndex][entryIndex].category);
+				item.title = GameFileStore.dressGroups[groupIndex][entryIndex].name;
 			} else {
 				item.image = GameFileStore.readFile(unviewedImageFile);
 				item.title = unviewedLabel;
@@ -143,10 +143,10 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			if (scriptCol >= pageCounts.length) {
 				scriptCol = 0;
 			}
-			idDigits = GameFileStore.dressGroups[groupIndex][slot].imageFiles.substring(2, 6);
+			idDigits = GameFileStore.dressGroups[groupIndex][slot].file.substring(2, 6);
 			pageNumber = Integer.parseInt(idDigits) % pageLimit;
 			if (isPageUnlocked(scriptCol, pageNumber)) {
-				String[] sources = GameFileStore.dressGroups[groupIndex][slot].imageFiles.split(",");
+				String[] sources = GameFileStore.dressGroups[groupIndex][slot].file.split(",");
 				// If the image fails to decode, a dialog is shown and the state stays idle.
 				if (!AdvRun.decodeImage(albumImage, sources[0])) {
 					this.showDialog(7);
@@ -215,7 +215,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 					handler.postDelayed(this, frameDelayMs);
 					return true;
 				}
-				if (BackNavigationGuard.isBlocked())
+				if (menuView.clearSelection())
 					return true;
 				backToMain();
 			}
@@ -228,12 +228,12 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 		setBackgroundImage(backgroundFile);
 		setTitle(albumTitle);
-		// pageCounts is taken from dressCounts only once, before the script tables are parsed.
-		if (pageCounts == null || pageCounts.length <= 0) {
-			pageCounts = GameFileStore.dressCounts;
-		}
+		// pageCounts is taken from dressCounts only once, after the script tables are parsed.
 		GameFileStore.parseScriptTables();
-		setupMenu(GameFileStore.voiceNames);
+		if (pageCounts == null || pageCounts.length <= 0) {
+			pageCounts = GameFileStore.dressGroupCount;
+		}
+		setupMenu(GameFileStore.dressGroupName);
 		handler = new Handler();
 		fadeAlpha = 0;
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(matchSize, matchSize);
@@ -294,6 +294,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 				// Resets the highlight so the next opened image starts on its first marker.
 				selectedPage = 0;
 				albumImage.setVisibility(ImageView.INVISIBLE);
+				pageMarkerLayout.setVisibility(View.INVISIBLE);
 				state = stateIdle;
 				pageFiles = null;
 				handler.removeCallbacks(this);
@@ -317,8 +318,9 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 			}
 		}
 		albumImage.setAlpha(fadeAlpha);
-		// Reschedules on every tick in every state, including after the removeCallbacks calls
-		// above.
-		handler.postDelayed(this, frameDelayMs);
+		// Reschedules only while a fade is running.
+		if (state == stateFadingIn || state == stateFadingOut || state == stateSwitching) {
+			handler.postDelayed(this, frameDelayMs);
+		}
 	}
 }

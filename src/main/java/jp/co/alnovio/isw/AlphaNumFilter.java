@@ -9,7 +9,7 @@ final class AlphaNumFilter implements InputFilter {
 	
 	final CodeInput input;
 	
-	private AlphaNumFilter(CodeInput input) {
+	AlphaNumFilter(CodeInput input) {
 		this.input = input;
 	}
 

@@ -12,11 +12,10 @@ final class ChapterDismissListener implements DialogInterface.OnDismissListener 
     }
     
     /**
-     * screenRef must be set, and the SaveDataManager's base context must be an Activity, or this
-     * cast fails.
+     * screenRef must be set, or this cast fails.
      */
     @Override
     public void onDismiss(DialogInterface obj) {
-        ((Activity)((SaveDataManager)ChapterListAdapter.screenRef.get()).getBaseContext()).finish();
+        ((Activity)ChapterListAdapter.screenRef.get()).finish();
     }
 }

@@ -30,10 +30,10 @@ public final class ChapterListAdapter extends BaseAdapter {
     int rowWidth = 0;
     private final int cellHeight = 207;
     int cellGap = 0;
-    private final int thumbWidth = 147;
+    final int thumbWidth = 147;
     int thumbHeight;
     
-    private float titleSize;
+    float titleSize;
     float chapterSize;
     float subtitleSize;
     float dateSize;
@@ -44,10 +44,10 @@ public final class ChapterListAdapter extends BaseAdapter {
     
     float baseSize = GameFileStore.fadeRatio;
     
-    private final String newSaveLabel = "新規セーブデータ";
+    final String newSaveLabel = "新規セーブデータ";
     
     private final int activeState = 1;
-    private final int idleTextColor = 0xFF332819;
+    final int idleTextColor = 0xFF332819;
     
     private Context context;
     private List items;
@@ -109,10 +109,10 @@ public final class ChapterListAdapter extends BaseAdapter {
     }
 
     /**
-     * Dismissing this alert finishes the activity behind the save screen's base context.
+     * Dismissing this alert finishes the save screen.
      */
     void showImageLoadError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(((SaveDataManager)screenRef.get()).getBaseContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder((SaveDataManager)screenRef.get());
         builder.setMessage("\u753b\u50cf\u304c\u8aad\u307f\u8fbc\u3081\u307e\u305b\u3093\u3002\n\u8a2d\u5b9a\u753b\u9762\u3088\u308a\u300c\u30d5\u30a1\u30a4\u30eb\u7ba1\u7406\u21d2\u66f4\u65b0\u30c1\u30a7\u30c3\u30af\u300d\u3092\u884c\u306a\u3063\u3066\u4e0b\u3055\u3044\u3002");
         AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new ChapterDismissListener(this));

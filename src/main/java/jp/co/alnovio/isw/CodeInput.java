@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import jp.co.alnovio.common.BaseFileAdminAction;
 import jp.co.alnovio.common.GameFileStore;
 import jp.co.alnovio.common.OHActivity;
 
@@ -48,12 +49,12 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 	// Returns the id of the entry whose code matches, or 0 if none does
 	static int findItemId(String code) {
 		int result = 0;
-		for (int i = 0; i < GameFileStore.codeGroups.length; i++) {
-			for (int j = 0; j < GameFileStore.codeGroups[i].length; j++) {
+		for (int i = 0; i < GameFileStore.group.length; i++) {
+			for (int j = 0; j < GameFileStore.group[i].length; j++) {
 				// A null code throws here. The first matching entry across all groups wins, and an
 				// entry whose itemId is 0 looks the same as no match.
-				if (code.equals(GameFileStore.codeGroups[i][j].code)) {
-					return GameFileStore.codeGroups[i][j].itemId;
+				if (code.equals(GameFileStore.group[i][j].note)) {
+					return GameFileStore.group[i][j].id;
 				}
 			}
 		}
@@ -136,7 +137,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		codeField.setTextColor(grayTextColor);
 		codeField.setTextSize(1, bodyTextSize);
 		InputFilter[] filters = new InputFilter[1];
-		filters[0] = new AlphaNumFilter(this, (byte) 0);
+		filters[0] = new AlphaNumFilter(this);
 		codeField.setFilters(filters);
 		codeField.setHint("8桁の半角英数字");
 		headerPanel.addView(codeField, layoutParams);
@@ -174,7 +175,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		// The progress dialog is returned directly. Message ids fall through to a single OK
 		// dialog, and unlisted ids go to the superclass.
 		case 130001:
-			return new LookupProgressDialog(this)
+			return new BaseFileAdminAction(this)
 					.createDialog(this, "特典コード照会中...", null, null, false);
 		case 130002:
 			message = "取得できました。";
@@ -202,11 +203,11 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 			break;
 		
 		case 300000:
-			return new CreatingDialog(this).createDialog(this, "作成中", "OK", null,
+			return new BaseFileAdminAction(this).createDialog(this, "作成中", "OK", null,
 					false);
 		}
 		if (message != null) {
-			return new MessageDialog(this)
+			return new BaseFileAdminAction(this)
 					.createDialog(this, message, "OK", null, false);
 		}
 		return super.onCreateDialog(id);

@@ -18,7 +18,7 @@ final class DeleteSaveAction extends AdminAction {
     @Override
     public void onPositive() {
         try {
-        	if (!GameFileStore.deleteSave(this.saveManager.saveToSd, this.saveManager.slotNumber)) {
+        	if (!GameFileStore.deleteSave(this.saveManager.useSdcard, this.saveManager.slotNumber)) {
         		this.saveManager.showDialog(108007);
         	}
         }
@@ -26,9 +26,9 @@ final class DeleteSaveAction extends AdminAction {
             return;
         }
         finally {
-            this.saveManager.saveItems.clear();
-            this.saveManager.saveItems = this.saveManager.buildSaveItems();
-            this.saveManager.adapter = new ChapterListAdapter(this.saveManager.getBaseContext(), this.saveManager.saveItems);
+            this.saveManager.items.clear();
+            this.saveManager.items = this.saveManager.buildItems();
+            this.saveManager.adapter = new ChapterListAdapter(this.saveManager.getBaseContext(), this.saveManager.items);
             this.saveManager.listView.setAdapter(this.saveManager.adapter);
         }
     }

@@ -129,7 +129,7 @@ final class ItemDownloadTask extends AsyncTask {
 			// and file size.
 			final String is[] = new String(ret).split(",");
 			final int mediaId = Integer.parseInt(is[0]);
-			final int fileId = CodeInput.decodeFileId(is[1]);
+			final int fileId = CodeInput.findItemId(is[1]);
 			final String filename = is[2];
 			final long fileSize = Long.parseLong(is[3]);
 			
@@ -194,7 +194,7 @@ final class ItemDownloadTask extends AsyncTask {
 			if ( Arrays.equals(mediaData, backupData) )return true;
 
 			// An existing file keeps its current index in the table.
-			fileIndex = gfs.playIndex;
+			fileIndex = gfs.sIndex;
 
 		} catch ( FileNotFoundException e ) {
 			gfs = null;

@@ -103,11 +103,11 @@ final class MessageItemView extends RelativeLayout {
                 text = "";
             } else if (i >= 0) {
                 text = this.owner.statusTexts[0];
-            } else if (i2 == 1 && GameFileStore.logTrace(this.owner.statusCodes[0]) == -1) {
+            } else if (i2 == 1 && GameFileStore.isUnlocked(this.owner.statusCodes[0]) == -1) {
                 text = this.owner.statusTexts[2];
-            } else if (i2 >= 2 && i2 != 6 && GameFileStore.logTrace(this.owner.statusCodes[1]) == -1) {
+            } else if (i2 >= 2 && i2 != 6 && GameFileStore.isUnlocked(this.owner.statusCodes[1]) == -1) {
                 text = this.owner.statusTexts[2];
-            } else if (i2 == 6 && (GameFileStore.logTrace(this.owner.statusCodes[2]) == -1 || GameFileStore.logTrace(this.owner.statusCodes[3]) == -1 || GameFileStore.logTrace(this.owner.statusCodes[4]) == -1 || GameFileStore.logTrace(this.owner.statusCodes[5]) == -1)) {
+            } else if (i2 == 6 && (GameFileStore.isUnlocked(this.owner.statusCodes[2]) == -1 || GameFileStore.isUnlocked(this.owner.statusCodes[3]) == -1 || GameFileStore.isUnlocked(this.owner.statusCodes[4]) == -1 || GameFileStore.isUnlocked(this.owner.statusCodes[5]) == -1)) {
                 text = this.owner.statusTexts[2];
             }
             textView.setText(text);

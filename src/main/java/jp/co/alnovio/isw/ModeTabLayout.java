@@ -20,7 +20,7 @@ final class ModeTabLayout extends RelativeLayout {
 
 		RelativeLayout.LayoutParams tabsLayoutlp = new RelativeLayout.LayoutParams(-2, -2);
 		RelativeLayout.LayoutParams[] buttonlps = new RelativeLayout.LayoutParams[this.saveManager.buttonCount];
-		RelativeLayout.LayoutParams textViewlp = new RelativeLayout.LayoutParams(this.saveManager.buttonWidth, -2);
+		RelativeLayout.LayoutParams textViewlp = new RelativeLayout.LayoutParams(this.saveManager.dialogWidth, -2);
 		textViewlp.addRule(15);
 
 		RelativeLayout buttonsLayout = new RelativeLayout(context);
@@ -28,7 +28,7 @@ final class ModeTabLayout extends RelativeLayout {
 
 		int i;
 		for(i = 0; i < this.saveManager.buttonCount; ++i) {
-			buttonlps[i] = new RelativeLayout.LayoutParams(-2, this.saveManager.buttonHeight);
+			buttonlps[i] = new RelativeLayout.LayoutParams(-2, this.saveManager.sideOffset);
 			// Each row after the first is anchored to id i, which is the previous row's id.
 			if(i != 0) {
 				buttonlps[i].addRule(3, i);
@@ -42,9 +42,9 @@ final class ModeTabLayout extends RelativeLayout {
 
 			this.saveManager.rowLabels[i] = new TextView(context);
 			this.saveManager.rowLabels[i].setBackgroundColor(0x663A94A6);
-			this.saveManager.rowLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.saveManager.labelTextSize);
+			this.saveManager.rowLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.saveManager.lineTextSize);
 			this.saveManager.rowLabels[i].setTextColor(-1);
-			this.saveManager.rowLabels[i].setText(this.saveManager.labelTexts[i]);
+			this.saveManager.rowLabels[i].setText(this.saveManager.buttonLabels[i]);
 			this.saveManager.rowLabels[i].setGravity(Gravity.CENTER);
 			this.saveManager.rowLayouts[i].addView(this.saveManager.rowLabels[i], textViewlp);
 
@@ -55,10 +55,10 @@ final class ModeTabLayout extends RelativeLayout {
 
 		// startMode 1 hides the second tab and startMode 2 hides the first, so at least two rows
 		// must exist in those modes.
-		if(SaveDataManager.startMode == 1) {
+		if(SaveDataManager.pageMode == 1) {
 			this.saveManager.rowLayouts[1].setVisibility(View.GONE);
 		}
-		else if(SaveDataManager.startMode == 2) {
+		else if(SaveDataManager.pageMode == 2) {
 			this.saveManager.rowLayouts[0].setVisibility(View.GONE);
 		}
 	}

@@ -31,13 +31,13 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 			{
 				// Records the hit bounds for later moves, and remembers the mode so that a
 				// cancelled press can restore it.
-				this.top = this.layout.saveManager.layoutTop;
+				this.top = this.layout.saveManager.itemTop;
 				this.bottom = this.top + this.layout.saveManager.rowLayouts[index].getHeight();
-				this.left = this.layout.saveManager.layoutWidth / 2.0f;
+				this.left = this.layout.saveManager.sidebarWidth / 2.0f;
 				this.right = this.left + this.layout.saveManager.rowLayouts[index].getWidth();
 				this.layout.saveManager.rowLabels[index].setBackgroundColor(0xFF3A94A6);
 				this.layout.saveManager.rowLabels[index].setTextColor(-1);
-				this.layout.saveManager.previousMode = this.layout.saveManager.mode;
+				this.layout.saveManager.savedMode = this.layout.saveManager.currentMode;
 				break;
 			}
 		case MotionEvent.ACTION_MOVE:
@@ -50,10 +50,10 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 				}
 
 				// The finger left the tab: cancel the pending selection
-				if(this.layout.saveManager.selectedIndex != index) {
+				if(this.layout.saveManager.tabIndex != index) {
 					// Mode 1 is the cancel marker that ACTION_UP reads. An already selected tab
 					// gets no marker, so releasing it selects it again and rebuilds the list.
-					this.layout.saveManager.mode = 1;
+					this.layout.saveManager.currentMode = 1;
 					this.layout.saveManager.rowLabels[index].setBackgroundColor(0x663A94A6);
 					this.layout.saveManager.rowLabels[index].setTextColor(-1);
 				}
@@ -66,8 +66,8 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 			{
 				// A cancelled press only restores the mode saved on ACTION_DOWN; tabs and list
 				// stay as they were.
-				if(this.layout.saveManager.mode == 1) {
-					this.layout.saveManager.mode = this.layout.saveManager.previousMode;
+				if(this.layout.saveManager.currentMode == 1) {
+					this.layout.saveManager.currentMode = this.layout.saveManager.savedMode;
 				}
 				else {
 					this.layout.saveManager.listView.setVisibility(View.VISIBLE);
@@ -88,34 +88,34 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 					switch(index) {
 					case 0:
 						{
-							this.layout.saveManager.mode = 10;
-							this.layout.saveManager.modeTitle = "モード:" + this.layout.saveManager.modeNames[0];
+							this.layout.saveManager.currentMode = 10;
+							this.layout.saveManager.modeLabel = "モード:" + this.layout.saveManager.modeNames[0];
 							break;
 						}
 					case 1:
 						{
-							this.layout.saveManager.mode = 20;
-							this.layout.saveManager.modeTitle = "モード:" + this.layout.saveManager.modeNames[1];
+							this.layout.saveManager.currentMode = 20;
+							this.layout.saveManager.modeLabel = "モード:" + this.layout.saveManager.modeNames[1];
 							break;
 						}
 					case 2:
 						{
-							this.layout.saveManager.mode = 30;
-							this.layout.saveManager.modeTitle = "モード:" + this.layout.saveManager.modeNames[2];
+							this.layout.saveManager.currentMode = 30;
+							this.layout.saveManager.modeLabel = "モード:" + this.layout.saveManager.modeNames[2];
 							break;
 						}
 					}
 
 					// The list is still null before the first selection.
-					if(this.layout.saveManager.saveItems != null) {
-						this.layout.saveManager.saveItems.clear();
+					if(this.layout.saveManager.items != null) {
+						this.layout.saveManager.items.clear();
 					}
 
-					this.layout.saveManager.selectedIndex = index;
+					this.layout.saveManager.tabIndex = index;
 
-					this.layout.saveManager.titleView.setText(this.layout.saveManager.modeTitle);
-					this.layout.saveManager.saveItems = this.layout.saveManager.buildSaveItems();
-					this.layout.saveManager.adapter = new ChapterListAdapter(this.layout.saveManager.getApplicationContext(), this.layout.saveManager.saveItems);
+					this.layout.saveManager.modeView.setText(this.layout.saveManager.modeLabel);
+					this.layout.saveManager.items = this.layout.saveManager.buildItems();
+					this.layout.saveManager.adapter = new ChapterListAdapter(this.layout.saveManager.getApplicationContext(), this.layout.saveManager.items);
 					this.layout.saveManager.listView.setAdapter(this.layout.saveManager.adapter);
 				}
 

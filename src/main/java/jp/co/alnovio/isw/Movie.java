@@ -221,7 +221,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
             videoView.start();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.log(e);
+            Logger.writeError(e);
             finishPlayback(true);
         }
     }

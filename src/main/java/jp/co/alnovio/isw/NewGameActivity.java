@@ -65,7 +65,7 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
 	// その他項目定義
 	private final int buttonCount = (NEWTW_BUTTON_IMAGES.length/2);
 	private final int columnCount = 2;
-	private final float screenRatio = GameFileStore.scaleRatio ;
+	private final float screenRatio = GameFileStore.fadeRatio ;
 	private int pressedButton = 0;
 	private int nameFieldWidth;
 	private int buttonAreaHeight;
@@ -151,6 +151,13 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
 			}
 		}
 		return validName;
+	}
+
+	// 名前をプリファレンスに保存します
+	void savePreference() {
+		final SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+		ed.putString("cname", AdvRun.heroineName);
+		ed.commit();
 	}
 
 	static void markLaunching(NewGameActivity activity) {
@@ -533,15 +540,18 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
 
 					if (nameCheckFile != null) {
 						buf = new String(nameCheckFile, "UTF-8");
-						// Slot 0 is seeded with 0 and each later slot holds the index returned by
-						// indexOf; the loop stops once indexOf returns the same position twice or
-						// startPosition passes the end.
-						commPositions[bannedNameCount] = 0;
+						// Slot 0 is seeded with -1, the position before the first name, and each later
+						// slot holds the next comma, or the end of the text after the last name; the
+						// loop stops once startPosition passes the end.
+						commPositions[bannedNameCount] = -1;
 						bannedNameCount++;
 						
 						// カンマ区切りの禁止ワードの位置を取得します
 						while (startPosition < buf.length()) {
 						    commaPosition = buf.indexOf(",", startPosition);
+						    if (commaPosition < 0) {
+						    	commaPosition = buf.length();
+						    }
 
 						    commPositions[bannedNameCount] = commaPosition;
 					    	if (commaPosition != 0 && commaPosition == lastcommaPosition) {
@@ -554,7 +564,7 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
 						}
 
 						bannedNames = new String[bannedNameCount];
-					    bannedNames[0] = buf.substring(0, commPositions[0]);
+					    bannedNames[0] = "";
 					    
 					    for (int i = 1; i < bannedNameCount; i++) {
 						    bannedNames[i] = buf.substring(commPositions[i-1]+1, commPositions[i]);

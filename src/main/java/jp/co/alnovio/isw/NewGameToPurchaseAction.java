@@ -16,7 +16,7 @@ final class NewGameToPurchaseAction extends AdminAction {
     public final void onPositive() {
         // Flag 128 is FLAG_KEEP_SCREEN_ON, cleared before leaving this screen.
         this.activity.getWindow().clearFlags(128);
-        NewGameActivity.cleanUp(this.activity);
+        NewGameActivity.markLaunching(this.activity);
         Intent intent = new Intent(this.activity.getApplicationContext(), PurchaseChar.class);
         // FLAG_ACTIVITY_CLEAR_TOP reuses an existing PurchaseChar instead of stacking another.
         intent.setFlags(67108864);

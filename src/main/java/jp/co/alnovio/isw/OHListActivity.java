@@ -39,7 +39,7 @@ import jp.co.alnovio.common.OHActivity;
  * Abstract list screen: subclasses supply item images, item text, the item list and the selection
  * handling, while this class builds the layout and a side menu.
  */
-public abstract class OHListActivity extends OHActivity implements AdapterView.OnItemClickListener {
+public abstract class OHListActivity<T extends VoiceItem> extends OHActivity implements AdapterView.OnItemClickListener {
 	protected float titleSize;
 	protected float buttonSize;
 	static float titleTextSize;
@@ -96,7 +96,7 @@ public abstract class OHListActivity extends OHActivity implements AdapterView.O
 	/**
 	 * selector for list rows: translucent highlight while pressed or selected
 	 */
-	static Drawable createItemSelector() {
+	static Drawable getRowBackground() {
 		// A StateListDrawable uses the first state set that matches, so the pressed and selected
 		// entries must come before the empty fallback set.
 		ColorDrawable normal = new ColorDrawable(0x00000000);
@@ -111,12 +111,12 @@ public abstract class OHListActivity extends OHActivity implements AdapterView.O
 		return selector;
 	}
 
-	protected abstract byte[] loadImage(VoiceItem aItem);
+	protected abstract byte[] loadImage(T aItem);
 	/**
 	 * Fills one row from fixed child ids; a text view that is missing is skipped, and the icon is
 	 * hidden when loadImage returns null.
 	 */
-	final void bindItemView(View aView, int aPosition, VoiceItem data) {
+	final void bindItemView(View aView, int aPosition, T data) {
 		
 		// icon image
 		ImageView i = (ImageView) aView.findViewById(4096);
@@ -194,7 +194,7 @@ public abstract class OHListActivity extends OHActivity implements AdapterView.O
 		}
 	}
 
-	protected abstract String getItemText(int aMenuIndex, int aKeyId, VoiceItem aItem);
+	protected abstract String getItemText(int aMenuIndex, int aKeyId, T aItem);
 
 	/**
 	 * Must be called after onCreate, which builds listParams but never adds the list to the
@@ -226,11 +226,11 @@ public abstract class OHListActivity extends OHActivity implements AdapterView.O
 			menuParams.addRule(RelativeLayout.BELOW, 1);
 			contentLayout.addView(menuView, menuParams);
 			contentLayout.addView(listView, listParams);
-			menuView.setupMenu(aMenuItems);
+			SelectionLayout.setLabels(menuView, aMenuItems);
 		}
 	}
 
-	protected abstract void onItemSelected(int aMenuIndex, int aItemIndex, VoiceItem aItem);
+	protected abstract void onItemSelected(int aMenuIndex, int aItemIndex, T aItem);
 
 	protected final void setBackgroundImage(String aFileName) {
 		AdvRun.loadImage(backgroundView, aFileName);
@@ -414,7 +414,7 @@ public abstract class OHListActivity extends OHActivity implements AdapterView.O
 	@Override
 	public void onItemClick(AdapterView a, View v, int aPosition, long id) {
 		// The position indexes the items that back the current adapter.
-		onItemSelected(menuView.selectedIndex, aPosition, ((VoiceItem)items.get(aPosition)));
+		onItemSelected(menuView.selectedIndex, aPosition, ((T)items.get(aPosition)));
 	}
 	
 	@Override

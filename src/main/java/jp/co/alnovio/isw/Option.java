@@ -54,7 +54,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	private final int designLabelWidth = 81;
 
 	// views
-	private RadioButton[][] radioButtons;
+	RadioButton[][] radioButtons;
 	private RadioGroup[] groups;
 	private TextView labels[];
 	private Button buttons[];
@@ -112,7 +112,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 			break;
 		case actionSaveData:
 			returnedByUser = true;
-			SaveDataManager.openMode = 1;
+			SaveDataManager.pageMode = 1;
 			startActivity(new Intent(getApplicationContext(), SaveDataManager.class));
 			break;
 		// This branch leaves returnedByUser false, so onPause resets the mode and stops all sound.
@@ -173,11 +173,11 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 		} else if (AdvRun.skipMode == 0) {
 			selectedIndexes[3] = 2;
 		}
-		if (AdvRun.talkSpeed == 60) {
+		if (AdvRun.textSpeed == 60) {
 			selectedIndexes[4] = 1;
-		} else if (AdvRun.talkSpeed == 1) {
+		} else if (AdvRun.textSpeed == 1) {
 			selectedIndexes[4] = 2;
-		} else if (AdvRun.talkSpeed == 0) {
+		} else if (AdvRun.textSpeed == 0) {
 			selectedIndexes[4] = 3;
 		}
 		if (AdvRun.autoSave == 1) { selectedIndexes[5] = 1; }
@@ -432,22 +432,22 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 				if (radioButtons[4][0].isChecked()) {
 
 					// 遅い
-					AdvRun.talkSpeed = 400;
+					AdvRun.textSpeed = 400;
 				} else if (radioButtons[4][1].isChecked()) {
 
 					// 標準
-					AdvRun.talkSpeed = 60;
+					AdvRun.textSpeed = 60;
 				} else if (radioButtons[4][2].isChecked()) {
 
 					// 速い
-					AdvRun.talkSpeed = 1;
+					AdvRun.textSpeed = 1;
 				} else if (radioButtons[4][3].isChecked()) {
 
 					// 一括
-					AdvRun.talkSpeed = 0;
+					AdvRun.textSpeed = 0;
 				}
 				SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-				prefs.putInt("talkspeed", (int) AdvRun.talkSpeed);
+				prefs.putInt("talkspeed", (int) AdvRun.textSpeed);
 				prefs.commit();
 			} else {
 

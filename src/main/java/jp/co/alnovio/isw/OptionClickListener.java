@@ -3,7 +3,7 @@ package jp.co.alnovio.isw;
 import android.view.View;
 
 /**
- * Forwards the clicked view's id to Option.handleClick.
+ * Forwards the clicked view's id to Option.handleAction.
  */
 final class OptionClickListener implements View.OnClickListener {
     final Option owner;
@@ -14,6 +14,6 @@ final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Option.handleClick(this.owner, view.getId());
+        this.owner.handleAction(view.getId());
     }
 }

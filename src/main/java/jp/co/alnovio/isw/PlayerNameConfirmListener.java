@@ -21,12 +21,12 @@ final class PlayerNameConfirmListener extends AdminAction {
 		// Each field gives at most 5 characters, so "abcdefg" gives "abcde" and a 3-letter name is
 		// kept whole.
 		for ( int i = 0; i < n; ++i ) {
-			if ( activity.nameFields[0].length() > i ) {
-				name = activity.nameFields[0].getText().toString();
+			if ( activity.nameField[0].length() > i ) {
+				name = activity.nameField[0].getText().toString();
 				str1 += name.substring(i, i + 1);
 			}
-			if ( activity.nameFields[1].length() > i ) {
-				name = activity.nameFields[1].getText().toString();
+			if ( activity.nameField[1].length() > i ) {
+				name = activity.nameField[1].getText().toString();
 				str2 += name.substring(i, i + 1);
 			}
 		}

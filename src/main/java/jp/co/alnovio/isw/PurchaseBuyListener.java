@@ -13,7 +13,7 @@ public final class PurchaseBuyListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Confirmation is shown only for a negative status in the current list, or for list 0 when
         // its status is 3.
-        if (this.activity.iStatus[this.activity.playList] < 0 || (this.activity.playList == 0 && this.activity.iStatus[0] == 3)) {
+        if (this.activity.purchaseStates[this.activity.pageIndex] < 0 || (this.activity.pageIndex == 0 && this.activity.purchaseStates[0] == 3)) {
             PurchaseChar purchaseChar = this.activity;
             int i = this.activity.currentItemId;
             purchaseChar.showPurchaseConfirm();

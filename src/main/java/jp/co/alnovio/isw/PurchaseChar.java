@@ -128,13 +128,13 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
   private final int stateOwned = 2;
   private final int stateUnavailable = 3;
 
-  Button[] buyButtons = new Button[2];
+  Button[] titleTexts = new Button[2];
 
-  ImageView[] thumbViews = new ImageView[2];
+  ImageView[] thumbarr = new ImageView[2];
 
-  TextView[] titleViews = new TextView[2];
+  TextView[] buttons = new TextView[2];
 
-  TextView[] descViews = new TextView[2];
+  TextView[] statusTexts = new TextView[2];
   int[] purchaseStates = new int[chapterCount];
   private byte[][] imageBytes = new byte[chapterCount][];
   Bitmap[] thumbBitmaps = new Bitmap[chapterCount];
@@ -142,7 +142,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
   // 購入対象のアイテムID
   int currentItemId = itemIds[0];
 
-  private final float scale = GameFileStore.density;
+  private final float scale = GameFileStore.fadeRatio;
   boolean leaving = false;
   private int selectedButton = 0;
   private final float baseButtonMargin = 30f;
@@ -180,7 +180,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
     return new RelativeLayout.LayoutParams(width, height);
   }
 
-  private void updateButton(Button button, int chapterIndex) {
+  void updateButton(Button button, int chapterIndex) {
     if (!pricesLoaded) {
 
       SharedPreferences prefStore =
@@ -325,7 +325,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
           pricesLoaded = true;
         }
 
-        updateButton(this.buyButtons[selectedButton], pageIndex);
+        updateButton(this.titleTexts[selectedButton], pageIndex);
 
         break;
 
@@ -572,7 +572,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
   public void onPause() {
     super.onPause();
 
-    updateButton(this.buyButtons[selectedButton], pageIndex);
+    updateButton(this.titleTexts[selectedButton], pageIndex);
 
     // Leaving this screen by any route other than exitToMain finishes the activity.
     if (!this.leaving) {
@@ -659,7 +659,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
               pageIndex--;
             }
 
-            updateButton(this.buyButtons[selectedButton], pageIndex);
+            updateButton(this.titleTexts[selectedButton], pageIndex);
 
             message = 1;
 
@@ -676,7 +676,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
               pageIndex += 1;
             }
 
-            updateButton(this.buyButtons[selectedButton], pageIndex);
+            updateButton(this.titleTexts[selectedButton], pageIndex);
 
             message = 1;
           }
@@ -684,11 +684,11 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
           if (message != 0) {
             currentItemId = itemIds[pageIndex];
 
-            thumbViews[selectedButton].setImageBitmap(thumbBitmaps[pageIndex]);
+            thumbarr[selectedButton].setImageBitmap(thumbBitmaps[pageIndex]);
 
-            titleViews[selectedButton].setText(chapterNames[pageIndex]);
+            buttons[selectedButton].setText(chapterNames[pageIndex]);
 
-            descViews[selectedButton].setText(chapterDescriptions[pageIndex]);
+            statusTexts[selectedButton].setText(chapterDescriptions[pageIndex]);
           }
 
           break;

@@ -23,9 +23,9 @@ final class PurchaseItemView extends RelativeLayout {
         LayoutParams createLayoutParams2 = PurchaseChar.createLayoutParams(this.activity.panelHeight, this.activity.cellWidth);
         createLayoutParams2.addRule(15);
         this.activity.thumbarr[i % 2] = new ImageView(context);
-        // imageBmps, textList and descBmps are indexed by i itself, so each needs at least i + 1
+        // thumbBitmaps, chapterNames and chapterDescriptions are indexed by i itself, so each needs at least i + 1
         // entries.
-        this.activity.thumbarr[i % 2].setImageBitmap(this.activity.imageBmps[i]);
+        this.activity.thumbarr[i % 2].setImageBitmap(this.activity.thumbBitmaps[i]);
         this.activity.thumbarr[i % 2].setScaleType(ImageView.ScaleType.CENTER_CROP);
         relativeLayout.addView(this.activity.thumbarr[i % 2], createLayoutParams2);
         LayoutParams createLayoutParams3 = PurchaseChar.createLayoutParams(-2, -2);
@@ -41,7 +41,7 @@ final class PurchaseItemView extends RelativeLayout {
         this.activity.buttons[i % 2].setGravity(1);
         this.activity.buttons[i % 2].setTextSize(1, this.activity.buttonTextSize);
         this.activity.buttons[i % 2].setTextColor(-13424615);
-        this.activity.buttons[i % 2].setText(this.activity.textList[i]);
+        this.activity.buttons[i % 2].setText(this.activity.chapterNames[i]);
         relativeLayout2.addView(this.activity.buttons[i % 2], createLayoutParams4);
         LayoutParams createLayoutParams5 = PurchaseChar.createLayoutParams(-2, -2);
         createLayoutParams5.addRule(14);
@@ -50,7 +50,7 @@ final class PurchaseItemView extends RelativeLayout {
         this.activity.statusTexts[i % 2].setId(2);
         this.activity.statusTexts[i % 2].setTextSize(1, this.activity.noteTextSize);
         this.activity.statusTexts[i % 2].setTextColor(-13424615);
-        this.activity.statusTexts[i % 2].setText(this.activity.descBmps[i]);
+        this.activity.statusTexts[i % 2].setText(this.activity.chapterDescriptions[i]);
         relativeLayout2.addView(this.activity.statusTexts[i % 2], createLayoutParams5);
         LayoutParams createLayoutParams6 = PurchaseChar.createLayoutParams(this.activity.thumbWidth, this.activity.gapWidth);
         createLayoutParams6.addRule(14);
@@ -59,11 +59,11 @@ final class PurchaseItemView extends RelativeLayout {
         this.activity.titleTexts[i % 2].setId(3);
         this.activity.titleTexts[i % 2].setTextSize(1, this.activity.smallTextSize);
         this.activity.titleTexts[i % 2].setTextColor(-14671840);
-        PurchaseChar.setButtonLabel(this.activity, this.activity.titleTexts[i % 2], i);
+        this.activity.updateButton(this.activity.titleTexts[i % 2], i);
         this.activity.titleTexts[i % 2].setGravity(17);
-        // All item buttons share the activity's controller and each carries id 3, so the id alone
+        // All item buttons share the activity's buyListener and each carries id 3, so the id alone
         // does not identify the item.
-        this.activity.titleTexts[i % 2].setOnClickListener(this.activity.controller);
+        this.activity.titleTexts[i % 2].setOnClickListener(this.activity.buyListener);
         relativeLayout2.addView(this.activity.titleTexts[i % 2], createLayoutParams6);
     }
 }

@@ -14,7 +14,7 @@ final class PurchaseSaveAction extends AdminAction {
     @Override
     public final void onPositive() {
         // The activity is prepared first, then the slot for the current item is unlocked.
-        PurchaseChar.prepareUnlock(this.activity);
+        this.activity.leaving = true;
         int i = this.activity.currentItemId;
         PurchaseChar purchaseChar = this.activity;
         PurchaseChar purchaseChar2 = this.activity;

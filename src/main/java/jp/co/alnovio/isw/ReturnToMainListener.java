@@ -13,8 +13,8 @@ final class ReturnToMainListener extends AdminAction {
 	@Override
 	public final void onPositive() {
 
-		// cleanUp runs before main is started with mode 3 and this screen finishes.
-		screen.cleanUp();
+		// The pause that follows ends this screen; main is started with mode 3.
+		screen.finishOnResume = true;
 
 		final Intent it = new Intent(screen.getApplicationContext(), main.class);
 		it.putExtra("mode", 3);

@@ -12,7 +12,7 @@ final class SaveDataCloseListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // cleanUp runs before finish().
-        SaveDataManager.cleanUp(this.activity);
+        this.activity.leaving = true;
         this.activity.finish();
     }
 }

@@ -17,20 +17,20 @@ final class SaveDataItemClickListener implements AdapterView.OnItemClickListener
         // In modes 10 and 11, row 0 switches to 11 and any other row to 10; other modes stay
         // unchanged.
         if (i == 0) {
-            if (this.activity.mode == 10 || this.activity.mode == 11) {
-                this.activity.mode = 11;
+            if (this.activity.currentMode == 10 || this.activity.currentMode == 11) {
+                this.activity.currentMode = 11;
             }
-        } else if (this.activity.mode == 10 || this.activity.mode == 11) {
-            this.activity.mode = 10;
+        } else if (this.activity.currentMode == 10 || this.activity.currentMode == 11) {
+            this.activity.currentMode = 10;
         }
         // Slot numbers and selection flags are copied into parallel arrays before onClick, which
         // receives only the position.
-        this.activity.slotIds = new int[this.activity.slots.size()];
-        this.activity.slotSelected = new boolean[this.activity.slots.size()];
+        this.activity.slotIds = new int[this.activity.items.size()];
+        this.activity.sdcardFlags = new boolean[this.activity.items.size()];
         int index = 0;
-        for (SaveSlot saveSlot : (List<SaveSlot>) this.activity.slots) {
+        for (SaveSlot saveSlot : (List<SaveSlot>) this.activity.items) {
             this.activity.slotIds[index] = saveSlot.slot;
-            this.activity.slotSelected[index] = saveSlot.selected;
+            this.activity.sdcardFlags[index] = saveSlot.selected;
             index++;
         }
         this.activity.onClick(null, i);

@@ -60,7 +60,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 	int currentMode = modeNone;
 	
 	// セーブスロット情報
-	int selectedSlot;
+	int slotNumber;
 	
 	private final int noneSlot = -1;
 	private final int invalidSlot = -2;
@@ -83,8 +83,8 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 	final String[] buttonLabels = {"セーブ", "ロード", "削除"};
     
     final int buttonCount = buttonLabels.length;
-    RelativeLayout[] buttonLayouts = new RelativeLayout[buttonCount];
-    TextView[] buttonViews = new TextView[buttonCount];  // ボタン表示用のテキストビュー
+    RelativeLayout[] rowLayouts = new RelativeLayout[buttonCount];
+    TextView[] rowLabels = new TextView[buttonCount];  // ボタン表示用のテキストビュー
 	int tabIndex = 3;
 	
     private float scale = GameFileStore.fadeRatio;
@@ -147,7 +147,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 
     boolean[] sdcardFlags;
     
-    public final ListView getListView() {
+    public final ListView getRowContainer() {
     	return listView;
     }
     
@@ -195,8 +195,8 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 			if (currentMode != modeNone) {
 				// タブ選択状態解除
 	    		for (int i = 0; i < buttonCount; i++) {
-					buttonViews[i].setBackgroundColor(highlightColor);  
-					buttonViews[i].setTextColor(0xFFFFFFFF);  
+					rowLabels[i].setBackgroundColor(highlightColor);  
+					rowLabels[i].setTextColor(0xFFFFFFFF);  
 	    		}
 
 				listView.setVisibility(ListView.INVISIBLE);
@@ -223,7 +223,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 	public void onClick( DialogInterface dialog, int which ) {
 		// which indexes slotIds and sdcardFlags, so both arrays must follow the same order as the
 		// dialog items.
-		selectedSlot = slotIds[which];
+		slotNumber = slotIds[which];
 		useSdcard = sdcardFlags[which];
 		
 		byte[] bytes = null;
@@ -247,7 +247,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 			
 		// 読込
 		case modeLoad:
-			final String slotText = String.valueOf(selectedSlot);
+			final String slotText = String.valueOf(slotNumber);
 
 			int item_index = slotText.compareTo("") == 0 ? 0 : Integer.parseInt(slotText);
 
@@ -608,7 +608,9 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 
 			// The old list is emptied before a fresh build replaces it. A new adapter is then set
 			// because the list reference changes.
-			items.clear();
+			if (items != null) {
+				items.clear();
+			}
 			items = buildItems();
 
 			adapter = new ChapterListAdapter(getApplicationContext(), items);

@@ -19,11 +19,11 @@ final class SaveNameListener extends AdminAction {
 		// プリファレンスに名前を保存
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(NewGameActivity.appContext);
 		final SharedPreferences.Editor ed = pref.edit();
-		// heroineName is stored under "cname". commit writes synchronously, before initShaking
-		// runs.
+		// heroineName is stored under "cname". commit writes synchronously, before the game
+		// starts.
 		ed.putString("cname", AdvRun.heroineName);
 		ed.commit();
 
-		activity.initShaking();
+		NewGameActivity.startGame(activity);
 	}
 }

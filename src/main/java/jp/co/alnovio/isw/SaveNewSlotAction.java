@@ -27,10 +27,10 @@ final class SaveNewSlotAction extends AdminAction {
             this.saveManager.slotNumber = 1;
         }
         // Skip slot numbers that are already in use, restarting the scan after each bump
-        while(i < this.saveManager.slotCount) {
+        while(i < this.saveManager.saveItems.length) {
             // Example: a start of 1 with slots 1 and 2 taken ends at 3. Setting i to -1 becomes 0
             // after the increment below.
-            if(this.saveManager.slots[i].slot == this.saveManager.slotNumber) {
+            if(this.saveManager.saveItems[i].slot == this.saveManager.slotNumber) {
                 i = -1;
                 SaveDataManager manager = this.saveManager;
                 manager.slotNumber = manager.slotNumber + 1;
@@ -42,12 +42,12 @@ final class SaveNewSlotAction extends AdminAction {
         // when the write fails.
         SharedPreferences.Editor editor = this.saveManager.prefs.edit();
         editor.putInt("savenum", this.saveManager.slotNumber);
-        editor.putBoolean("sdcard", this.saveManager.saveToSd);
+        editor.putBoolean("sdcard", this.saveManager.useSdcard);
         editor.commit();
         try {
             int slot_number = Integer.parseInt(String.valueOf(this.saveManager.slotNumber));
         	byte[] save_data = AdvRun.buildSaveData();
-        	if (!GameFileStore.saveSlot(this.saveManager.saveToSd, slot_number, save_data)) {
+        	if (!GameFileStore.saveSlot(this.saveManager.useSdcard, slot_number, save_data)) {
         		this.saveManager.showDialog(108004);
         	}
         }
@@ -55,9 +55,9 @@ final class SaveNewSlotAction extends AdminAction {
             return;
         }
         finally {
-            this.saveManager.saveItems.clear();
-            this.saveManager.saveItems = this.saveManager.buildSaveItems();
-            this.saveManager.adapter = new ChapterListAdapter(this.saveManager.getBaseContext(), this.saveManager.saveItems);
+            this.saveManager.items.clear();
+            this.saveManager.items = this.saveManager.buildItems();
+            this.saveManager.adapter = new ChapterListAdapter(this.saveManager.getBaseContext(), this.saveManager.items);
             this.saveManager.listView.setAdapter(this.saveManager.adapter);
         }
     }

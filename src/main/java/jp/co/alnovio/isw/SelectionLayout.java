@@ -36,7 +36,7 @@ public final class SelectionLayout extends RelativeLayout {
         selectionLayout.labels = new TextView[selectionLayout.count];
         selectionLayout.rows = new RelativeLayout[selectionLayout.count];
         LayoutParams[] rowParams = new LayoutParams[selectionLayout.count];
-        LayoutParams labelParams = new LayoutParams(OHListActivity.labelWidth, -2);
+        LayoutParams labelParams = new LayoutParams(OHListActivity.listWidth, -2);
         labelParams.addRule(15);
         RelativeLayout container = new RelativeLayout(OHActivity.appContext);
         ScrollView scrollView = new ScrollView(OHActivity.appContext);
@@ -55,7 +55,7 @@ public final class SelectionLayout extends RelativeLayout {
             // Unselected colour; selectIndex, clearSelection and the touch listener restore this
             // same value.
             selectionLayout.labels[i].setBackgroundColor(1715115174);
-            selectionLayout.labels[i].setTextSize(1, OHListActivity.labelTextSize);
+            selectionLayout.labels[i].setTextSize(1, OHListActivity.titleTextSize);
             selectionLayout.labels[i].setTextColor(-1);
             selectionLayout.labels[i].setText(texts[i]);
             selectionLayout.labels[i].setGravity(17);

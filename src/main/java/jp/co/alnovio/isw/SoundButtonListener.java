@@ -13,7 +13,7 @@ final class SoundButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Option.log("option", "iSvVoice=" + AdvRun.voiceId + ":iSvTalkCh=" + AdvRun.charaMode);
+        Option.logMessage("option", "iSvVoice=" + AdvRun.voiceId + ":iSvTalkCh=" + AdvRun.charaMode);
         // The first button of each group previews its channel: voice, sound effect or music.
         if (view == this.owner.radioButtons[0][0]) {
             // Outside mode 7, or with no voice id, a fixed sample plays; otherwise the current

@@ -222,10 +222,10 @@ public class Special extends OHActivity {
 		// width below.
 		sideMargin = (int)(unusedSize * density);
 
-        // These static widths are read by ItemAdapter, so they must be set before the adapter is
-        // created.
-        ItemAdapter.listWidth = (int)(density * (float)listBaseWidth);
-      	ItemAdapter.stateUnavailable = (int)(density * (float)labelWidth);
+        // These static sizes (banner width and height) are read by MessageItemView, so they must be
+        // set before the adapter is created.
+        ItemAdapter.stateUnavailable = (int)(density * (float)listBaseWidth);
+      	ItemAdapter.stateSelected = (int)(density * (float)labelWidth);
 		
   		applicationContext = getApplicationContext();
 
@@ -290,7 +290,7 @@ public class Special extends OHActivity {
 
 		// リストレイアウト
 		final RelativeLayout.LayoutParams listLayoutParam = new RelativeLayout.LayoutParams(
-				ItemAdapter.listWidth,
+				ItemAdapter.stateUnavailable,
 				LayoutParams.WRAP_CONTENT);
 		
 		listLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);

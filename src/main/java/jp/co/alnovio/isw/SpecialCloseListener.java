@@ -2,6 +2,8 @@ package jp.co.alnovio.isw;
 
 import android.view.View;
 
+import jp.co.alnovio.common.GameFileStore;
+
 final class SpecialCloseListener implements View.OnClickListener {
     final Special specialScreen;
 
@@ -14,7 +16,7 @@ final class SpecialCloseListener implements View.OnClickListener {
     public void onClick(View view) {
         // Stops the music before finishing, so closing through this button always silences it
         // first.
-        this.specialScreen.stopPlayBgm();
+        GameFileStore.stopBgm();
         this.specialScreen.finish();
     }
 }

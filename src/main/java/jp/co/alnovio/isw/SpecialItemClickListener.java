@@ -20,14 +20,14 @@ final class SpecialItemClickListener implements AdapterView.OnItemClickListener 
 		View firstItemView = this.specialScreen.listView.getChildAt(0);
 		int itemTop = firstItemView.getTop();
 		// The selection stores the item's own index field, not the list position.
-		this.specialScreen.selectedIndex = this.specialScreen.items.get(position).index;
+		this.specialScreen.defaultIndex = ((VoiceItem) this.specialScreen.items.get(position)).index;
 		ItemAdapter.dirty = true;
-		this.specialScreen.items = this.specialScreen.buildItems();
+		this.specialScreen.items = this.specialScreen.loadSpecialItems();
 		this.specialScreen.adapter.setItems(this.specialScreen.items);
 		this.specialScreen.listView.setAdapter(this.specialScreen.adapter);
 		this.specialScreen.listView.setSelectionFromTop(firstItem, itemTop);
 
 		// The selection is applied only after the list is rebuilt and scrolled back.
-		this.specialScreen.selectItem(this.specialScreen.selectedIndex);
+		this.specialScreen.openItem(this.specialScreen.defaultIndex);
 	}
 }

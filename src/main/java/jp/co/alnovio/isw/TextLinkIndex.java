@@ -111,7 +111,7 @@ public class TextLinkIndex extends OHActivity {
 			finish();
 			break;
 		case ACTION_SAVE_DATA:
-			SaveDataManager.mode = 2;
+			SaveDataManager.pageMode = 2;
 			SaveSlot[] slots = GameFileStore.listSaveFiles();
 			// A lone save in slot 0 counts as no save data; any other slot, or more than one file,
 			// opens the manager.

@@ -146,7 +146,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 		AdvRun.bgmEnabled = prefs.getBoolean("music", true);
 		AdvRun.exiting = prefs.getBoolean("talkauto", false);
 		AdvRun.skipMode = prefs.getInt("talkskip", 0);
-		AdvRun.talkSpeed = prefs.getInt("talkspeed", 60);
+		AdvRun.textSpeed = prefs.getInt("talkspeed", 60);
 		AdvRun.autoSave = prefs.getInt("autosave", 1);
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -378,6 +378,14 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 
 	public boolean hasSaveData = false;
 
+	/**
+	 * Re-enables the input that a tap turned off, for actions that leave the title showing.
+	 */
+	void btnIntent()
+	{
+		inputEnabled = true;
+	}
+
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
@@ -571,9 +579,9 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 		if(AdvRun.voiceEnabled)
 		{
 			ArrayList<String> voiceFiles = new ArrayList<String>();
-			for(int i = zeroA; i < GameFileStore.albumGroups.length; i++)
+			for(int i = zeroA; i < GameFileStore.group.length; i++)
 			{
-				ItemEntry[] group = GameFileStore.albumGroups[i];
+				ItemEntry[] group = GameFileStore.group[i];
 				for(int j = zeroA; j < group.length; j++)
 				{
 					// Keeps ids whose offset from 40000 ends below 5: 40203 gives 3 and qualifies,
@@ -582,7 +590,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 					int offset = (group[j].id - 40000) % 100;
 					if(offset < 5 && GameFileStore.isUnlocked(group[j].id) == oneA)
 					{
-						voiceFiles.add(group[j].voiceFile);
+						voiceFiles.add(group[j].file);
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class Voice extends OHListActivity<VoiceItem> {
 		// the voice playing.
 		if ( currentIndex != position ) GameFileStore.stopVoice();
 		
-		final int numItems = GameFileStore.albumGroups[position].length;
+		final int numItems = GameFileStore.group[position].length;
 		
 		for ( int i = 0; i < numItems; i++ ) {
 			VoiceItem item = new VoiceItem();
@@ -60,14 +60,14 @@ public class Voice extends OHListActivity<VoiceItem> {
 				return;
 			}
 			item.image = b;
-			item.title = GameFileStore.albumGroups[position][i].title;
-			item.unlockState = GameFileStore.isUnlocked(GameFileStore.albumGroups[position][i].id);
+			item.title = GameFileStore.group[position][i].title;
+			item.unlockState = GameFileStore.isUnlocked(GameFileStore.group[position][i].id);
 			item.index =  i;
-			item.subtitle = GameFileStore.albumGroups[position][i].subtitle;
+			item.subtitle = GameFileStore.group[position][i].name;
 			
 			// For example, id 40103 gives 3 and is hidden, and 40105 gives 5 and is listed. An id
 			// below 40000 gives a negative remainder and is always hidden.
-			if ( (GameFileStore.albumGroups[position][i].id - 40000) % 100 < 5 ) {
+			if ( (GameFileStore.group[position][i].id - 40000) % 100 < 5 ) {
 				// IDの下二桁が5未満の項目は一覧に出さない
 				continue;
 			}
@@ -106,7 +106,7 @@ public class Voice extends OHListActivity<VoiceItem> {
 				if ( obj.unlockState == 0 ) {
 					showDialog(BDIALOG_REPLAY);
 				} else {
-					GameFileStore.playVoice(GameFileStore.albumGroups[pnum][obj.index].voiceFile);
+					GameFileStore.playVoice(GameFileStore.group[pnum][obj.index].file);
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public class Voice extends OHListActivity<VoiceItem> {
 		
 		GameFileStore.parseScriptTables();
 		
-		setupMenu(GameFileStore.voiceNames);	
+		setupMenu(GameFileStore.groupName);	
 	}
 
 	private static final int BDIALOG_CLOSE = 120001;

@@ -1,6 +1,7 @@
 package jp.co.alnovio.isw;
 
 import jp.co.alnovio.common.AdminAction;
+import jp.co.alnovio.common.GameFileStore;
 
 final class VoiceCloseAction extends AdminAction {
     final Voice voiceScreen;
@@ -16,7 +17,7 @@ final class VoiceCloseAction extends AdminAction {
      */
     @Override
     public void onCancel() {
-        this.voiceScreen.stopPlayBgm();
+        GameFileStore.stopBgm();
         this.voiceScreen.finish();
     }
 }
