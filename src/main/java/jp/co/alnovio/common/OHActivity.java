@@ -261,7 +261,7 @@ public class OHActivity extends Activity {
 					logWithCaller( "" + failedFiles.size());
 					Object s = failedFiles.remove(0);
 					dialog = new BaseFileAdminAction(this).createDialog(this, 
-							String.format(fileLoadErrorFormat,s),self.pendingMessage,"OK",null,false);
+							String.format(fileLoadErrorFormat,s),"OK",null,false);
 				}
 				break;
 			case 90000:

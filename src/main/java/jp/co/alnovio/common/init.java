@@ -492,7 +492,7 @@ public class init extends OHActivity implements Runnable
             }
             else if (key.indexOf("PATH") == -1 && value.startsWith("/mnt/"))
             {
-                if (value.toLowerCase().matches("(sd|card|ext)"))
+                if (value.toLowerCase().matches(".*(sd|card|ext).*"))
                 {
                     mntList.add(value);
                 }
@@ -512,7 +512,7 @@ public class init extends OHActivity implements Runnable
                 {
                     value = mntPath[j];
                     if (value.startsWith("/mnt/") && value.toLowerCase().indexOf("usb") == -1
-                            && value.toLowerCase().matches("(sd|card|ext)"))
+                            && value.toLowerCase().matches(".*(sd|card|ext).*"))
                     {
                         mntList.add(value);
                     }

@@ -41,6 +41,15 @@ public class GameFileStoreTest {
 		return e;
 	}
 
+	/** Stores the data set's files of these names through GameFileStore's own writer. */
+	public static void store(java.util.List<String> names, jp.co.alnovio.stub.DataSet data) throws Exception {
+		byte[][] contents = new byte[names.size()][];
+		for (int i = 0; i < contents.length; i++) {
+			contents[i] = data.get(names.get(i));
+		}
+		store(names.toArray(new String[0]), contents);
+	}
+
 	/** Stores each content under its entry's name (entries sorted by name). */
 	static void store(String[] names, byte[][] contents) throws Exception {
 		new File(GameFileStore.tempDir + "data").mkdir();

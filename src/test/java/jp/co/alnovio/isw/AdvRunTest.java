@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.alnovio.common.GameFileStore;
+import jp.co.alnovio.common.GameFileStoreTest;
 import jp.co.alnovio.common.OHActivity;
 import jp.co.alnovio.stub.DataSet;
 import jp.co.alnovio.stub.Scripts;
@@ -118,18 +119,7 @@ public class AdvRunTest {
 	void install(String... skip) throws Exception {
 		List<String> names = new ArrayList<>(data.names());
 		names.removeAll(Arrays.asList(skip));
-		GameFileStore.fileEntries = new PackFileEntry[names.size()];
-		for (int i = 0; i < names.size(); i++) {
-			PackFileEntry e = new PackFileEntry();
-			e.fileName = names.get(i);
-			e.shortName = e.fileName.substring(e.fileName.length() - 4);
-			e.key = new byte[8];
-			e.signature = "SIG";
-			GameFileStore.fileEntries[i] = e;
-		}
-		for (int i = 0; i < names.size(); i++) {
-			assertTrue(GameFileStore.writeEntryEncrypted(data.get(names.get(i)), i));
-		}
+		GameFileStoreTest.store(names, data);
 	}
 
 	/** A new game as NewGameActivity builds it: a blank save whose first bytes are the chapter. */

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.alnovio.common.GameFileStore;
+import jp.co.alnovio.common.GameFileStoreTest;
 import jp.co.alnovio.common.OHActivity;
 import jp.co.alnovio.stub.DataSet;
 import jp.co.alnovio.stub.StubServer;
@@ -72,18 +73,7 @@ public class ExtrasTest {
 		// Chapters 2-5 (adv5xx) are downloaded only once bought.
 		List<String> names = new ArrayList<>(data.names());
 		names.removeIf(n -> n.startsWith("adv5"));
-		GameFileStore.fileEntries = new PackFileEntry[names.size()];
-		for (int i = 0; i < names.size(); i++) {
-			PackFileEntry e = new PackFileEntry();
-			e.fileName = names.get(i);
-			e.shortName = e.fileName.substring(e.fileName.length() - 4);
-			e.key = new byte[8];
-			e.signature = "SIG00000";
-			GameFileStore.fileEntries[i] = e;
-		}
-		for (int i = 0; i < names.size(); i++) {
-			assertTrue(GameFileStore.writeEntryEncrypted(data.get(names.get(i)), i));
-		}
+		GameFileStoreTest.store(names, data);
 		int raw = app.getResources().getIdentifier("items", "raw", app.getPackageName());
 		GameFileStore.group = null;
 		GameFileStore.script = GameFileStore.loadItemText(new Scanner(app.getResources().openRawResource(raw), "UTF-8").useDelimiter("\\A").next(), true);

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.alnovio.common.FileAdmin;
 import jp.co.alnovio.common.GameFileStore;
+import jp.co.alnovio.common.GameFileStoreTest;
 import jp.co.alnovio.common.init;
 import jp.co.alnovio.stub.DataSet;
 
@@ -81,18 +82,7 @@ public class ScreensTest {
 			}
 		}
 		List<String> names = new ArrayList<>(data.names());
-		GameFileStore.fileEntries = new PackFileEntry[names.size()];
-		for (int i = 0; i < names.size(); i++) {
-			PackFileEntry e = new PackFileEntry();
-			e.fileName = names.get(i);
-			e.shortName = e.fileName.substring(e.fileName.length() - 4);
-			e.key = new byte[8];
-			e.signature = "SIG";
-			GameFileStore.fileEntries[i] = e;
-		}
-		for (int i = 0; i < names.size(); i++) {
-			assertTrue(GameFileStore.writeEntryEncrypted(data.get(names.get(i)), i));
-		}
+		GameFileStoreTest.store(names, data);
 		GameFileStore.script = GameFileStore.loadItemText(new Scanner(app.getResources().openRawResource(R.raw.items), "UTF-8").useDelimiter("\\A").next(), true);
 		GameFileStore.group = null;
 		// the screens are tapped: the window is in touch mode, as on a phone
