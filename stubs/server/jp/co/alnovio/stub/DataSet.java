@@ -32,9 +32,13 @@ public class DataSet {
 	public static DataSet standard() {
 		DataSet d = new DataSet();
 		d.startAndTitle();
-		// AdvRun (issue 5)
-		d.put("adv000.CSR", Scripts.adv000()).put("adv001.CSR", Scripts.adv001())
-				.put("adv102.CSR", Scripts.adv102()).put("adv502.CSR", Scripts.adv502());
+		// AdvRun (issue 5); parts 2 to 5 of each character are listed only once bought (issue 11)
+		d.put("adv000.CSR", Scripts.adv000()).put("adv001.CSR", Scripts.adv001());
+		for (int c = 1; c <= 5; c++) {
+			for (int n = 2; n <= 5; n++) {
+				d.put(String.format("adv%d%02d.CSR", c, n), c == 1 && n == 2 ? Scripts.adv102() : Scripts.part(c, n));
+			}
+		}
 		d.png("stmtalk.png", 1280, 300, 0xf0e0c0).png("stmtalkn.png", 1280, 300, 0xe0f0c0)
 				.png("stmcont.png", 48, 48, 0xc04000).png("stmsl01.png", 60, 60, 0x208080)
 				.png("stmbt031.png", 96, 96, 0x8080c0).png("stmbt031n.png", 96, 96, 0x404060);
@@ -155,6 +159,20 @@ public class DataSet {
 	public synchronized byte[] get(String name) {
 		byte[] b = files.get(name);
 		return b != null ? b : extras.get(name);
+	}
+
+	/**
+	 * The list for the bought chapters named in snr ("2,3"): the free files, and part N of each
+	 * character (adv1N to adv5N, part scripts adv102 to adv505) for each chapter N named.
+	 */
+	public synchronized Set<String> names(String snr) {
+		Set<String> names = names();
+		names.removeIf(n -> n.matches("adv[1-5]0[2-5]\\.CSR") && !named(snr, n.charAt(5) - '0'));
+		return names;
+	}
+
+	static boolean named(String snr, int chapter) {
+		return ("," + snr + ",").contains("," + chapter + ",");
 	}
 
 	synchronized byte[] listed(String name) {

@@ -39,9 +39,13 @@ public final class Scripts {
 				.bg(250, 1).fx(4, 300).bgm(2).say(0, "エンディング。").end().build();
 	}
 
-	/** Character 5, part 2 (its file marks content 10200 as downloaded). */
-	public static byte[] adv502() {
-		return new Scripts().label(100).bg(3, 0).fx(4, 300).say(5, "第二部。").end().build();
+	/**
+	 * Character chara's part (2 to 5), said by the character: a scene and one line. Its end leads
+	 * on through AdvRun's chapter end (next part, trailer or download notice; part 5 the title).
+	 * adv50N marks content 10N00 as downloaded.
+	 */
+	public static byte[] part(int chara, int part) {
+		return new Scripts().label(100).bg(3, 0).fx(4, 300).say(chara, "第" + "二三四五".charAt(part - 2) + "部。").end().build();
 	}
 
 	public Scripts label(int id) {

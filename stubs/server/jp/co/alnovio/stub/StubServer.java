@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
  * which can't be had here. One HTTP server on 127.0.0.1 serves them all at /getdata.php; the app
  * reaches it through the default SharedPreferences string "server" (DownloadService.serverUrl).
  * Game data (type=t): mode=ver, mode=list and mode=dl over a DataSet, each file encrypted with the
- * client's sauth key. Other modes go to the answers registered with on(): CodeAnswers (bonus codes)
+ * client's sauth key; the list holds the part scripts of the chapters bought (snr) only. Other modes go to the answers registered with on(): CodeAnswers (bonus codes)
  * and BackupAnswers (backup).
  */
 public class StubServer {
@@ -138,14 +138,20 @@ public class StubServer {
 	/** type=t: the game-data protocol DownloadService speaks. */
 	private byte[] gameData(Map<String, String> p) throws GeneralSecurityException {
 		String mode = p.get("mode");
+		// snr: the bought chapters ("2,3"); each set of them has its own version and list.
+		String snr = p.get("snr") == null ? "" : p.get("snr");
+		long bought = 0;
+		for (int n = 2; n <= 5; n++) {
+			if (DataSet.named(snr, n)) bought += 1 << n;
+		}
 		if ("ver".equals(mode)) {
 			// Digits only, no newline: the client parses the whole body as a long.
-			return Long.toString(version).getBytes(StandardCharsets.US_ASCII);
+			return Long.toString(version + bought).getBytes(StandardCharsets.US_ASCII);
 		}
 		if ("list".equals(mode)) {
 			// The first line is skipped by the client; then "name value sig8" sorted by name.
-			StringBuilder sb = new StringBuilder(version + "\n");
-			for (String name : data.names()) {
+			StringBuilder sb = new StringBuilder((version + bought) + "\n");
+			for (String name : data.names(snr)) {
 				sb.append(name).append(' ').append(data.stamp(name)).append(' ').append(data.signature(name)).append('\n');
 			}
 			return sb.toString().getBytes(StandardCharsets.US_ASCII);

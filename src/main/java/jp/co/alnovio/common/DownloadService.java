@@ -211,7 +211,7 @@ public class DownloadService extends Service {
      */
     final boolean checkVersion() {
         byte[] buf = null;
-        
+        snrParams = "";
         if (GameFileStore.checkUnlock(10900) >= 0) {
         	snrParams += ",2,3,4,5";
         }
@@ -234,7 +234,7 @@ public class DownloadService extends Service {
             buf = httpGet("https://download.example/getdata.php?"
             		+ queryPrefix 
             		+ "mode=ver"
-            		+ snr);
+            		+ snr + snrParams);
             
         } catch (Exception e) {
             GameFileStore.logException(e);
@@ -439,7 +439,7 @@ public class DownloadService extends Service {
        		listBytes = httpGet("https://download.example/getdata.php?"
        				+ queryPrefix 
        				+ "mode=list"
-       				+ snr);
+       				+ snr + snrParams);
    		} catch (Exception e) {
    			status = DownloadStatus.NET_CONNECT;
    			return false;

@@ -42,9 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import jp.co.alnovio.common.DownloadService;
 import jp.co.alnovio.common.GameFileStore;
 import jp.co.alnovio.common.GameFileStoreTest;
 import jp.co.alnovio.common.OHActivity;
+import jp.co.alnovio.common.download;
 import jp.co.alnovio.stub.DataSet;
 import jp.co.alnovio.stub.StubServer;
 import store.BillingStore;
@@ -309,7 +311,14 @@ public class ExtrasTest {
 	}
 
 	@Test
-	public void aPaidAnswerUnlocksTheChapterOpensEndAndTheShopOffersTheDownload() throws Exception {
+	public void aPaidAnswerUnlocksTheChapterAndItsDownloadFetchesItsPartScriptsOnly() throws Exception {
+		// the stand-in holds every part script; the free files are in place already
+		DataSet parts = new DataSet();
+		for (String n : data.names()) {
+			if (n.startsWith("adv") && !n.startsWith("adv00")) parts.put(n, data.get(n));
+		}
+		StubServer server = StubServer.start(parts, 0);
+		server.point(app);
 		BillingStore.answerPaid(true);
 		PurchaseChar shop = shop();
 		buyChapter2(shop);
@@ -330,7 +339,21 @@ public class ExtrasTest {
 		shop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(message().startsWith("購入したシナリオのダウンロードを行いますか？"));
 		click(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(1, nextIntent().getIntExtra("mode", 0));
+		// the card's id, as init wrote it on the first start
+		String id = "0123456789abcdef0123456789abcdef";
+		java.nio.file.Files.write(new File(GameFileStore.tempDir + "data/disk.id").toPath(), id.getBytes());
+		GameFileStore.cacheRoot = id;
+		next(download.class);
+		Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		for (int n = 0; n < 500 && GameFileStore.isUnlocked(10200) != 1; n++) {
+			Thread.sleep(20);
+		}
+		server.stop();
+		List<String> fetched = new ArrayList<>();
+		for (String r : server.requests) {
+			if (r.contains("mode=dl")) fetched.add(r.replaceAll(".*fn=([^&]*).*", "$1"));
+		}
+		assertEquals("[adv102.CSR, adv202.CSR, adv302.CSR, adv402.CSR, adv502.CSR]", fetched.toString());
 	}
 
 	@Test
