@@ -14,6 +14,7 @@ class CodeAnswers {
 	/** code, media id, file key, file name (served from DataSet extras). */
 	static final String[][] CODES = {
 		{"ISWBONUS", "7", "BONUS701", "vc00040700.ogg"},
+		{"ISWVOICE", "5", "BONUS105", "vc00040105.ogg"},
 	};
 	static final String[] EXPIRED = {"ISWOLD01"};
 

@@ -55,7 +55,7 @@ public class DataSet {
 				.png("stmbt101.png", 300, 90, 0x3070c0).png("stmbt101n.png", 300, 90, 0x183860)
 				.png("stmbt102.png", 300, 90, 0xc07030).png("stmbt102n.png", 300, 90, 0x603818)
 				.png("stmvl.png", 160, 90, 0x70a070).png("stmic001.png", 147, 147, 0xa0a0a0)
-				.ogg("vc00000047.ogg").ogg("vc00040105.ogg");
+				.ogg("vc00000047.ogg");
 		for (int i = 1; i <= 7; i++) {
 			// Save-list thumbnails by route (chapter / 100).
 			d.png(String.format("stmic%02d0.png", i), 147, 147, 0x102040 * i);
@@ -76,8 +76,8 @@ public class DataSet {
 			if (i > 1) d.png(String.format("stmpc%02d00.png", i), 350, 450, 0x008000 + i * 0x200008);
 			d.jpg(String.format("ct%02d99.jpg", i), 640, 360, 0x202020 * i);
 		}
-		// Bonus voice: not listed, served only by the bonus-code host (CodeAnswers).
-		d.extra("vc00040700.ogg", Arrays.copyOf("OggS".getBytes(StandardCharsets.US_ASCII), 64));
+		// Bonus voices: not listed, served only by the bonus-code host (CodeAnswers).
+		d.extra("vc00040700.ogg", sound("vc00040700.ogg", 64)).extra("vc00040105.ogg", sound("vc00040105.ogg", 64));
 
 		// file admin (issue 8)
 
@@ -123,15 +123,18 @@ public class DataSet {
 		return put(name, image("jpg", w, h, rgb));
 	}
 
-	/** Adds a tiny placeholder ogg (its page signature and zeros; not playable). */
+	/** Adds a tiny placeholder ogg (not playable). */
 	public DataSet ogg(String name) {
 		return ogg(name, 64);
 	}
 
 	public DataSet ogg(String name, int size) {
-		byte[] b = new byte[size];
-		System.arraycopy("OggS".getBytes(StandardCharsets.US_ASCII), 0, b, 0, 4);
-		return put(name, b);
+		return put(name, sound(name, size));
+	}
+
+	/** A placeholder ogg: its page signature, its own name (so a player's copy tells which it is), zeros. */
+	static byte[] sound(String name, int size) {
+		return Arrays.copyOf(("OggS" + name).getBytes(StandardCharsets.US_ASCII), size);
 	}
 
 	public DataSet text(String name, String text) {

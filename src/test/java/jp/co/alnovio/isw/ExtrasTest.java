@@ -90,7 +90,7 @@ public class ExtrasTest {
 		BillingStore.answerPaid(false);
 	}
 
-	void idle(long ms) {
+	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
@@ -371,7 +371,7 @@ public class ExtrasTest {
 
 	// ---- bonus codes ----
 
-	String send(CodeInput input, String code) throws Exception {
+	static String send(CodeInput input, String code) throws Exception {
 		((EditText) input.findViewById(3)).setText(code);
 		input.findViewById(4).performClick();
 		for (int n = 0; n < 300; n++) {

@@ -51,6 +51,7 @@ import jp.co.alnovio.common.GameFileStore;
 import jp.co.alnovio.common.GameFileStoreTest;
 import jp.co.alnovio.common.init;
 import jp.co.alnovio.stub.DataSet;
+import jp.co.alnovio.stub.StubServer;
 
 /** Title, new game, continue, save/load/delete, settings and the voice list on the stand-in data set. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,14 +73,6 @@ public class ScreensTest {
 		GameFileStore.sSound = null;
 		if (data == null) {
 			data = DataSet.standard();
-			// Each sound carries its own name after "OggS", so a player's copy tells which one it is.
-			for (String n : data.names()) {
-				if (n.endsWith(".ogg")) {
-					byte[] b = data.get(n).clone();
-					System.arraycopy(n.getBytes(StandardCharsets.US_ASCII), 0, b, 4, n.length());
-					data.put(n, b);
-				}
-			}
 		}
 		List<String> names = new ArrayList<>(data.names());
 		GameFileStoreTest.store(names, data);
@@ -409,8 +402,19 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void voiceListPlaysOnlyAnUnlockedVoiceWithItsFile() throws Exception {
-		GameFileStore.writeSystemData(new int[] {40105, 40106}, null);
+	public void aBonusCodesVoiceIsListedAndPlaysItsFile() throws Exception {
+		GameFileStore.writeSystemData(new int[] {40106}, null);
+		StubServer server = StubServer.start(data, 0);
+		server.point(app);
+		try {
+			// title → extras → code input
+			touch(Robolectric.buildActivity(TitleActivity.class).setup().get().buttonViews[4]);
+			Special special = Robolectric.buildActivity(Special.class, next()).setup().get();
+			special.listView.performItemClick(special.listView.getChildAt(3), 3, 3);
+			assertEquals("取得できました。", ExtrasTest.send(Robolectric.buildActivity(CodeInput.class, next()).setup().get(), "ISWVOICE"));
+		} finally {
+			server.stop();
+		}
 		Voice v = Robolectric.buildActivity(Voice.class).setup().get();
 		int g = 0;
 		while (GameFileStore.group[g][GameFileStore.group[g].length - 1].id < 40105) {
@@ -418,7 +422,7 @@ public class ScreensTest {
 		}
 		touch(v.menuView.rows[g]);
 		assertEquals(View.VISIBLE, v.listView.getVisibility());
-		// 40105 unlocked with its file, 40106 unlocked without it, 40107 locked
+		// 40105 got with the code, 40106 unlocked without its file, 40107 locked
 		int[] at = new int[3];
 		for (int i = 0; i < v.items.size(); i++) {
 			int id = GameFileStore.group[g][((VoiceItem) v.items.get(i)).index].id;
