@@ -4,6 +4,8 @@ package jp.co.alnovio.common;
 final class BgmFadeTask implements Runnable
 {
 	public void run() {
+		// playBgm posts this again on each call during a fade: keep one chain
+		GameFileStore.handler.removeCallbacks(this);
 		GameFileStore.nowVolume = GameFileStore.nowVolume - GameFileStore.volGap;
 		if (GameFileStore.nowVolume >= GameFileStore.volGap && GameFileStore.sSound != null) {
 			float vol = GameFileStore.nowVolume * GameFileStore.nowVolume / 10000.0f;

@@ -553,6 +553,9 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 		AdvRun.mode = zeroA;
 		// Re-enables the input that a tap turned off, and clears any slid-off press.
 		inputEnabled = true;
+		// A save may have been written since onCreate: the back key returns to this same title.
+		hasSaveData = (GameFileStore.listSaveFiles().length > 0);
+		buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][hasSaveData ? zeroA : twoB]);
 		if(pressState != zeroA)
 		{
 			pressState = zeroA;

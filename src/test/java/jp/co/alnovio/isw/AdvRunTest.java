@@ -444,6 +444,34 @@ public class AdvRunTest {
 		assertNull(GameFileStore.sSound);
 	}
 
+	/** From the title, a new game to its first page, then the back key to that same title. */
+	TitleActivity backToTitle() {
+		ActivityController<TitleActivity> title = Robolectric.buildActivity(TitleActivity.class).setup();
+		title.pause();
+		// the name entry, while the title's music fades out
+		idle(2000);
+		start(blank(0, ""));
+		tapTo("ようこそ");
+		run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ctl.pause();
+		title.resume();
+		return title.get();
+	}
+
+	@Test
+	public void theTitlesMusicOutlastsTheStorysFadeAfterTheBackKey() {
+		backToTitle();
+		idle(5000);
+		assertEquals("bgm01.ogg", GameFileStore.currentBgm);
+		assertTrue(GameFileStore.sSound.isPlaying());
+	}
+
+	@Test
+	public void continueOpensTheAutosaveWrittenBeforeTheBackKey() {
+		ScreensTest.touch(backToTitle().buttonViews[1]);
+		assertEquals(TextLinkIndex.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
 	@Test
 	public void autosavePerSceneWritesSlotZeroOnEachBackground() {
 		AdvRun.autoSave = 0;
