@@ -305,7 +305,8 @@ public class StartApp {
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
 			if (t != null && t.length() > 0) texts.append(" \"").append(t.toString().replace("\n", "\\n")).append('"');
-		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && v.getWidth() > 0) {
+			// only images given room on the screen count
 			images[0]++;
 		}
 		if (v instanceof ViewGroup) {

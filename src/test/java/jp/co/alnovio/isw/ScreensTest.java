@@ -160,7 +160,8 @@ public class ScreensTest {
 		ActivityController<TitleActivity> c = Robolectric.buildActivity(TitleActivity.class).setup();
 		TitleActivity t = c.get();
 		for (View b : t.buttonViews) {
-			assertTrue(b.isShown());
+			// each with room on the landscape screen
+			assertTrue(b.isShown() && b.getWidth() > 0);
 		}
 		assertEquals("bgm01.ogg", GameFileStore.currentBgm);
 		assertTrue(played().contains("vc00040100.ogg"));
