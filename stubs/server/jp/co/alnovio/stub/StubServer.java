@@ -28,8 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
  * which can't be had here. One HTTP server on 127.0.0.1 serves them all at /getdata.php; the app
  * reaches it through the default SharedPreferences string "server" (DownloadService.serverUrl).
  * Game data (type=t): mode=ver, mode=list and mode=dl over a DataSet, each file encrypted with the
- * client's sauth key; the list holds the part scripts of the chapters bought (snr) only. Other modes go to the answers registered with on(): CodeAnswers (bonus codes)
- * and BackupAnswers (backup).
+ * client's sauth key; the list holds the part scripts of the chapters bought (snr) only. Other
+ * modes go to the answers registered with on(): CodeAnswers (bonus codes) and BackupAnswers (backup).
  */
 public class StubServer {
 
