@@ -42,10 +42,11 @@ final class DataCheckTask extends AsyncTask implements DialogInterface.OnCancelL
 		// 一覧を読み込み用配列に格納
 		File ddir = new File(dataDir);
 		// Collect every plain file in the data directory except disk.id. Entries matched by the
-		// definition table are removed below, so whatever remains is treated as an orphan.
+		// definition table are removed below, so whatever remains is treated as an orphan. A
+		// missing data directory lists nothing.
 		fileNames = new ArrayList();
 		String[] fs = ddir.list();
-		for (int a = 0; a < fs.length; a++)
+		for (int a = 0; fs != null && a < fs.length; a++)
 		{
 			File f = new File(dataDir + fs[a]);
 			if (f.isDirectory())

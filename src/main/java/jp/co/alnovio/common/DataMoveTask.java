@@ -131,13 +131,13 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 						{
 							byte[] dat2 = new byte[size];
 							ok = gfs.readDecoded(dat2) == size;
-							gfs.close();
 
 							if (!Arrays.equals(dat1, dat2))
 							{
 								ok = false;
 							}
 						}
+						gfs.close();
 					}
 				}
 			}
@@ -586,8 +586,9 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 			fis.close();
 			fos.close();
 
-			// True only if all size bytes matched. Matching files also get the source timestamp.
-			ok = pos == size;
+			// True only if all size bytes matched and the destination is no longer. Matching files
+			// also get the source timestamp.
+			ok = pos == size && destFile.length() == size;
 			if (ok)
 			{
 				destFile.setLastModified(srcFile.lastModified());

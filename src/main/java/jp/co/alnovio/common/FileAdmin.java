@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.net.ssl.SSLProtocolException;
-
 import jp.co.alnovio.isw.OHListActivity;
 import jp.co.alnovio.isw.SaveSlot;
 import jp.co.alnovio.isw.VoiceItem;
@@ -89,21 +87,18 @@ public class FileAdmin extends OHListActivity {
                 return false;
             }
         } catch (Exception e) {
-            // Ignore
+            return false;
         }
         return true;
     }
 
     static byte[] fetchFromServer(String path, boolean post) {
         URL ssl;
-        URL plain;
         try {
             if (post) {
                 ssl = new URL(DownloadService.serverUrl("https://backup.gamestudio.example/getdata.php?"));
-                plain = new URL(DownloadService.serverUrl("http" + "https://backup.gamestudio.example/getdata.php?".substring(5, 46)));
             } else {
                 ssl = new URL(DownloadService.serverUrl("https://backup.gamestudio.example/getdata.php?" + path));
-                plain = new URL(DownloadService.serverUrl("http" + "https://backup.gamestudio.example/getdata.php?".substring(5, 46) + path));
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -111,17 +106,11 @@ public class FileAdmin extends OHListActivity {
         }
 
         int attempts = post ? 16 : 1;
-        // after 8 SSL protocol failures the plain http address is used
-        int sslFailures = 0;
         int i = 0;
         while (i < attempts) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn;
-                if (sslFailures < 8) {
-                    conn = (HttpURLConnection) ssl.openConnection();
-                } else {
-                    conn = (HttpURLConnection) plain.openConnection();
-                }
+                conn = (HttpURLConnection) ssl.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 if (post) {
@@ -153,11 +142,11 @@ public class FileAdmin extends OHListActivity {
                 } else {
                     conn.disconnect();
                 }
-            } catch (SSLProtocolException e) {
-                e.printStackTrace();
-                sslFailures++;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             i++;
         }

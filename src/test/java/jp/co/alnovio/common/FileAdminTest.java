@@ -151,6 +151,40 @@ public class FileAdminTest {
 	}
 
 	@Test
+	public void checkWithNoDataFolderCountsEveryFileAsAnError() throws Exception {
+		FaChgPath chg = chgPath();
+		for (File f : new File(GameFileStore.tempDir + "data").listFiles()) {
+			assertTrue(f.delete());
+		}
+		assertTrue(new File(GameFileStore.tempDir + "data").delete());
+		chg.onItemClick(null, null, 0, 0);
+		waitFor(chg, 102001);
+		assertEquals(0, chg.fileCount);
+		assertEquals(3, chg.errorCount);
+	}
+
+	@Test
+	public void moveKeepsTheOldSaveBesideALongerOneThatStartsTheSame() throws Exception {
+		byte[] save = new byte[1000];
+		save[0] = 4;
+		assertTrue(GameFileStore.saveSlot(true, 1, save));
+		// The new place already holds a save 001: the old one with more bytes after it.
+		byte[] old = java.nio.file.Files.readAllBytes(new File(GameFileStore.tempDir + "isw001.SAV").toPath());
+		new File(rootB + BASE).mkdirs();
+		FileOutputStream out = new FileOutputStream(rootB + BASE + "isw001.SAV");
+		out.write(old);
+		out.write(old);
+		out.close();
+
+		FaChgPath chg = chgPath();
+		chg.onItemClick(null, null, 1, 0);
+		press(chg, 200001, AlertDialog.BUTTON_POSITIVE);
+		waitFor(chg, 102102);
+		assertTrue(new File(rootB + BASE + "isw002.SAV").exists());
+		assertEquals(4, GameFileStore.loadSaveBytes(true, 2)[0]);
+	}
+
+	@Test
 	public void moveDataToSecondRootAndBack() throws Exception {
 		byte[] save = new byte[1000];
 		save[0] = 4;
@@ -234,5 +268,7 @@ public class FileAdminTest {
 		assertEquals(2, GameFileStore.loadSaveBytes(false, 3)[0]);
 		assertArrayEquals(new byte[] { 1, 0, 1 }, GameFileStore.readSystemPayload());
 		assertTrue(GameFileStore.isUnlocked(10200) >= 0);
+		// A received save whose name gives no slot number is not stored: the restore fails.
+		assertFalse(FileAdmin.writeSaveData("isw1.SAV", before, save));
 	}
 }
