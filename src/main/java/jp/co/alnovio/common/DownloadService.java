@@ -372,6 +372,7 @@ public class DownloadService extends Service {
             	continue;
             } catch (Exception e) {
                 GameFileStore.logException(e);
+                urlConnection.disconnect();
                 if (connectState != 2 ) {
                 	setNetworkBusy(true);
                 	continue;
@@ -715,7 +716,7 @@ public class DownloadService extends Service {
     					members.remove(0);
     				}
     				service.groupIds.remove(k - 1);
-    				service.groupIds.remove(k);
+    				service.groupIds.remove(k - 1);
     				k -= 2;
     				groupHandled = true;
     				continue;
@@ -808,9 +809,13 @@ public class DownloadService extends Service {
     			}
     		} else if (service.stGroupLength == 0 && !prev.fileName.startsWith("st")) {
     			service.stGroupLength = i - service.stGroupStart;
-    			service.groupOffset = service.mGroupLength + service.stGroupLength;
     		}
     	}
+    	// An st group that runs to the end of the list ends there.
+    	if (service.stGroupStart != -1 && service.stGroupLength == 0) {
+    		service.stGroupLength = list.size() - service.stGroupStart;
+    	}
+    	service.groupOffset = service.mGroupLength + service.stGroupLength;
     	GameFileStore.fileEntries = (PackFileEntry[]) list.toArray(new PackFileEntry[0]);
     	// ヘッダ(時刻8バイト+件数2バイト)と1件58バイトのエントリ
     	GameFileStore.fileListData = new byte[GameFileStore.fileEntries.length * 58 + 10];

@@ -23,10 +23,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import jp.co.alnovio.isw.Movie;
+import jp.co.alnovio.isw.PackFileEntry;
 import jp.co.alnovio.isw.TitleActivity;
 import jp.co.alnovio.stub.DataSet;
 import jp.co.alnovio.stub.StubServer;
@@ -127,9 +129,10 @@ public class StartTest {
 
 	@Test
 	public void freshStartDownloadsThenSecondStartGoesStraightToTheTitle() throws Exception {
-		// What the title reads; the rest of the data set would only lengthen the run
+		// What the title reads; the rest of the data set would only lengthen the run. nameban.txt
+		// makes an n group, fetched first, before the st group that ends the list.
 		for (String name : new ArrayList<String>(server.data.names())) {
-			if (!name.matches("stm(b|c|up).*|bgm.*")) {
+			if (!name.matches("stm(b|c|up).*|bgm.*|nameban.txt")) {
 				server.data.remove(name);
 			}
 		}
@@ -169,6 +172,26 @@ public class StartTest {
 		assertTrue(shownText().startsWith("ネット接続できません。"));
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(((download) OHActivity.getCurrentActivity()).isFinishing());
+	}
+
+	@Test
+	public void cleanupFreesAGroupOfTwoAndKeepsTheNextGroup() throws Exception {
+		init.applyAppSettings(app);
+		GameFileStore.tempDir = app.getFilesDir().getPath() + "/";
+		GameFileStoreTest.store(new String[] { "aa01.dat", "bb01.dat", "cc01.dat" }, new byte[][] { "one".getBytes(), "two".getBytes(), "three".getBytes() });
+		// aa01 and bb01 share group 7, whose one file opens for both; cc01 is alone in group 9.
+		PackFileEntry[] e = GameFileStore.fileEntries;
+		assertTrue(new File(GameFileStore.tempDir + "data/aa01.dat").renameTo(new File(GameFileStore.tempDir + "data/7")));
+		e[1].key = e[0].key;
+		e[1].flags = e[0].flags;
+		e[0].pageIndex = e[1].pageIndex = 7;
+		e[2].pageIndex = 9;
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		service.groupIds = new ArrayList<Integer>(Arrays.asList(7, 7, 9));
+		DownloadService.cleanupEntries(service);
+		assertEquals(Arrays.asList(9), service.groupIds);
+		assertEquals(0, e[0].pageIndex + e[1].pageIndex);
+		assertEquals(9, e[2].pageIndex);
 	}
 
 	@SuppressWarnings("unchecked")
