@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 import java.lang.ref.WeakReference;
 
 /**
- * Turns a download status code into UI. Non-negative codes go straight to onDialogEvent; negative
- * codes build an AlertDialog, store it in dialogRef, then call showDialog(200000). The cached
- * 200000 is removed first, so a second error shows its own dialog.
+ * Turns a download status code into UI. Non-negative and unknown codes go straight to
+ * onDialogEvent; the other negative codes build an AlertDialog, store it in dialogRef, then call
+ * showDialog(200000). The cached 200000 is removed first, so a second error shows its own dialog.
  */
 final class ErrorDialogTask implements Runnable
 {
@@ -104,10 +104,10 @@ final class ErrorDialogTask implements Runnable
         case -20003:
             dialog.setMessage("ファイル保存エラー\n\nアプリを終了しますので\n再度アイコンをタップしてください。");
             break;
-        // Unknown codes are forwarded, then still reach the OK dialog below with only the title
-        // set.
+        // Unknown codes are only forwarded, with no dialog.
         default:
             activity.onDialogEvent(code);
+            return;
         }
 
         // 以下はOKボタンひとつ+ダイアログキャンセル時遷移

@@ -1618,6 +1618,7 @@ public final class GameFileStore
 			iFpos = 0;
 		} catch (BadPaddingException e) {
 			logException(e);
+			if (fisByte != null) fisByte.close();
 			try {
 				FileOutputStream fos = OHActivity.appContext.openFileOutput("readerror", Context.MODE_APPEND);
 				byte byText[] = (fname + ",").getBytes();
@@ -1629,6 +1630,7 @@ public final class GameFileStore
 			throw e;
 		} catch (Exception e) {
 			DownloadService.pendingCount &= 0x02;
+			if (fisByte != null) fisByte.close();
 			throw e;
 		} catch (OutOfMemoryError e) {
 			DownloadService.pendingCount &= 0x02;
