@@ -429,8 +429,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 						} else {
 							// In narration, a continuation line loses one leading full-width
 							// space.
-							if(iKpNum != 0
-									&& sKandTmp.substring(0, 1).compareTo("　") == 0)
+							if(iKpNum != 0 && sKandTmp.startsWith("　"))
 								sKandTmp = sKandTmp.substring(1);
 							logText.append(sKandTmp);
 							talkBuffer.append(sKandTmp);
@@ -598,8 +597,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 								talkBuffer.append("「");
 							}
 						}
-					} else if(iKpNum != 0
-							&& sKandTmp.substring(0, 1).compareTo("　") == 0) {
+					} else if(iKpNum != 0 && sKandTmp.startsWith("　")) {
 						sKandTmp = sKandTmp.substring(1);
 					}
 					logText.append((new StringBuilder())
@@ -852,7 +850,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 
 	/**
 	 * Reloads and draws one character slot from charaSlots onto the back canvas. A read that
-	 * throws clears the slot and shows error dialog 90000.
+	 * throws clears the slot and shows error dialog 90000; a read that returns null clears it too.
 	 */
 	private void loadCharaImage(int num) {
 		try {
@@ -862,7 +860,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					Integer.valueOf(charaSlots[num][3]),
 					Integer.valueOf(charaSlots[num][4]),
 					Integer.valueOf(charaSlots[num][5]));
-			charaData[num] = GameFileStore.readFile(name);
+			if((charaData[num] = GameFileStore.readFile(name)) == null)
+				charaSlots[num][0] = 0;
 		} catch (Exception e) {
 			charaSlots[num][0] = 0;
 			pendingMessage = (new StringBuilder()).append("エラー:\n")
@@ -2767,12 +2766,14 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					break;
 
 				// A continuation page: page grows but the database is not checked, and the run
-				// waits for a tap.
+				// waits for a tap. A replay reads on past it unless it is the saved page.
 				case 29:
 					scriptPos++;
 					page++;
 					readText(true);
 					scriptPos--;
+					if(mode == 20 && (label != loadedLabel || page != loadedPage))
+						break;
 					fadeInText();
 					return;
 

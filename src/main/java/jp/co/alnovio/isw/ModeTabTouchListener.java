@@ -51,7 +51,7 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 
 				// The finger left the tab: cancel the pending selection
 				if(this.layout.saveManager.tabIndex != index) {
-					// Mode 1 is the cancel marker that ACTION_UP reads. An already selected tab
+					// Mode 1 is the cancel marker that ACTION_UP and ACTION_CANCEL read. An already selected tab
 					// gets no marker, so releasing it selects it again and rebuilds the list.
 					this.layout.saveManager.currentMode = 1;
 					this.layout.saveManager.rowLabels[index].setBackgroundColor(0x663A94A6);
@@ -119,6 +119,14 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 					this.layout.saveManager.listView.setAdapter(this.layout.saveManager.adapter);
 				}
 
+				break;
+			}
+		case MotionEvent.ACTION_CANCEL:
+			{
+				// A gesture that ends in a cancel restores the mode like a release off the tab.
+				if(this.layout.saveManager.currentMode == 1) {
+					this.layout.saveManager.currentMode = this.layout.saveManager.savedMode;
+				}
 				break;
 			}
 		default:

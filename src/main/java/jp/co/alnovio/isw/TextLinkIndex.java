@@ -236,7 +236,8 @@ public class TextLinkIndex extends OHActivity {
 			
 			@Override
 			public void run() {
-				for (int i = 0; i < optionCount; i++) {
+				// Nothing is left to enable once onDestroy has dropped the rows.
+				for (int i = 0; optionViews != null && i < optionCount; i++) {
 					// A final copy of i so each listener keeps its own row index.
 					final int here = i;
 					optionViews[i].setOnClickListener(new OnClickListener() {

@@ -602,6 +602,40 @@ public class AdvRunTest {
 	}
 
 	@Test
+	public void narrationKeepsItsEmptyLines() throws Exception {
+		script(new Scripts().label(100).say(0, "一\n\n三\n").say(0, "後").end());
+		start(blank(105, ""));
+		tapTo("三");
+		tapTo("後");
+	}
+
+	@Test
+	public void replayReadsOnPastAContinuationPageToTheSavedOne() throws Exception {
+		script(new Scripts().label(100).say(0, "前").b(29).str("続き").jump(200)
+				.label(200).say(0, "後").end());
+		start(blank(105, ""));
+		tapTo("前");
+		tap();
+		tapTo("後");
+		prefs.edit().putInt("savenum", 0).putBoolean("sdcard", false).commit();
+		menu(3);
+		ctl.pause().stop().destroy();
+		start(GameFileStore.loadSaveBytes(false, 1));
+		assertEquals(7, AdvRun.mode);
+		assertTrue(run.talkFull.contains("後"));
+		assertArrayEquals(new int[] { 100, 200 }, AdvRun.labelLog);
+	}
+
+	@Test
+	public void aSaveWhoseCharacterImageIsMissingLoadsWithoutIt() {
+		byte[] save = blank(0, "");
+		save[14] = 4;
+		save[15] = 9;
+		start(save);
+		tapTo("ようこそ");
+	}
+
+	@Test
 	public void slideBringsInTheNewBackground() throws Exception {
 		script(new Scripts().label(100).bg(1, 0).fx(4, 0).say(0, "一").bg(2, 0).slide(12, 0, 300).say(0, "二").end());
 		start(blank(105, ""));

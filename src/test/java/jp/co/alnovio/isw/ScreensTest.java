@@ -440,4 +440,23 @@ public class ScreensTest {
 		v.listView.performItemClick(null, at[0], 0);
 		assertTrue(played().contains("vc00040105.ogg"));
 	}
+
+	@Test
+	public void aTabPressEndedByACancelLeavesTheTabsWorking() {
+		SaveDataManager.pageMode = 2;
+		SaveDataManager s = Robolectric.buildActivity(SaveDataManager.class).setup().get();
+		View tab = s.rowLayouts[1];
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, ACTION_DOWN, 1, 1, 0));
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5000, 1, 0));
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5000, 1, 0));
+		touch(tab);
+		assertEquals(View.VISIBLE, s.listView.getVisibility());
+	}
+
+	@Test
+	public void continueScreenClosedBeforeItsOptionsAreEnabled() {
+		TextLinkIndex.section = 1;
+		Robolectric.buildActivity(TextLinkIndex.class).setup().pause().stop().destroy();
+		idle();
+	}
 }
