@@ -3653,6 +3653,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 						Toast.makeText(getApplicationContext(), "保存しました", 500)
 								.show();
 				} catch (Exception exception) {
+					showDialog(104008);
 				}
 				break;
 
@@ -4038,8 +4039,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				break;
 
 			case 11:
-				handler.postDelayed(this, 50L);
 				if(upFrame < 20) {
+					handler.postDelayed(this, 50L);
 					upFrame++;
 					try {
 						byte bm[] = GameFileStore.readFile(String.format("stmup%02d.png",

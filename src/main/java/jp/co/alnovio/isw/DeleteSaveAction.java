@@ -23,6 +23,7 @@ final class DeleteSaveAction extends AdminAction {
         	}
         }
         catch(Exception e) {
+            this.saveManager.showDialog(108007);
             return;
         }
         finally {

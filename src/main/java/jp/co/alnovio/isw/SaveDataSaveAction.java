@@ -29,7 +29,9 @@ final class SaveDataSaveAction extends AdminAction {
                 this.activity.showDialog(108004);
             }
         } catch (Exception e) {
-            // Any exception ends the save silently, but the finally block still reloads the list.
+            // Any exception ends the save with dialog 108004, and the finally block still reloads
+            // the list.
+            this.activity.showDialog(108004);
             return;
         } finally {
             // reload the slot list so it shows the new save

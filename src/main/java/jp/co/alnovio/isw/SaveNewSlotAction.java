@@ -52,6 +52,7 @@ final class SaveNewSlotAction extends AdminAction {
         	}
         }
         catch(Exception e) {
+            this.saveManager.showDialog(108004);
             return;
         }
         finally {

@@ -13,13 +13,13 @@ public final class SaveSlot implements Comparator<Object> {
     public int slot;
 
     /**
-     * Orders by timestamp, ascending, at one-second resolution. A 1500 ms gap gives 1, and gaps
-     * under 1000 ms compare as equal.
+     * Orders by timestamp, ascending, at one-second resolution: times in the same second compare
+     * as equal, and 900 ms and 1100 ms give -1.
      */
     @Override
     public int compare(Object oLhs, Object oRhs) {
         long lLeft = ((SaveSlot)oLhs).timestamp;
         long lRight = ((SaveSlot)oRhs).timestamp;
-        return ((int) ((lLeft - lRight) / 1000L));
+        return Long.compare(lLeft / 1000L, lRight / 1000L);
     }
 }

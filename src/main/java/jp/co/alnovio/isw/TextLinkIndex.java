@@ -293,8 +293,8 @@ public class TextLinkIndex extends OHActivity {
 				optionViews[i].setText(null);
 				optionViews[i] = null;
 			}
-			optionViews = null;
 		}
+		optionViews = null;
 		rootLayout.removeAllViews();
 		rootLayout = null;
 		super.onDestroy();
