@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -27,7 +28,13 @@ final class ItemDownloadTask extends AsyncTask {
 	
 	@Override
 	protected final Object doInBackground(final Object ... params) {
-		return fetchItem((String []) params);
+		try {
+			return fetchItem((String []) params);
+		} catch ( NumberFormatException | ArrayIndexOutOfBoundsException e ) {
+			// A reply that is not the expected numbers and fields, such as an error page, counts
+			// as an empty one.
+			return -4;
+		}
 	}
 	
 	@Override
@@ -35,6 +42,8 @@ final class ItemDownloadTask extends AsyncTask {
 		final Integer result = (Integer) res;
 
 		CodeInput input = (CodeInput) inputRef.get();
+		// The screen is gone (destroyed or recreated), so there is nothing to show the result on.
+		if ( input == null )return;
 		
 		input.removeDialog(130001);
 		
@@ -102,7 +111,7 @@ final class ItemDownloadTask extends AsyncTask {
 		byte [] ret = null;
 
 		try{ 
-			String getReqUrl = "https://api.example/getdata.php?" + "mode=item&code=" + code + signInOption;
+			String getReqUrl = "https://api.example/getdata.php?" + "mode=item&code=" + URLEncoder.encode(code, "UTF-8") + signInOption;
 			
 			ret = DownloadService.httpGetWithRetry(getReqUrl, false);
 			
@@ -219,7 +228,7 @@ final class ItemDownloadTask extends AsyncTask {
 
 				// 位置が動かなくなったら挿入位置とする
 				if ( next == insertPos ) {
-					searchMin++;
+					if ( result < 0 )searchMin++;
 					break;
 				}
 				insertPos = next;

@@ -406,6 +406,22 @@ public class ExtrasTest {
 			assertArrayEquals(data.get("vc00040700.ogg"), GameFileStore.readFile("vc00040700.ogg"));
 			assertEquals("既に取得済みです。", send(input, "ISWBONUS"));
 			assertEquals(1, server.count("mode=dl"));
+			// a voice whose name sorts before every listed one
+			List<String> later = new ArrayList<>(data.names());
+			later.removeIf(n -> n.compareTo("vc00040105.ogg") < 0);
+			GameFileStoreTest.store(later, data);
+			assertEquals("取得できました。", send(input, "ISWVOICE"));
+			assertArrayEquals(data.get("vc00040105.ogg"), GameFileStore.readFile("vc00040105.ogg"));
+			assertArrayEquals(data.get(later.get(0)), GameFileStore.readFile(later.get(0)));
+			// an error page instead of an answer
+			server.on("item", (q, body) -> "<html>Service Unavailable</html>".getBytes());
+			assertEquals("サーバーに接続できませんでした。", send(input, "ISWBONUS"));
+			// the screen is collected before the answer comes
+			ItemDownloadTask task = new ItemDownloadTask(input);
+			task.inputRef.clear();
+			task.execute(new String[] {"ISW01"});
+			assertEquals(-6, task.get());
+			idle(100);
 			ArrayList<View> title = new ArrayList<>();
 			input.getWindow().getDecorView().findViewsWithText(title, "ﾀｲﾄﾙ", View.FIND_VIEWS_WITH_TEXT);
 			title.get(0).performClick();
