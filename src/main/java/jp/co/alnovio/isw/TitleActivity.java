@@ -309,8 +309,8 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 	}
 
 	/**
-	 * Returns null and shows dialog 109002 when the file cannot be read. Callers then get null
-	 * views and null layout params.
+	 * Shows dialog 109002 when the file cannot be read and returns an empty 1 x 1 bitmap, so the
+	 * screen is still built under the dialog.
 	 */
 	private Bitmap loadBitmap(String imageName)
 	{
@@ -320,6 +320,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 		{
 			logMessage("title.onCreate", "dlg=" + oneA);
 			showDialog(109002);
+			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		}
 		else
 		{

@@ -459,4 +459,16 @@ public class ScreensTest {
 		Robolectric.buildActivity(TextLinkIndex.class).setup().pause().stop().destroy();
 		idle();
 	}
+
+	@Test
+	public void aMissingTitleImageAsksForTheUpdateCheck() throws Exception {
+		// a button image not downloaded yet
+		assertTrue(new File(GameFileStore.tempDir + "data/stmbt003.pn_").delete());
+		TitleActivity t = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		assertEquals(109002, shown(t));
+		answer(BUTTON_POSITIVE);
+		Intent in = next();
+		assertEquals(init.class.getName(), in.getComponent().getClassName());
+		assertTrue(in.getBooleanExtra("update", false));
+	}
 }
