@@ -67,6 +67,8 @@ final class MessageItemView extends RelativeLayout {
         // Only modes 0, 10, 20, 50, 60 and 70 show an image, and imageData must be non-null there;
         // other modes hide it (8 = GONE) and give the content full width.
         if (ItemAdapter.stateOwned == 0 || ItemAdapter.stateOwned == 10 || ItemAdapter.stateOwned == 20 || ItemAdapter.stateOwned == 50 || ItemAdapter.stateOwned == 60 || ItemAdapter.stateOwned == 70) {
+            // A row refreshed here may have been built in a mode that hid the image.
+            imageView.setVisibility(0);
             Bitmap decoded = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(decoded);
             // The old drawable is read before it is replaced so its bitmap can be recycled; on
