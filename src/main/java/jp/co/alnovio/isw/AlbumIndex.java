@@ -206,6 +206,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// This is ACTION_UP for KEYCODE_BACK. While an image is shown, back fades it out and
 		// consumes the key. In every other state it leaves the screen unless the guard blocks it.
+		// Other keys go to super.dispatchKeyEvent.
 		if (event.getAction() == 1) {
 			int code = event.getKeyCode();
 
@@ -220,7 +221,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 				backToMain();
 			}
 		}
-		return false;
+		return event.getKeyCode() != 4 && super.dispatchKeyEvent(event);
 	}
 
 	@Override

@@ -270,7 +270,8 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
             }
         } else if (fadingOut) {
             if (fadeAlpha <= 0) {
-                // Info is cleared so the relaunched instance goes past the text screen.
+                // Wait and info are cleared so the relaunched instance goes past the text screen.
+                launchIntent.putExtra("wait", 0);
                 launchIntent.putExtra("info", 0);
                 startActivity(launchIntent);
                 finish();

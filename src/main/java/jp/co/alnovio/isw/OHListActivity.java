@@ -248,7 +248,7 @@ public abstract class OHListActivity<T extends VoiceItem> extends OHActivity imp
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent e) {
-		// Only the release of back is acted on, and super.dispatchKeyEvent is never called.
+		// Only the release of back is acted on; other keys go to super.dispatchKeyEvent.
 		boolean ret = true;
 		int action = e.getAction();
 		int keyCode = e.getKeyCode();
@@ -267,6 +267,7 @@ public abstract class OHListActivity<T extends VoiceItem> extends OHActivity imp
 			}
 			break;
 		default:
+			return super.dispatchKeyEvent(e);
 		}
 		return false;
 	}

@@ -271,7 +271,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 			// not fire onCheckedChanged and rewrite the preferences.
 			groups[groupIndex].check(radioButtons[groupIndex][selectedIndexes[groupIndex]].getId());
 			groups[groupIndex].setOnCheckedChangeListener(this);
-			groups[groupIndex].setOrientation(RelativeLayout.CENTER_HORIZONTAL);
+			groups[groupIndex].setOrientation(RadioGroup.HORIZONTAL);
 			groupParams[groupIndex] = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
 			groupParams[groupIndex].addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			groupParams[groupIndex].addRule(RelativeLayout.BELOW, groupIndex + 1);

@@ -111,9 +111,9 @@ public final class SelectionLayout extends RelativeLayout {
                 activity.listView.setVisibility(4);
             }
             this.state = 0;
-            // The touch listener only un-highlights a dragged-out row whose index differs from
-            // selectedIndex.
-            this.selectedIndex = 2;
+            // No row stays selected, so the touch listener un-highlights any row dragged out of
+            // (it skips only the row at selectedIndex).
+            this.selectedIndex = -1;
             result = true;
         }
         return result;
