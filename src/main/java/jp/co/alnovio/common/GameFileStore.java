@@ -102,7 +102,7 @@ public final class GameFileStore
 	/** 効果音 */
 	private static MediaPlayer sSound3 = null;
 	/** ボイス */
-	private static MediaPlayer sListener = null;
+	private static MediaPlayer sVoice = null;
 	private static MediaPlayer.OnCompletionListener soundCompletion = null;
 	static private int sFileIndex = 0;
 	static private int sFileIndex3 = 0;
@@ -164,7 +164,7 @@ public final class GameFileStore
 	public static int indexOfPlayer(MediaPlayer mp) {
 		// 0 is the voice, 1 the sound effect, 2 the BGM, and -1 any other player.
 		int tp = -1;
-		if (mp == sListener) {
+		if (mp == sVoice) {
 			tp = 0;
 		} else if (mp == sSound3) {
 			tp = 1;
@@ -1709,10 +1709,10 @@ public final class GameFileStore
 		boolean success = false;
 		OHActivity.logMessage("playVoice", "" + sound);
 		if (sound == null) {
-			if (sListener != null) {
-				sListener.stop();
-				sListener.release();
-				sListener = null;
+			if (sVoice != null) {
+				sVoice.stop();
+				sVoice.release();
+				sVoice = null;
 			}
 			int errorfileno = -1;
 			for (int i = 0; i <= sFileIndex2; i++) {
@@ -1728,24 +1728,24 @@ public final class GameFileStore
 			return true;
 		} else {
 		    // The same voice again is rewound and restarted rather than reloaded.
-		    if (sound.equals(lastSound5) && sListener != null) {
-		    	sListener.pause();
-		    	sListener.seekTo(0);
-		    	sListener.start();
+		    if (sound.equals(lastSound5) && sVoice != null) {
+		    	sVoice.pause();
+		    	sVoice.seekTo(0);
+		    	sVoice.start();
 		    	success = true;
 		    }  else {
-		    	if (sListener != null) {
-		    		sListener.stop();
+		    	if (sVoice != null) {
+		    		sVoice.stop();
 		    	}
 				// A new voice stops and releases the sound effect while both the BGM and effect
 				// players exist.
 				if (sSound != null && sSound3 != null) {
 					playSe(null);
 				}
-		    	if (sListener == null) {
-		    		sListener = new MediaPlayer();
+		    	if (sVoice == null) {
+		    		sVoice = new MediaPlayer();
 		    	}
-		    	sListener.reset();
+		    	sVoice.reset();
 		    	try {
 					GameFileStore fraw = new GameFileStore(sound);
 					int len = fraw.remainingSize();
@@ -1761,18 +1761,18 @@ public final class GameFileStore
 					fraw.close();
 					fos.close();
 					System.gc();
-					sListener.reset();
+					sVoice.reset();
 					FileInputStream fis = new FileInputStream(fl);
 					try {
-						sListener.setDataSource(fis.getFD());
+						sVoice.setDataSource(fis.getFD());
 					} finally {
 						fis.close();
 					}
-					sListener.setLooping(false);
-					sListener.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					sListener.setOnCompletionListener(soundCompletion);
-			        sListener.setOnPreparedListener(new VolumeOnPrepared(sListener, 1.0f));
-					sListener.prepareAsync();
+					sVoice.setLooping(false);
+					sVoice.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					sVoice.setOnCompletionListener(soundCompletion);
+			        sVoice.setOnPreparedListener(new VolumeOnPrepared(sVoice, 1.0f));
+					sVoice.prepareAsync();
 		        	success = true;
 		        } catch (Exception e) {
 		        	logException(e);
