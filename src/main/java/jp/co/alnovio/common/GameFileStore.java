@@ -98,9 +98,9 @@ public final class GameFileStore
 	static public MediaPlayer sSound = null;
 	private static String lastSound3 = null;
 	private static String lastSound5 = null;
-	private static AudioTrack sVolume3 = null;
+	private static AudioTrack sSeTrack = null;
 	/** 効果音 */
-	private static MediaPlayer sSound3 = null;
+	private static MediaPlayer sSe = null;
 	/** ボイス */
 	private static MediaPlayer sVoice = null;
 	private static MediaPlayer.OnCompletionListener soundCompletion = null;
@@ -166,7 +166,7 @@ public final class GameFileStore
 		int tp = -1;
 		if (mp == sVoice) {
 			tp = 0;
-		} else if (mp == sSound3) {
+		} else if (mp == sSe) {
 			tp = 1;
 		} else if (mp == sSound) {
 			tp = 2;
@@ -1739,7 +1739,7 @@ public final class GameFileStore
 		    	}
 				// A new voice stops and releases the sound effect while both the BGM and effect
 				// players exist.
-				if (sSound != null && sSound3 != null) {
+				if (sSound != null && sSe != null) {
 					playSe(null);
 				}
 		    	if (sVoice == null) {
@@ -1832,17 +1832,17 @@ public final class GameFileStore
 		boolean success = false;
 		OHActivity.logMessage("playSe", "" + sound);
 		if (sound == null) {
-			if (sVolume3 != null) {
-				if (sVolume3.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-					sVolume3.stop();
+			if (sSeTrack != null) {
+				if (sSeTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+					sSeTrack.stop();
 				}
-				sVolume3.release();
-				sVolume3 = null;
+				sSeTrack.release();
+				sSeTrack = null;
 			}
-			if (sSound3 != null) {
-				sSound3.stop();
-				sSound3.release();
-				sSound3 = null;
+			if (sSe != null) {
+				sSe.stop();
+				sSe.release();
+				sSe = null;
 			}
 			int errorfileno = -1;
 			for (int i = 0; i <= sFileIndex3; i++) {
@@ -1857,19 +1857,19 @@ public final class GameFileStore
 			sFileIndex3 = errorfileno + 1;
 			return true;
 		} else {
-		    if (sound.equals(lastSound3) && sSound3 != null) {
-		    	sSound3.pause();
-		    	sSound3.seekTo(0);
-		    	sSound3.start();
+		    if (sound.equals(lastSound3) && sSe != null) {
+		    	sSe.pause();
+		    	sSe.seekTo(0);
+		    	sSe.start();
 		    	success = true;
 		    }  else {
-		    	if (sSound3 != null) {
-		    		sSound3.stop();
+		    	if (sSe != null) {
+		    		sSe.stop();
 		    	}
-		    	if (sSound3 == null) {
-		    		sSound3 = new MediaPlayer();
+		    	if (sSe == null) {
+		    		sSe = new MediaPlayer();
 		    	}
-		    	sSound3.reset();
+		    	sSe.reset();
 		    	try {
 					GameFileStore fraw = new GameFileStore(sound);
 					int len = fraw.remainingSize();
@@ -1885,20 +1885,20 @@ public final class GameFileStore
 					fraw.close();
 					fos.close();
 					System.gc();
-			    	sSound3.reset();
+			    	sSe.reset();
 					FileInputStream fis = new FileInputStream(fl);
 					try {
-						sSound3.setDataSource(fis.getFD());
+						sSe.setDataSource(fis.getFD());
 					} finally {
 						fis.close();
 					}
-			    	sSound3.setLooping(false);
-			    	sSound3.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			    	sSound3.setVolume(0.25f, 0.25f);
+			    	sSe.setLooping(false);
+			    	sSe.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			    	sSe.setVolume(0.25f, 0.25f);
 					// Sound effects are prepared synchronously and start at once at volume 0.25.
-					sSound3.prepare();
-					sSound3.setOnCompletionListener(soundCompletion);
-					sSound3.start();
+					sSe.prepare();
+					sSe.setOnCompletionListener(soundCompletion);
+					sSe.start();
 		        	success = true;
 		        } catch (Exception e) {
 		        	logException(e);
