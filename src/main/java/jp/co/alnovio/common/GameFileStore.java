@@ -93,11 +93,11 @@ public final class GameFileStore
 	public static int[] sIdList = null;
 	public static byte[] sBuffer = null;
 	static int tempid = 0;
-	private static String lastSound = null;
+	private static String lastBgm = null;
 	/** BGM */
 	static public MediaPlayer sSound = null;
-	private static String lastSound3 = null;
-	private static String lastSound5 = null;
+	private static String lastSe = null;
+	private static String lastVoice = null;
 	private static AudioTrack sSeTrack = null;
 	/** 効果音 */
 	private static MediaPlayer sSe = null;
@@ -922,7 +922,7 @@ public final class GameFileStore
 			sFileIndex = errorfileno + 1;
 			return true;
 		} else {
-		    if (sound.equals(lastSound) && sSound != null) {
+		    if (sound.equals(lastBgm) && sSound != null) {
 		    	success = true;
 		    }  else {
 		    	if (sSound != null) {
@@ -1728,7 +1728,7 @@ public final class GameFileStore
 			return true;
 		} else {
 		    // The same voice again is rewound and restarted rather than reloaded.
-		    if (sound.equals(lastSound5) && sVoice != null) {
+		    if (sound.equals(lastVoice) && sVoice != null) {
 		    	sVoice.pause();
 		    	sVoice.seekTo(0);
 		    	sVoice.start();
@@ -1857,7 +1857,7 @@ public final class GameFileStore
 			sFileIndex3 = errorfileno + 1;
 			return true;
 		} else {
-		    if (sound.equals(lastSound3) && sSe != null) {
+		    if (sound.equals(lastSe) && sSe != null) {
 		    	sSe.pause();
 		    	sSe.seekTo(0);
 		    	sSe.start();
