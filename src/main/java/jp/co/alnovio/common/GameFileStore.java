@@ -105,8 +105,8 @@ public final class GameFileStore
 	private static MediaPlayer sVoice = null;
 	private static MediaPlayer.OnCompletionListener soundCompletion = null;
 	static private int sFileIndex = 0;
-	static private int sFileIndex3 = 0;
-	static private int sFileIndex2 = 0;
+	static private int sSeFileIndex = 0;
+	static private int sVoiceFileIndex = 0;
 	/**
 	 * BGM volume on a 0–100 scale; playBgm uses its square divided by 10000.
 	 */
@@ -1715,7 +1715,7 @@ public final class GameFileStore
 				sVoice = null;
 			}
 			int errorfileno = -1;
-			for (int i = 0; i <= sFileIndex2; i++) {
+			for (int i = 0; i <= sVoiceFileIndex; i++) {
 				File fl = OHActivity.appContext.getFileStreamPath("vc" + i + ".ogg");
 				if (fl.exists()) {
 					boolean fSuess = fl.delete();
@@ -1724,7 +1724,7 @@ public final class GameFileStore
 					}
 				}
 			}
-			sFileIndex2 = errorfileno + 1;
+			sVoiceFileIndex = errorfileno + 1;
 			return true;
 		} else {
 		    // The same voice again is rewound and restarted rather than reloaded.
@@ -1749,8 +1749,8 @@ public final class GameFileStore
 		    	try {
 					GameFileStore fraw = new GameFileStore(sound);
 					int len = fraw.remainingSize();
-					File fl = OHActivity.appContext.getFileStreamPath("vc" + sFileIndex2 + ".ogg");
-					FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("vc" + sFileIndex2 + ".ogg", Context.MODE_PRIVATE);
+					File fl = OHActivity.appContext.getFileStreamPath("vc" + sVoiceFileIndex + ".ogg");
+					FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("vc" + sVoiceFileIndex + ".ogg", Context.MODE_PRIVATE);
 					byte [] byBuf = new byte [1024 * 64];
 					int pos = 0, rlen;
 					while (pos < len) {
@@ -1845,7 +1845,7 @@ public final class GameFileStore
 				sSe = null;
 			}
 			int errorfileno = -1;
-			for (int i = 0; i <= sFileIndex3; i++) {
+			for (int i = 0; i <= sSeFileIndex; i++) {
 				File fl = OHActivity.appContext.getFileStreamPath("se" + i + ".ogg");
 				if (fl.exists()) {
 					boolean fSuess = fl.delete();
@@ -1854,7 +1854,7 @@ public final class GameFileStore
 					}
 				}
 			}
-			sFileIndex3 = errorfileno + 1;
+			sSeFileIndex = errorfileno + 1;
 			return true;
 		} else {
 		    if (sound.equals(lastSe) && sSe != null) {
@@ -1873,8 +1873,8 @@ public final class GameFileStore
 		    	try {
 					GameFileStore fraw = new GameFileStore(sound);
 					int len = fraw.remainingSize();
-					File fl = OHActivity.appContext.getFileStreamPath("se" + sFileIndex3 + ".ogg");
-					FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("se" + sFileIndex3 + ".ogg", Context.MODE_PRIVATE);
+					File fl = OHActivity.appContext.getFileStreamPath("se" + sSeFileIndex + ".ogg");
+					FileOutputStream fos = OHActivity.getCurrentActivity().openFileOutput("se" + sSeFileIndex + ".ogg", Context.MODE_PRIVATE);
 					byte [] byBuf = new byte [1024 * 64];
 					int pos = 0, rlen;
 					while (pos < len) {
