@@ -631,10 +631,9 @@ public final class GameFileStore
 			}
 			// 空き容量が足りなければ呼び出し元に通知
 			StatFs sfz = new StatFs(tempDir);
-			int free1 = sfz.getAvailableBlocks();
-			int freezie = headlen;
+			int freeBlocks = sfz.getAvailableBlocks();
 			// As in writeEntryEncrypted, the IOException is rethrown only when space is short.
-			if (freezie > free1 * sfz.getBlockSize()) {
+			if (headlen > freeBlocks * sfz.getBlockSize()) {
 				throw ie;
 			}
 		} catch (Exception e) {
@@ -1203,9 +1202,8 @@ public final class GameFileStore
 			StatFs sfz = new StatFs(tempDir);
 			// The IOException reaches the caller only when the expected size exceeds free space.
 			// Other write errors just return false.
-			int free1 = sfz.getAvailableBlocks();
-			int freezie = headlen;
-			if (freezie > free1 * sfz.getBlockSize()) {
+			int freeBlocks = sfz.getAvailableBlocks();
+			if (headlen > freeBlocks * sfz.getBlockSize()) {
 				throw ie;
 			}
 		} catch (Exception e) {
