@@ -119,12 +119,12 @@ public final class GameFileStore
 	 * Milliseconds between fade steps; setFadeDelay changes it.
 	 */
 	static int GAP = 100;
-	static float nowVolume = GameFileStore.volMedia;
-	static float startVolume = GameFileStore.volMedia;
+	static float nowVolume = volMedia;
+	static float startVolume = volMedia;
 	/**
 	 * One tenth of volMedia, so a fade from full volume takes 10 steps.
 	 */
-	static float volGap = GameFileStore.volMedia / 10.0f;
+	static float volGap = volMedia / 10.0f;
 	private static boolean sAvailable = true;
 	private static BgmFadeTask fadeTask = new BgmFadeTask();
 	/** ファイルリスト上のインデックス */
@@ -181,7 +181,7 @@ public final class GameFileStore
 	{
 		// Runs only once. script is walked in order past the *voices, *album, *dress and *item
 		// marker lines, and each section ends at the next marker.
-		if (GameFileStore.group == null) {
+		if (group == null) {
 			List<ItemEntry[]> lgroup = new ArrayList<ItemEntry[]>();
 			List<ItemEntry> liwkList = new ArrayList<ItemEntry>();
 			List<String> lnametmp = new ArrayList<String>();
@@ -393,7 +393,7 @@ public final class GameFileStore
 		    	l2.add(cur);
 		    }
 		    lgroup.add(l2.toArray(new ItemEntry[0]));
-			GameFileStore.tipsGroup = lgroup.toArray(new ItemEntry[0][]);
+			tipsGroup = lgroup.toArray(new ItemEntry[0][]);
 			return;
 		}
 	}
@@ -774,7 +774,7 @@ public final class GameFileStore
 		/*
 		 * ロック状態をキャッシュに
 		 */
-		GameFileStore.sSystem = byAll;
+		sSystem = byAll;
 		// The cache is already replaced, so readFile returns the new data even if this write
 		// fails.
 		try {
