@@ -74,7 +74,7 @@ public final class GameFileStore
 	/** ボイスのグループ */
 	public static ItemEntry[][] group;
 	static public String[] nameList = null;
-	public static String lastBgmKey = null;
+	public static String downloadPath = null;
 	public static String lastSeKey = null;
 	/** データ格納先 */
 	public static String tempDir = null;

@@ -23,7 +23,7 @@ final class SaveConfirmDialog extends AdminAction
 			activity.showDialog(103001);
 			return;
 		}
-		GameFileStore.lastBgmKey = path;
+		GameFileStore.downloadPath = path;
 		activity.setResult(SelectPath.RESULT_OK);
 		activity.finish();
 	}

@@ -389,7 +389,7 @@ public class init extends OHActivity implements Runnable
 
         // Storage paths are resolved again only when the base dir or the saved download path is
         // unknown. checkStorage clears the base dir after a failure, which forces this.
-        if (GameFileStore.tempDir == null || GameFileStore.lastBgmKey == null)
+        if (GameFileStore.tempDir == null || GameFileStore.downloadPath == null)
         {
             applyAppSettings(getApplicationContext());
 
@@ -443,8 +443,8 @@ public class init extends OHActivity implements Runnable
         GameFileStore.sStrKeyText = url.getBytes();
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        GameFileStore.lastBgmKey = settings.getString("dlpath", null);
-        GameFileStore.logMessage("init.setAppVal", "dlpath=" + GameFileStore.lastBgmKey);
+        GameFileStore.downloadPath = settings.getString("dlpath", null);
+        GameFileStore.logMessage("init.setAppVal", "dlpath=" + GameFileStore.downloadPath);
 
         appContext = context;
     }
@@ -572,12 +572,12 @@ public class init extends OHActivity implements Runnable
 
         GameFileStore.nameList = (String[])mntList.toArray(new String[0]);
 
-        logWithCaller(GameFileStore.lastBgmKey);
+        logWithCaller(GameFileStore.downloadPath);
         // A saved path that is no longer a directory is searched for on every candidate by its
         // disk.id. On a match, the saved "dlpath" is moved there.
-        if (GameFileStore.lastBgmKey != null)
+        if (GameFileStore.downloadPath != null)
         {
-            f = new File(GameFileStore.lastBgmKey);
+            f = new File(GameFileStore.downloadPath);
             if (!f.isDirectory())
             {
                 SharedPreferences settings;
@@ -599,10 +599,10 @@ public class init extends OHActivity implements Runnable
                         fis.close();
                         if (sdid.equals(new String(buf)))
                         {
-                            GameFileStore.lastBgmKey = GameFileStore.nameList[i];
+                            GameFileStore.downloadPath = GameFileStore.nameList[i];
                             settings = PreferenceManager.getDefaultSharedPreferences(appContext);
                             SharedPreferences.Editor editor = settings.edit();
-                            editor.putString("dlpath", GameFileStore.lastBgmKey);
+                            editor.putString("dlpath", GameFileStore.downloadPath);
                             editor.commit();
                             break;
                         }
@@ -616,7 +616,7 @@ public class init extends OHActivity implements Runnable
 
         // With no saved path and a single candidate, the primary storage becomes the download path.
         // enabledFlag marks it as primary, so checkStorage can use the system mount state.
-        if (GameFileStore.lastBgmKey == null)
+        if (GameFileStore.downloadPath == null)
         {
             if (GameFileStore.lastSeKey != null && GameFileStore.nameList.length < 2)
             {
@@ -624,17 +624,17 @@ public class init extends OHActivity implements Runnable
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("dlpath", GameFileStore.lastSeKey);
                 editor.commit();
-                GameFileStore.lastBgmKey = GameFileStore.lastSeKey;
+                GameFileStore.downloadPath = GameFileStore.lastSeKey;
                 GameFileStore.enabledFlag = true;
             }
         }
-        else if (GameFileStore.lastSeKey != null && GameFileStore.lastSeKey.equals(GameFileStore.lastBgmKey))
+        else if (GameFileStore.lastSeKey != null && GameFileStore.lastSeKey.equals(GameFileStore.downloadPath))
         {
             GameFileStore.enabledFlag = true;
         }
         else
         {
-            GameFileStore.lastSeKey = GameFileStore.lastBgmKey;
+            GameFileStore.lastSeKey = GameFileStore.downloadPath;
         }
 
         if (GameFileStore.lastSeKey != null)
@@ -646,7 +646,7 @@ public class init extends OHActivity implements Runnable
 
         // False only when no download path is known and there are two or more candidates, so the
         // user has to choose one.
-        return GameFileStore.lastBgmKey != null || GameFileStore.nameList.length < 2;
+        return GameFileStore.downloadPath != null || GameFileStore.nameList.length < 2;
     }
 
     public static boolean checkStorage()
@@ -705,7 +705,7 @@ public class init extends OHActivity implements Runnable
             }
 
             // The popup appears only when a path was saved or there is at most one candidate.
-            if (GameFileStore.lastBgmKey != null || GameFileStore.nameList.length <= 1)
+            if (GameFileStore.downloadPath != null || GameFileStore.nameList.length <= 1)
             {
                 reshowDialog(1000);
             }
@@ -1062,7 +1062,7 @@ public class init extends OHActivity implements Runnable
             // on just one side, or two different ids, means another card.
             if (existSdid.equals("") && GameFileStore.cacheRoot == null)
             {
-                if (getCurrentActivity() != null && GameFileStore.lastBgmKey == null && GameFileStore.nameList.length > 1)
+                if (getCurrentActivity() != null && GameFileStore.downloadPath == null && GameFileStore.nameList.length > 1)
                 {
                     result = -3;
                 }
