@@ -384,7 +384,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 
 		// basedir の記録域を移動
 		String obd = GameFileStore.tempDir;
-		GameFileStore.lastSeKey = GameFileStore.downloadPath = GameFileStore.externalRoot;
+		GameFileStore.storageRoot = GameFileStore.downloadPath = GameFileStore.externalRoot;
 		GameFileStore.tempDir = GameFileStore.externalRoot + "/jp.co.alnovio.isw/";
 
 		// データファイルを消去

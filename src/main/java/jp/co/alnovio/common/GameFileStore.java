@@ -75,7 +75,7 @@ public final class GameFileStore
 	public static ItemEntry[][] group;
 	static public String[] nameList = null;
 	public static String downloadPath = null;
-	public static String lastSeKey = null;
+	public static String storageRoot = null;
 	/** データ格納先 */
 	public static String tempDir = null;
 	public static String currentKey = null;

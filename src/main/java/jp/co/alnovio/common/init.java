@@ -193,7 +193,7 @@ public class init extends OHActivity implements Runnable
             {
                 logWithCaller("finish");
                 finish();
-                GameFileStore.lastSeKey = null;
+                GameFileStore.storageRoot = null;
                 GameFileStore.tempDir = null;
             }
             break;
@@ -458,11 +458,11 @@ public class init extends OHActivity implements Runnable
         File f;
         String[] mntPath;
 
-        GameFileStore.lastSeKey = Environment.getExternalStorageDirectory().getPath();
+        GameFileStore.storageRoot = Environment.getExternalStorageDirectory().getPath();
         ArrayList<String> mntList = new ArrayList<String>();
-        if (GameFileStore.lastSeKey != null && GameFileStore.lastSeKey.length() > 0)
+        if (GameFileStore.storageRoot != null && GameFileStore.storageRoot.length() > 0)
         {
-            mntList.add(GameFileStore.lastSeKey);
+            mntList.add(GameFileStore.storageRoot);
             // i is the insertion point right after the primary storage, so secondary and device
             // specific paths go ahead of the other candidates.
             i = 1;
@@ -477,7 +477,7 @@ public class init extends OHActivity implements Runnable
             key = entry.getKey();
             value = entry.getValue();
 
-            if (key.indexOf("USB") >= 0 || GameFileStore.lastSeKey.equals(value))
+            if (key.indexOf("USB") >= 0 || GameFileStore.storageRoot.equals(value))
             {
                 continue;
             }
@@ -525,8 +525,8 @@ public class init extends OHActivity implements Runnable
 
         if (android.os.Build.MODEL.equals("IS12S"))
         {
-            GameFileStore.lastSeKey = "/mnt/ext_card";
-            value = GameFileStore.lastSeKey;
+            GameFileStore.storageRoot = "/mnt/ext_card";
+            value = GameFileStore.storageRoot;
             mntList.add(i, value);
         }
         else if (android.os.Build.MODEL.equals("SO-03D") || android.os.Build.MODEL.equals("SO-04D"))
@@ -618,30 +618,30 @@ public class init extends OHActivity implements Runnable
         // enabledFlag marks it as primary, so checkStorage can use the system mount state.
         if (GameFileStore.downloadPath == null)
         {
-            if (GameFileStore.lastSeKey != null && GameFileStore.nameList.length < 2)
+            if (GameFileStore.storageRoot != null && GameFileStore.nameList.length < 2)
             {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("dlpath", GameFileStore.lastSeKey);
+                editor.putString("dlpath", GameFileStore.storageRoot);
                 editor.commit();
-                GameFileStore.downloadPath = GameFileStore.lastSeKey;
+                GameFileStore.downloadPath = GameFileStore.storageRoot;
                 GameFileStore.enabledFlag = true;
             }
         }
-        else if (GameFileStore.lastSeKey != null && GameFileStore.lastSeKey.equals(GameFileStore.downloadPath))
+        else if (GameFileStore.storageRoot != null && GameFileStore.storageRoot.equals(GameFileStore.downloadPath))
         {
             GameFileStore.enabledFlag = true;
         }
         else
         {
-            GameFileStore.lastSeKey = GameFileStore.downloadPath;
+            GameFileStore.storageRoot = GameFileStore.downloadPath;
         }
 
-        if (GameFileStore.lastSeKey != null)
+        if (GameFileStore.storageRoot != null)
         {
             // The base dir always ends with "/". Other paths are built by appending "data/..." to
             // it.
-            GameFileStore.tempDir = GameFileStore.lastSeKey + "/jp.co.alnovio.isw/";
+            GameFileStore.tempDir = GameFileStore.storageRoot + "/jp.co.alnovio.isw/";
         }
 
         // False only when no download path is known and there are two or more candidates, so the
@@ -663,7 +663,7 @@ public class init extends OHActivity implements Runnable
         }
         else
         {
-            File f = new File(GameFileStore.lastSeKey + "/LOST.DIR");
+            File f = new File(GameFileStore.storageRoot + "/LOST.DIR");
             if (f.isDirectory())
             {
                 return true;
@@ -711,7 +711,7 @@ public class init extends OHActivity implements Runnable
             }
 
             // Clearing these makes the next checkEnvironment resolve the storage paths again.
-            GameFileStore.lastSeKey = null;
+            GameFileStore.storageRoot = null;
             GameFileStore.tempDir = null;
             return false;
         }

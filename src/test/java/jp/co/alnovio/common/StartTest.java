@@ -71,7 +71,7 @@ public class StartTest {
 
 	/** What a new process would not hold */
 	static void newProcess() {
-		GameFileStore.tempDir = GameFileStore.downloadPath = GameFileStore.lastSeKey = null;
+		GameFileStore.tempDir = GameFileStore.downloadPath = GameFileStore.storageRoot = null;
 		GameFileStore.fileEntries = null;
 		GameFileStore.bgmStart = 0;
 		DownloadService.inSecondPass = false;
