@@ -107,7 +107,7 @@ final class BackgroundKillTask extends AsyncTask {
             // needUpdate is set to the opposite of init.forced before the app shuts down.
             activity.needUpdate = !init.forced;
             AppLifecycle.shutdown();
-        } else if (GameFileStore.downloadPath == null && GameFileStore.nameList.length > 1){
+        } else if (GameFileStore.downloadPath == null && GameFileStore.storagePaths.length > 1){
             init.logWithCaller("st5");
             activity.startSelectPath();
         } else {

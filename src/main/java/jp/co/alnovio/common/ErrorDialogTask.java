@@ -55,7 +55,7 @@ final class ErrorDialogTask implements Runnable
             break;
         case -20006:
             // ダウンロード先変更許可
-            if (GameFileStore.nameList.length>1) {
+            if (GameFileStore.storagePaths.length>1) {
                 activity.showDialog(101009);
                 return;
             }

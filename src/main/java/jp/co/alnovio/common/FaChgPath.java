@@ -39,9 +39,9 @@ public class FaChgPath extends OHActivity implements AdapterView.OnItemClickList
 
 	/** 格納先の一覧を表示 */
 	private void showPaths(){
-		String items[]=new String[GameFileStore.nameList.length];
+		String items[]=new String[GameFileStore.storagePaths.length];
 		for(int i=0;i<items.length;i++){
-			items[i]=GameFileStore.nameList[i]+(isCurrent(i)?"　（現在の格納先）":"");
+			items[i]=GameFileStore.storagePaths[i]+(isCurrent(i)?"　（現在の格納先）":"");
 		}
 		ListView lst=new ListView(appContext);
 		lst.setAdapter(new ArrayAdapter<String>(appContext, android.R.layout.simple_list_item_1, items));
@@ -57,7 +57,7 @@ public class FaChgPath extends OHActivity implements AdapterView.OnItemClickList
 	}
 
 	private boolean isCurrent(int i){
-		return (GameFileStore.nameList[i]+"/jp.co.alnovio.isw/").equals(GameFileStore.tempDir);
+		return (GameFileStore.storagePaths[i]+"/jp.co.alnovio.isw/").equals(GameFileStore.tempDir);
 	}
 
 	public void onItemClick(AdapterView parent, View view, int position, long id){
@@ -145,7 +145,7 @@ public class FaChgPath extends OHActivity implements AdapterView.OnItemClickList
 			if(id<200000){
 				return super.onCreateDialog(id);
 			}
-			final String root=GameFileStore.nameList[id-200000];
+			final String root=GameFileStore.storagePaths[id-200000];
 			return new AdminAction(root+"\nにデータを移動します。\nよろしいですか？", "OK", "取消"){
 				@Override
 				public void onPositive(){

@@ -73,7 +73,7 @@ public final class GameFileStore
 	public static String lastText;
 	/** ボイスのグループ */
 	public static ItemEntry[][] group;
-	static public String[] nameList = null;
+	static public String[] storagePaths = null;
 	public static String downloadPath = null;
 	public static String storageRoot = null;
 	/** データ格納先 */

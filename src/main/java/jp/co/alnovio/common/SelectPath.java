@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Lists each storage path from GameFileStore.nameList with its free space.
+ * Lists each storage path from GameFileStore.storagePaths with its free space.
  */
 public class SelectPath extends OHActivity
 {
@@ -19,10 +19,10 @@ public class SelectPath extends OHActivity
 		GameFileStore.logMessage("SelectPath", "onCreate");
 		super.onCreate(savedInstanceState);
 
-		String items[]=new String[GameFileStore.nameList.length];
+		String items[]=new String[GameFileStore.storagePaths.length];
 		
-		// The list is copied so that appending the size text leaves nameList untouched.
-		System.arraycopy(GameFileStore.nameList,0, items, 0, GameFileStore.nameList.length);
+		// The list is copied so that appending the size text leaves storagePaths untouched.
+		System.arraycopy(GameFileStore.storagePaths,0, items, 0, GameFileStore.storagePaths.length);
 		for(int i=0;i<items.length;i++){
 			StatFs stat = new StatFs(items[i]);
 			// Cast before multiplying so that large volumes do not overflow int.
@@ -80,9 +80,9 @@ public class SelectPath extends OHActivity
 		}
 		else 
 		{
-			// Ids from 200000 index nameList by offset and must lie within its length, so the base
+			// Ids from 200000 index storagePaths by offset and must lie within its length, so the base
 			// class's 200000 branch is never reached here.
-			String message=GameFileStore.nameList[id-200000];
+			String message=GameFileStore.storagePaths[id-200000];
 			
 			dialog = new SaveConfirmDialog(this,
 							message+"\nに保存します。","OK","取消",message).createDialog(this,false);

@@ -570,7 +570,7 @@ public class init extends OHActivity implements Runnable
             }
         }
 
-        GameFileStore.nameList = (String[])mntList.toArray(new String[0]);
+        GameFileStore.storagePaths = (String[])mntList.toArray(new String[0]);
 
         logWithCaller(GameFileStore.downloadPath);
         // A saved path that is no longer a directory is searched for on every candidate by its
@@ -587,19 +587,19 @@ public class init extends OHActivity implements Runnable
                     settings = PreferenceManager.getDefaultSharedPreferences(appContext);
                     sdid = settings.getString("sdid", null);
                 }
-                for (i = 0; i < GameFileStore.nameList.length; i++)
+                for (i = 0; i < GameFileStore.storagePaths.length; i++)
                 {
                     try
                     {
                         byte[] buf = new byte[32];
                         FileInputStream fis;
                         fis = new FileInputStream(
-                                new File(GameFileStore.nameList[i] + "/jp.co.alnovio.isw/data/disk.id"));
+                                new File(GameFileStore.storagePaths[i] + "/jp.co.alnovio.isw/data/disk.id"));
                         fis.read(buf);
                         fis.close();
                         if (sdid.equals(new String(buf)))
                         {
-                            GameFileStore.downloadPath = GameFileStore.nameList[i];
+                            GameFileStore.downloadPath = GameFileStore.storagePaths[i];
                             settings = PreferenceManager.getDefaultSharedPreferences(appContext);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("dlpath", GameFileStore.downloadPath);
@@ -618,7 +618,7 @@ public class init extends OHActivity implements Runnable
         // enabledFlag marks it as primary, so checkStorage can use the system mount state.
         if (GameFileStore.downloadPath == null)
         {
-            if (GameFileStore.storageRoot != null && GameFileStore.nameList.length < 2)
+            if (GameFileStore.storageRoot != null && GameFileStore.storagePaths.length < 2)
             {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
                 SharedPreferences.Editor editor = settings.edit();
@@ -646,7 +646,7 @@ public class init extends OHActivity implements Runnable
 
         // False only when no download path is known and there are two or more candidates, so the
         // user has to choose one.
-        return GameFileStore.downloadPath != null || GameFileStore.nameList.length < 2;
+        return GameFileStore.downloadPath != null || GameFileStore.storagePaths.length < 2;
     }
 
     public static boolean checkStorage()
@@ -705,7 +705,7 @@ public class init extends OHActivity implements Runnable
             }
 
             // The popup appears only when a path was saved or there is at most one candidate.
-            if (GameFileStore.downloadPath != null || GameFileStore.nameList.length <= 1)
+            if (GameFileStore.downloadPath != null || GameFileStore.storagePaths.length <= 1)
             {
                 reshowDialog(1000);
             }
@@ -1062,7 +1062,7 @@ public class init extends OHActivity implements Runnable
             // on just one side, or two different ids, means another card.
             if (existSdid.equals("") && GameFileStore.cacheRoot == null)
             {
-                if (getCurrentActivity() != null && GameFileStore.downloadPath == null && GameFileStore.nameList.length > 1)
+                if (getCurrentActivity() != null && GameFileStore.downloadPath == null && GameFileStore.storagePaths.length > 1)
                 {
                     result = -3;
                 }

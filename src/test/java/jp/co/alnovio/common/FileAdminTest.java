@@ -56,7 +56,7 @@ public class FileAdminTest {
 		GameFileStore.fadeRatio = 1f;
 		rootA = tmp.newFolder("a").getPath();
 		rootB = tmp.newFolder("b").getPath();
-		GameFileStore.nameList = new String[] { rootA, rootB };
+		GameFileStore.storagePaths = new String[] { rootA, rootB };
 		GameFileStore.tempDir = rootA + BASE;
 		new File(GameFileStore.tempDir + "data").mkdirs();
 		write(GameFileStore.tempDir + "data/disk.id", "12345678901234567890123456789012");
