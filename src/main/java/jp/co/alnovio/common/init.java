@@ -570,7 +570,7 @@ public class init extends OHActivity implements Runnable
             }
         }
 
-        GameFileStore.storagePaths = (String[])mntList.toArray(new String[0]);
+        GameFileStore.storagePaths = mntList.toArray(new String[0]);
 
         logWithCaller(GameFileStore.downloadPath);
         // A saved path that is no longer a directory is searched for on every candidate by its
