@@ -81,7 +81,7 @@ public final class GameFileStore
 	public static String currentKey = null;
 	public static boolean enabledFlag = false;
 	static String externalRoot = null;
-	public static String cacheRoot = null;
+	public static String sdId = null;
 	/** 暗号化キー */
 	static public byte [] sStrKeyText = null;
 	public static long sBaseTime = 0L;

@@ -581,7 +581,7 @@ public class init extends OHActivity implements Runnable
             if (!f.isDirectory())
             {
                 SharedPreferences settings;
-                String sdid = GameFileStore.cacheRoot;
+                String sdid = GameFileStore.sdId;
                 if (sdid == null)
                 {
                     settings = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -675,13 +675,13 @@ public class init extends OHActivity implements Runnable
         {
             if (GameFileStore.tempDir != null)
             {
-                if (GameFileStore.cacheRoot == null)
+                if (GameFileStore.sdId == null)
                 {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
-                    GameFileStore.cacheRoot = settings.getString("sdid", null);
+                    GameFileStore.sdId = settings.getString("sdid", null);
                 }
 
-                if (GameFileStore.cacheRoot != null)
+                if (GameFileStore.sdId != null)
                 {
                     try
                     {
@@ -692,7 +692,7 @@ public class init extends OHActivity implements Runnable
                         fis.read(buf);
                         fis.close();
 
-                        if (GameFileStore.cacheRoot.equals(new String(buf)))
+                        if (GameFileStore.sdId.equals(new String(buf)))
                         {
                             return true;
                         }
@@ -755,14 +755,14 @@ public class init extends OHActivity implements Runnable
 
         // The same id goes to the "sdid" preference and to data/disk.id. A later match between the
         // two shows this is the card the data was downloaded to.
-        GameFileStore.cacheRoot = new String(buf);
+        GameFileStore.sdId = new String(buf);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("sdid", GameFileStore.cacheRoot);
+        editor.putString("sdid", GameFileStore.sdId);
         editor.commit();
 
         FileOutputStream fos = new FileOutputStream(new File(GameFileStore.tempDir + "data/disk.id"));
-        fos.write(GameFileStore.cacheRoot.getBytes());
+        fos.write(GameFileStore.sdId.getBytes());
         fos.close();
         launchMain();
     }
@@ -1022,10 +1022,10 @@ public class init extends OHActivity implements Runnable
         int result;
         String existSdid;
 
-        if (GameFileStore.cacheRoot == null)
+        if (GameFileStore.sdId == null)
         {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
-            GameFileStore.cacheRoot = settings.getString("sdid", null);
+            GameFileStore.sdId = settings.getString("sdid", null);
         }
 
         try
@@ -1052,7 +1052,7 @@ public class init extends OHActivity implements Runnable
             return -2;
         }
 
-        if (GameFileStore.cacheRoot != null && GameFileStore.cacheRoot.equals(existSdid))
+        if (GameFileStore.sdId != null && GameFileStore.sdId.equals(existSdid))
         {
             result = 0;
         }
@@ -1060,7 +1060,7 @@ public class init extends OHActivity implements Runnable
         {
             // A fresh id is created only when neither the card nor the preferences hold one. An id
             // on just one side, or two different ids, means another card.
-            if (existSdid.equals("") && GameFileStore.cacheRoot == null)
+            if (existSdid.equals("") && GameFileStore.sdId == null)
             {
                 if (getCurrentActivity() != null && GameFileStore.downloadPath == null && GameFileStore.storagePaths.length > 1)
                 {

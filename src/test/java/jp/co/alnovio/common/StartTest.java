@@ -58,7 +58,7 @@ public class StartTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		newProcess();
-		GameFileStore.cacheRoot = null;
+		GameFileStore.sdId = null;
 		OHActivity.setCurrentActivity(null);
 		server = StubServer.start();
 		server.point(app);

@@ -342,7 +342,7 @@ public class ExtrasTest {
 		// the card's id, as init wrote it on the first start
 		String id = "0123456789abcdef0123456789abcdef";
 		java.nio.file.Files.write(new File(GameFileStore.tempDir + "data/disk.id").toPath(), id.getBytes());
-		GameFileStore.cacheRoot = id;
+		GameFileStore.sdId = id;
 		next(download.class);
 		Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		for (int n = 0; n < 500 && GameFileStore.isUnlocked(10200) != 1; n++) {
