@@ -79,7 +79,7 @@ public final class GameFileStore
 	/** データ格納先 */
 	public static String tempDir = null;
 	public static String currentKey = null;
-	public static boolean enabledFlag = false;
+	public static boolean onPrimaryStorage = false;
 	static String externalRoot = null;
 	public static String sdId = null;
 	/** 暗号化キー */

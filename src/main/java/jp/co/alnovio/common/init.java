@@ -615,7 +615,7 @@ public class init extends OHActivity implements Runnable
         }
 
         // With no saved path and a single candidate, the primary storage becomes the download path.
-        // enabledFlag marks it as primary, so checkStorage can use the system mount state.
+        // onPrimaryStorage marks it as primary, so checkStorage can use the system mount state.
         if (GameFileStore.downloadPath == null)
         {
             if (GameFileStore.storageRoot != null && GameFileStore.storagePaths.length < 2)
@@ -625,12 +625,12 @@ public class init extends OHActivity implements Runnable
                 editor.putString("dlpath", GameFileStore.storageRoot);
                 editor.commit();
                 GameFileStore.downloadPath = GameFileStore.storageRoot;
-                GameFileStore.enabledFlag = true;
+                GameFileStore.onPrimaryStorage = true;
             }
         }
         else if (GameFileStore.storageRoot != null && GameFileStore.storageRoot.equals(GameFileStore.downloadPath))
         {
-            GameFileStore.enabledFlag = true;
+            GameFileStore.onPrimaryStorage = true;
         }
         else
         {
@@ -653,7 +653,7 @@ public class init extends OHActivity implements Runnable
     {
         // Primary storage is checked through the system mount state. Any other path counts as
         // mounted when its LOST.DIR directory exists.
-        if (GameFileStore.enabledFlag)
+        if (GameFileStore.onPrimaryStorage)
         {
             final String state = Environment.getExternalStorageState();
             if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED) || state.equalsIgnoreCase(Environment.MEDIA_MOUNTED_READ_ONLY))
