@@ -78,7 +78,7 @@ public final class GameFileStore
 	public static String storageRoot = null;
 	/** データ格納先 */
 	public static String tempDir = null;
-	public static String currentKey = null;
+	public static String packageName = null;
 	public static boolean onPrimaryStorage = false;
 	static String externalRoot = null;
 	public static String sdId = null;

@@ -431,7 +431,7 @@ public class init extends OHActivity implements Runnable
         }
         logWithCaller("iScale=" + GameFileStore.fadeRatio);
 
-        GameFileStore.currentKey = context.getPackageName();
+        GameFileStore.packageName = context.getPackageName();
         String url = "https://data.example/getdata.php?";
         int pos = url.indexOf(":", 8);
         if (debuggable && pos >= 0)
