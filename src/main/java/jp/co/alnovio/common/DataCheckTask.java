@@ -271,7 +271,7 @@ final class DataCheckTask extends AsyncTask implements DialogInterface.OnCancelL
 		{
 			final int fc = GameFileStore.fileEntries.length;
 			GameFileStore.fileListData = new byte[fc * 58 + 10];
-			GameFileStore.encodeLongHeader(GameFileStore.fileListData, GameFileStore.bgmStart);
+			GameFileStore.encodeLongHeader(GameFileStore.fileListData, GameFileStore.dataVersion);
 			GameFileStore.encodeShortHeader(GameFileStore.fileListData, (short) fc);
 			for (int a = 0; a < fc; a++)
 			{

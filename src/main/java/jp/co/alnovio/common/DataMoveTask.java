@@ -300,7 +300,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		{
 			GameFileStore.fileListData = flb = new byte[GameFileStore.fileEntries.length * 58 + 10];
 
-			GameFileStore.encodeLongHeader(flb, GameFileStore.bgmStart);
+			GameFileStore.encodeLongHeader(flb, GameFileStore.dataVersion);
 
 			// fc を格納
 			GameFileStore.encodeShortHeader(flb, (short) fc);

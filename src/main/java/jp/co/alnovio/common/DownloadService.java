@@ -406,9 +406,9 @@ public class DownloadService extends Service {
 	 */
     final boolean updateList() {
     	listUpdated = false;
-    	GameFileStore.logTrace("getList:" + serverVersion + ":" + GameFileStore.bgmStart);
+    	GameFileStore.logTrace("getList:" + serverVersion + ":" + GameFileStore.dataVersion);
         // 保存済みのfile.lstがあれば、そちらの読み込みに回す
-        if (!forceReload && GameFileStore.bgmStart == 0) {
+        if (!forceReload && GameFileStore.dataVersion == 0) {
         	if (new File(OHActivity.appContext.getFilesDir(), "file.lst").exists()) {
         		System.gc();
         		Runtime runtime = Runtime.getRuntime();
@@ -426,7 +426,7 @@ public class DownloadService extends Service {
         forceReload = false;
         // Same version as the server: the stored entries stay and only the group IDs are collected
         // again.
-        if (serverVersion == GameFileStore.bgmStart) {
+        if (serverVersion == GameFileStore.dataVersion) {
         	groupIds = new ArrayList();
 	       	for (int i = 0 ; i < GameFileStore.fileEntries.length ; i++) {
 	        	if (GameFileStore.fileEntries[i].pageIndex != 0) {
@@ -543,7 +543,7 @@ public class DownloadService extends Service {
        	GameFileStore.logTrace("nFileListTime = mDlTime");
        	
        	// The stored version changes only after the whole list has been parsed.
-       	GameFileStore.bgmStart = serverVersion;
+       	GameFileStore.dataVersion = serverVersion;
        	
        	GameFileStore.fileEntries = fileEntries;
 
@@ -821,8 +821,8 @@ public class DownloadService extends Service {
     	GameFileStore.fileListData = new byte[GameFileStore.fileEntries.length * 58 + 10];
     	ByteBuffer buffer = ByteBuffer.wrap(GameFileStore.fileListData);
     	buffer.order(ByteOrder.LITTLE_ENDIAN);
-    	GameFileStore.logTrace("updateListEnd:" + service.listUpdated + ":" + GameFileStore.bgmStart);
-    	buffer.putLong(GameFileStore.bgmStart);
+    	GameFileStore.logTrace("updateListEnd:" + service.listUpdated + ":" + GameFileStore.dataVersion);
+    	buffer.putLong(GameFileStore.dataVersion);
     	// The count is cast to short, so it must stay at or below 32767.
     	buffer.putShort((short) GameFileStore.fileEntries.length);
     	for (int i = 0; i < GameFileStore.fileEntries.length - 1; i++) {

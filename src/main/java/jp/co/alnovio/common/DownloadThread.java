@@ -27,7 +27,7 @@ final class DownloadThread extends Thread {
                     if (service.status == DownloadStatus.LOAD_LIST) {
                         init.checkDataVersion();
                     }
-                    if (service.status != DownloadStatus.LOAD_LIST || GameFileStore.bgmStart == 0 || !service.updateList()) {
+                    if (service.status != DownloadStatus.LOAD_LIST || GameFileStore.dataVersion == 0 || !service.updateList()) {
                         code = -20000 - service.status.code;
                         break;
                     }

@@ -89,7 +89,7 @@ public final class GameFileStore
 	public static byte [] fileListData = null;
 	/** ファイルリスト管理 */
 	static public PackFileEntry [] fileEntries = null;
-	public static long bgmStart = 0L;
+	public static long dataVersion = 0L;
 	public static int[] sIdList = null;
 	public static byte[] sBuffer = null;
 	static int tempid = 0;

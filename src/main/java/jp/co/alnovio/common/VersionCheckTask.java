@@ -53,7 +53,7 @@ final class VersionCheckTask extends AsyncTask<Integer, Void, String>
 		}
 		try
 		{
-			if (Long.parseLong(result) > GameFileStore.bgmStart)
+			if (Long.parseLong(result) > GameFileStore.dataVersion)
 			{
 				activity.showDialog(101004);
 			}

@@ -823,7 +823,7 @@ public class init extends OHActivity implements Runnable
 
     public static boolean checkDataVersion()
     {
-        GameFileStore.logTrace("checkDataVer:" + GameFileStore.fileEntries + ":" + GameFileStore.bgmStart);
+        GameFileStore.logTrace("checkDataVer:" + GameFileStore.fileEntries + ":" + GameFileStore.dataVersion);
         // The list is read only once. After a successful read, later calls reuse the cached
         // entries and version.
         if (GameFileStore.fileEntries == null)
@@ -833,13 +833,13 @@ public class init extends OHActivity implements Runnable
             if (ver != 0)
             {
                 GameFileStore.fileEntries = list.toArray(new PackFileEntry[0]);
-                GameFileStore.bgmStart = ver;
+                GameFileStore.dataVersion = ver;
             }
         }
         // Data whose list version is below this threshold counts as outdated and forces an update.
         long NEXT_VERSION = 1335867379;
-        GameFileStore.logMessage("init", "version=" + GameFileStore.bgmStart + ":" + NEXT_VERSION);
-        return GameFileStore.bgmStart >= NEXT_VERSION;
+        GameFileStore.logMessage("init", "version=" + GameFileStore.dataVersion + ":" + NEXT_VERSION);
+        return GameFileStore.dataVersion >= NEXT_VERSION;
     }
 
     // True when the data is current and every file entry has been downloaded

@@ -283,7 +283,7 @@ final class ItemDownloadTask extends AsyncTask {
 				final ByteBuffer bb = ByteBuffer.wrap(GameFileStore.fileListData);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 
-				bb.putLong(GameFileStore.bgmStart);
+				bb.putLong(GameFileStore.dataVersion);
 				bb.putShort( (short) GameFileStore.fileEntries.length );
 				for ( int i = 0; i < GameFileStore.fileEntries.length; ++i ) GameFileStore.writeEntry(i, false, null);
 			}

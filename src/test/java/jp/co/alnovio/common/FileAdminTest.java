@@ -51,7 +51,7 @@ public class FileAdminTest {
 		GameFileStore.sStrKeyText = "test-key-0123456789".getBytes();
 		GameFileStore.sSystem = null;
 		GameFileStore.fileListData = null;
-		GameFileStore.bgmStart = 1400000000L;
+		GameFileStore.dataVersion = 1400000000L;
 		GameFileStore.dressGroupCount = new int[] { 3 };
 		GameFileStore.fadeRatio = 1f;
 		rootA = tmp.newFolder("a").getPath();

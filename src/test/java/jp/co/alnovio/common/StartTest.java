@@ -73,7 +73,7 @@ public class StartTest {
 	static void newProcess() {
 		GameFileStore.tempDir = GameFileStore.downloadPath = GameFileStore.storageRoot = null;
 		GameFileStore.fileEntries = null;
-		GameFileStore.bgmStart = 0;
+		GameFileStore.dataVersion = 0;
 		DownloadService.inSecondPass = false;
 		DownloadService.connectState = 0;
 	}
