@@ -10,7 +10,7 @@ final class AppSetup {
         if (GameFileStore.tempDir == null) {
             init.findStoragePaths();
         }
-        GameFileStore.lastText = "&uid=" + GameFileStore.getGoogleAccounts();
+        GameFileStore.uidParam = "&uid=" + GameFileStore.getGoogleAccounts();
         if (GameFileStore.handler == null) {
             GameFileStore.handler = new Handler(Looper.getMainLooper());
         }

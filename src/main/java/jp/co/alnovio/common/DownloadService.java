@@ -230,7 +230,7 @@ public class DownloadService extends Service {
         if (snrParams.length() > 0) snrParams = "&snr=" + snrParams.substring(1);
         
         try {
-            String snr = GameFileStore.lastText == null ? "" : GameFileStore.lastText;
+            String snr = GameFileStore.uidParam == null ? "" : GameFileStore.uidParam;
             buf = httpGet("https://download.example/getdata.php?"
             		+ queryPrefix 
             		+ "mode=ver"
@@ -436,7 +436,7 @@ public class DownloadService extends Service {
 	       	return true;
         }
        	try {
-            String snr = GameFileStore.lastText == null ? "" : GameFileStore.lastText;
+            String snr = GameFileStore.uidParam == null ? "" : GameFileStore.uidParam;
        		listBytes = httpGet("https://download.example/getdata.php?"
        				+ queryPrefix 
        				+ "mode=list"
@@ -915,13 +915,13 @@ public class DownloadService extends Service {
       			// others carry sauth and are saved by writeEntryPlain.
       			if (entry.fileName.startsWith("stmup")) {
             		buf = httpGet("https://download.example/getdata.php?"
-    	            		+ queryPrefix + "mode=dl" + "&fn=" + entry.fileName + "&auth=" + entry.signature + GameFileStore.lastText);
+    	            		+ queryPrefix + "mode=dl" + "&fn=" + entry.fileName + "&auth=" + entry.signature + GameFileStore.uidParam);
         		} else {
         			GameFileStore.logMessage("DownloadService", "https://download.example/getdata.php?"
-    	            		+ queryPrefix + "mode=dl" + "&fn=" + entry.fileName + "&auth=" + entry.signature + GameFileStore.lastText
+    	            		+ queryPrefix + "mode=dl" + "&fn=" + entry.fileName + "&auth=" + entry.signature + GameFileStore.uidParam
     	            		);
             		buf = httpGet("https://download.example/getdata.php?"
-    	            		+ queryPrefix + "mode=dl" + "&fn=" + entry.fileName + "&auth=" + entry.signature + GameFileStore.lastText + 
+    	            		+ queryPrefix + "mode=dl" + "&fn=" + entry.fileName + "&auth=" + entry.signature + GameFileStore.uidParam + 
     	            		"&sauth=" + GameFileStore.getAuthKey(j));
             	}
             	GameFileStore.logMessage("DownloadService", "buf.len=" + (buf == null ? 0 : buf.length));

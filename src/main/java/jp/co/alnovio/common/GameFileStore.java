@@ -70,7 +70,7 @@ public final class GameFileStore
 	static public long sSaveDataStamp;
 	public static float fadeRatio;
 	public static boolean sFlag;
-	public static String lastText;
+	public static String uidParam;
 	/** ボイスのグループ */
 	public static ItemEntry[][] group;
 	static public String[] storagePaths = null;

@@ -21,7 +21,7 @@ final class VersionCheckTask extends AsyncTask<Integer, Void, String>
 		try
 		{
 			byte[] buf = DownloadService.httpGet("https://download.example/getdata.php?type=t&mode=ver"
-					+ (GameFileStore.lastText == null ? "" : GameFileStore.lastText));
+					+ (GameFileStore.uidParam == null ? "" : GameFileStore.uidParam));
 			return buf == null ? null : new String(buf);
 		}
 		catch (Exception e)

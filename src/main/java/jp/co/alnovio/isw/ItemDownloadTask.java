@@ -95,9 +95,9 @@ final class ItemDownloadTask extends AsyncTask {
 		}
 
 		// ユーザーIDのパラメータ
-		String signInOption = GameFileStore.lastText;
+		String signInOption = GameFileStore.uidParam;
 		
-		// When lastText is set, it is sent as the whole user parameter. Otherwise the Google
+		// When uidParam is set, it is sent as the whole user parameter. Otherwise the Google
 		// account is used, and with no account the result is -2.
 		if ( signInOption == null ) {
 			final String googleAccount = GameFileStore.getGoogleAccounts();
