@@ -230,11 +230,11 @@ public class DownloadService extends Service {
         if (snrParams.length() > 0) snrParams = "&snr=" + snrParams.substring(1);
         
         try {
-            String snr = GameFileStore.uidParam == null ? "" : GameFileStore.uidParam;
+            String uid = GameFileStore.uidParam == null ? "" : GameFileStore.uidParam;
             buf = httpGet("https://download.example/getdata.php?"
             		+ queryPrefix 
             		+ "mode=ver"
-            		+ snr + snrParams);
+            		+ uid + snrParams);
             
         } catch (Exception e) {
             GameFileStore.logException(e);
@@ -436,11 +436,11 @@ public class DownloadService extends Service {
 	       	return true;
         }
        	try {
-            String snr = GameFileStore.uidParam == null ? "" : GameFileStore.uidParam;
+            String uid = GameFileStore.uidParam == null ? "" : GameFileStore.uidParam;
        		listBytes = httpGet("https://download.example/getdata.php?"
        				+ queryPrefix 
        				+ "mode=list"
-       				+ snr + snrParams);
+       				+ uid + snrParams);
    		} catch (Exception e) {
    			status = DownloadStatus.NET_CONNECT;
    			return false;
