@@ -68,7 +68,7 @@ public final class GameFileStore
 	public static Handler handler;
 	/** 最後に読み込んだセーブデータの時刻 */
 	static public long sSaveDataStamp;
-	public static float fadeRatio;
+	public static float screenScale;
 	public static boolean sFlag;
 	public static String uidParam;
 	/** ボイスのグループ */

@@ -419,17 +419,17 @@ public class init extends OHActivity implements Runnable
         WindowManager manager = (WindowManager)context.getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
 
-        // fadeRatio scales the shorter screen side against 720. For example, 480×800 gives 480 /
+        // screenScale scales the shorter screen side against 720. For example, 480×800 gives 480 /
         // 720 ≈ 0.667.
         float w = display.getWidth();
         float h = display.getHeight();
         if (w < h) {
-            GameFileStore.fadeRatio = w / 720f;
+            GameFileStore.screenScale = w / 720f;
         }
         else {
-            GameFileStore.fadeRatio = h / 720f;
+            GameFileStore.screenScale = h / 720f;
         }
-        logWithCaller("iScale=" + GameFileStore.fadeRatio);
+        logWithCaller("iScale=" + GameFileStore.screenScale);
 
         GameFileStore.packageName = context.getPackageName();
         String url = "https://data.example/getdata.php?";

@@ -280,7 +280,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 		voicePending = false;
 		inQuote = false;
 		endingStage = 0;
-		density = GameFileStore.fadeRatio;
+		density = GameFileStore.screenScale;
 		bgAlpha = 255;
 		fadeAlpha = 0;
 		bgWorkBitmap = null;

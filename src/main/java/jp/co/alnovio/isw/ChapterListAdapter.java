@@ -42,7 +42,7 @@ public final class ChapterListAdapter extends BaseAdapter {
     private final String defaultThumbnail = "stmic001.png";
     final String[] chapterTitles = new String[] {"プロローグ", "Chapter%d", "Chapter%d クライド", "Chapter%d マティアス", "Chapter%d Ａジェイ", "Chapter%d シリル", "Chapter%d キース", "Chapter%d レオノーレ"};
     
-    float baseSize = GameFileStore.fadeRatio;
+    float baseSize = GameFileStore.screenScale;
     
     final String newSaveLabel = "新規セーブデータ";
     

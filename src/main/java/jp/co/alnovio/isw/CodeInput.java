@@ -31,9 +31,9 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 	private final String description = "特典コードを入力して、限定ボイスを手に入れよう！";
 
 	/**
-	 * Every pixel size on this screen scales by fadeRatio.
+	 * Every pixel size on this screen scales by screenScale.
 	 */
-	private final float density = GameFileStore.fadeRatio;
+	private final float density = GameFileStore.screenScale;
 	private final float leftPanelWidthDp = 108.0f;
 
 	private boolean finishOnPause = false;
@@ -84,7 +84,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		float scaledDensity = metrics.scaledDensity;
 		inputHeight = (int) (baseInputHeight * density);
 		// Dividing by scaledDensity offsets the scaling that the dip unit (1) adds later. With
-		// fadeRatio 1.5 and scaledDensity 2.0, the title gets 42×1.5/2 = 31.5 dip, which is 63 px
+		// screenScale 1.5 and scaledDensity 2.0, the title gets 42×1.5/2 = 31.5 dip, which is 63 px
 		// at density 2.
 		titleTextSize = 42.0f * density / scaledDensity;
 		hintTextSize = 38.0f * density / scaledDensity;
@@ -100,7 +100,7 @@ public class CodeInput extends OHActivity implements View.OnClickListener {
 		backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		AdvRun.loadImage(backgroundImage, backgroundFile);
 		WindowManager wm = (WindowManager) getSystemService("window");
-		// Leaves room for the left panel. A 1280 px wide screen with fadeRatio 1.5 gets 1280 − 162
+		// Leaves room for the left panel. A 1280 px wide screen with screenScale 1.5 gets 1280 − 162
 		// = 1118 px.
 		int contentWidth = wm.getDefaultDisplay().getWidth() - leftPanelWidth;
 		layoutParams = new RelativeLayout.LayoutParams(contentWidth, matchSize);

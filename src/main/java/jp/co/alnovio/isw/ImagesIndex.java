@@ -39,7 +39,7 @@ public class ImagesIndex extends OHActivity {
     /**
      * Every pixel size below is a base value times this factor.
      */
-    private final float density = GameFileStore.fadeRatio;
+    private final float density = GameFileStore.screenScale;
     private float headerTextSize;
     private float buttonTextSize;
     private float noteTextSize;
@@ -133,14 +133,14 @@ public class ImagesIndex extends OHActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Text sizes are divided by scaledDensity and then set in dip units. With a font scale of
-        // 1 the two cancel, so the drawn size is fadeRatio × base px: with fadeRatio 1.5 the title
+        // 1 the two cancel, so the drawn size is screenScale × base px: with screenScale 1.5 the title
         // is 63 px.
         float scaledDensity = metrics.scaledDensity;
         titleTextSize = (density * 42.0f) / scaledDensity;
         headerTextSize = (density * 38.0f) / scaledDensity;
         buttonTextSize = (density * 28.0f) / scaledDensity;
         noteTextSize = (density * 22.0f) / scaledDensity;
-        // With fadeRatio 1.0, each item is 230 px wide and holds a 224 × 532 thumbnail, and 108 px
+        // With screenScale 1.0, each item is 230 px wide and holds a 224 × 532 thumbnail, and 108 px
         // is taken off the content width.
         previewWidth = (int) (density * mediumSize);
         sideMargin = (int) (density * widthMedium);
@@ -157,7 +157,7 @@ public class ImagesIndex extends OHActivity {
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         AdvRun.loadImage(backgroundImage, backgroundImageName);
 
-        // Raw display width. With a 1280 px screen and fadeRatio 1.0, the centred content layout
+        // Raw display width. With a 1280 px screen and screenScale 1.0, the centred content layout
         // is 1280 − 108 = 1172 px wide.
         int screenWidth = ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth();
         RelativeLayout.LayoutParams contentLayoutParams = createLayoutParams(screenWidth - sideMargin, matchParentSize);
@@ -232,7 +232,7 @@ public class ImagesIndex extends OHActivity {
         RelativeLayout.LayoutParams infoLayoutParams = createLayoutParams(wrapContentSize, wrapContentSize);
         // 3 is BELOW and 7 is ALIGN_RIGHT, both anchored to the last item. characterCount and the
         // literal 5 name the same view only while there are five names. The top margin is 18 ×
-        // fadeRatio px.
+        // screenScale px.
         infoLayoutParams.addRule(3, characterCount);
         infoLayoutParams.addRule(7, 5);
         infoLayoutParams.setMargins(offsetA, (int) (18.0d * density), offsetA, offsetA);

@@ -17,7 +17,7 @@ import jp.co.alnovio.common.GameFileStore;
 public final class ItemAdapter extends BaseAdapter {
 
 	private List items;
-	private float scale = GameFileStore.fadeRatio;
+	private float scale = GameFileStore.screenScale;
 	private Context context;
 	
 	private final String emptyText = "";

@@ -65,7 +65,7 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
 	// その他項目定義
 	private final int buttonCount = (NEWTW_BUTTON_IMAGES.length/2);
 	private final int columnCount = 2;
-	private final float screenRatio = GameFileStore.fadeRatio ;
+	private final float screenRatio = GameFileStore.screenScale ;
 	private int pressedButton = 0;
 	private int nameFieldWidth;
 	private int buttonAreaHeight;

@@ -63,10 +63,10 @@ public abstract class OHListActivity<T extends VoiceItem> extends OHActivity imp
 	ListView listView;
 	private PageAdapter listAdapter;
 	/**
-	 * Read once when the object is built, so a later change to GameFileStore.fadeRatio does not
+	 * Read once when the object is built, so a later change to GameFileStore.screenScale does not
 	 * reach this instance.
 	 */
-	private float scale = GameFileStore.fadeRatio;
+	private float scale = GameFileStore.screenScale;
 
 	// UI colors
 	final private int lightTextColor = 0xFFFFFFFF;

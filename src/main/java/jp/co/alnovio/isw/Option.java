@@ -42,7 +42,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 
 	/* sizes */
 	private float smallTextSize, buttonTextSize, titleTextSize, bodyTextSize;
-	private float scale = GameFileStore.fadeRatio;
+	private float scale = GameFileStore.screenScale;
 	private final int matchParent = LayoutParams.FILL_PARENT;
 	private final int wrapContent = LayoutParams.WRAP_CONTENT;
 	private final String backgroundImage = "stmbg011.jpg";

@@ -31,7 +31,7 @@ final class PageAdapter extends BaseAdapter {
     private float largeTextSize;
     float mainTextSize;
     private int rowCount = 0;
-    private float scale = GameFileStore.fadeRatio;
+    private float scale = GameFileStore.screenScale;
     private final int selectedColor = -12938074;
     float smallTextSize;
     float tinyTextSize;
@@ -46,7 +46,7 @@ final class PageAdapter extends BaseAdapter {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((OHListActivity) activityRef.get()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float scaledDensity = displayMetrics.scaledDensity;
-        // Sizes scale from a base layout by fadeRatio, e.g. ratio 1.5 turns the 162 px row into
+        // Sizes scale from a base layout by screenScale, e.g. ratio 1.5 turns the 162 px row into
         // 243 px.
         this.itemHeight2 = (int) (162.0f * this.scale);
         this.scaledLabelHeight = (int) (33.0f * this.scale);

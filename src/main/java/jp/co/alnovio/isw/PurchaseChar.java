@@ -142,7 +142,7 @@ public class PurchaseChar extends OHActivity implements View.OnTouchListener {
   // 購入対象のアイテムID
   int currentItemId = itemIds[0];
 
-  private final float scale = GameFileStore.fadeRatio;
+  private final float scale = GameFileStore.screenScale;
   boolean leaving = false;
   private int selectedButton = 0;
   private final float baseButtonMargin = 30f;

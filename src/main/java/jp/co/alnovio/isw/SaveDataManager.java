@@ -87,7 +87,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
     TextView[] rowLabels = new TextView[buttonCount];  // ボタン表示用のテキストビュー
 	int tabIndex = 3;
 	
-    private float scale = GameFileStore.fadeRatio;
+    private float scale = GameFileStore.screenScale;
     private final int smallPadding = 18;
     
     private final int labelPadding = 27;  // 上下のマージン

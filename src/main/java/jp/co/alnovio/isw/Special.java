@@ -50,7 +50,7 @@ public class Special extends OHActivity {
     private final String titleText = "特典";
 
     // 画面倍率
-    private final float density = GameFileStore.fadeRatio;
+    private final float density = GameFileStore.screenScale;
     
     private final String backgroundImage = "stmbg011.jpg";
 	

@@ -44,7 +44,7 @@ public class TextLinkIndex extends OHActivity {
 	private float backTextSize;
 	TextView[] optionViews;
 	private RelativeLayout rootLayout;
-	private float scale = GameFileStore.fadeRatio;
+	private float scale = GameFileStore.screenScale;
 
 	int optionCount = 0;
 	private int rowHeight;

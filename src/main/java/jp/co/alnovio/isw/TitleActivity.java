@@ -55,7 +55,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 	private final int ten = 10;
 	private final int negativeOne = -1;
 	private final int negativeTwo = -2;
-	private final float scale = GameFileStore.fadeRatio;
+	private final float scale = GameFileStore.screenScale;
 
 
 	private final String backgroundImageName = "stmbg001.jpg";

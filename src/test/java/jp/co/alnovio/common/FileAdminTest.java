@@ -53,7 +53,7 @@ public class FileAdminTest {
 		GameFileStore.fileListData = null;
 		GameFileStore.dataVersion = 1400000000L;
 		GameFileStore.dressGroupCount = new int[] { 3 };
-		GameFileStore.fadeRatio = 1f;
+		GameFileStore.screenScale = 1f;
 		rootA = tmp.newFolder("a").getPath();
 		rootB = tmp.newFolder("b").getPath();
 		GameFileStore.storagePaths = new String[] { rootA, rootB };

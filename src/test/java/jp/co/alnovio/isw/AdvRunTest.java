@@ -97,7 +97,7 @@ public class AdvRunTest {
 		GameFileStore.stopVoice();
 		GameFileStore.stopSe();
 		GameFileStore.handler = new Handler(Looper.getMainLooper());
-		GameFileStore.fadeRatio = 1.0F;
+		GameFileStore.screenScale = 1.0F;
 		if (data == null) {
 			data = DataSet.standard();
 		}

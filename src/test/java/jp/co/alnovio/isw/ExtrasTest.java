@@ -67,7 +67,7 @@ public class ExtrasTest {
 		tmp.newFolder("data");
 		GameFileStore.writeSystemData(null, null);
 		GameFileStore.handler = new Handler(Looper.getMainLooper());
-		GameFileStore.fadeRatio = 1.0F;
+		GameFileStore.screenScale = 1.0F;
 		GameFileStore.fileListData = null;
 		if (data == null) {
 			data = DataSet.standard();
