@@ -7,7 +7,7 @@ import android.os.Looper;
 final class AppSetup {
     static void initialize() {
         init.applyAppSettings(OHActivity.appContext);
-        if (GameFileStore.tempDir == null) {
+        if (GameFileStore.baseDir == null) {
             init.findStoragePaths();
         }
         GameFileStore.uidParam = "&uid=" + GameFileStore.getGoogleAccounts();

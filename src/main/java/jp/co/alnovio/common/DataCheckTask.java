@@ -30,7 +30,7 @@ final class DataCheckTask extends AsyncTask implements DialogInterface.OnCancelL
 	{
 		pathRef = new WeakReference(path);
 
-		dataDir = GameFileStore.tempDir + "data/";
+		dataDir = GameFileStore.baseDir + "data/";
 	}
 
 	/**

@@ -34,7 +34,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 	{
 		pathRef = new WeakReference(path);
 
-		dataDir = GameFileStore.tempDir + "data/";
+		dataDir = GameFileStore.baseDir + "data/";
 
 		// 保存ルートの構築
 		saveDir = GameFileStore.externalRoot + "/jp.co.alnovio.isw/data/";
@@ -159,7 +159,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		}
 
 		// 旧セーブファイルの列挙
-		File bgmdir = new File(GameFileStore.tempDir);
+		File bgmdir = new File(GameFileStore.baseDir);
 		List sl = new ArrayList();
 		String[] fs = bgmdir.list();
 		for (int a = 0; a < fs.length; a++)
@@ -202,7 +202,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 
 				// 保存先のチェックとコピー
 				String date = new String((String) sl.get(b));
-				File destlst = new File(GameFileStore.tempDir + "isw" + date);
+				File destlst = new File(GameFileStore.baseDir + "isw" + date);
 				File f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/isw" + date);
 				if (f1.exists())
 				{
@@ -227,7 +227,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 						while (true)
 						{
 							date = String.format("isw%03d", av);
-							f1 = new File(GameFileStore.tempDir + date + suffix);
+							f1 = new File(GameFileStore.baseDir + date + suffix);
 							if (!f1.exists())
 							{
 								f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/" + date + suffix);
@@ -383,9 +383,9 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		}
 
 		// basedir の記録域を移動
-		String obd = GameFileStore.tempDir;
+		String obd = GameFileStore.baseDir;
 		GameFileStore.storageRoot = GameFileStore.downloadPath = GameFileStore.externalRoot;
-		GameFileStore.tempDir = GameFileStore.externalRoot + "/jp.co.alnovio.isw/";
+		GameFileStore.baseDir = GameFileStore.externalRoot + "/jp.co.alnovio.isw/";
 
 		// データファイルを消去
 		File ddir = new File(dataDir);

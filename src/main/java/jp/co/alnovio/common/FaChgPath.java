@@ -57,7 +57,7 @@ public class FaChgPath extends OHActivity implements AdapterView.OnItemClickList
 	}
 
 	private boolean isCurrent(int i){
-		return (GameFileStore.storagePaths[i]+"/jp.co.alnovio.isw/").equals(GameFileStore.tempDir);
+		return (GameFileStore.storagePaths[i]+"/jp.co.alnovio.isw/").equals(GameFileStore.baseDir);
 	}
 
 	public void onItemClick(AdapterView parent, View view, int position, long id){

@@ -77,7 +77,7 @@ public final class GameFileStore
 	public static String downloadPath = null;
 	public static String storageRoot = null;
 	/** データ格納先 */
-	public static String tempDir = null;
+	public static String baseDir = null;
 	public static String packageName = null;
 	public static boolean onPrimaryStorage = false;
 	static String externalRoot = null;
@@ -539,13 +539,13 @@ public final class GameFileStore
 				System.arraycopy(byEnc, 0, byS, 4, len);
 			}
 			if (stFl.pageIndex != 0) {
-				File fls = new File(tempDir + "data/" + stFl.pageIndex);
+				File fls = new File(baseDir + "data/" + stFl.pageIndex);
 				if (fls.exists()) {
 					fls.delete();
 				}
 				stFl.pageIndex = 0;
 			}
-			fl = new File(tempDir + "data/" + stFl.fileName);
+			fl = new File(baseDir + "data/" + stFl.fileName);
 			if (fl.exists()) {
 				if (fl.delete()) {
 					OHActivity.logMessage("writeFileNoEnc", "delete ok");
@@ -555,7 +555,7 @@ public final class GameFileStore
 			}
 			String fleviewname = toBackupName(stFl.fileName);
 			if (fleviewname.endsWith("_")) {
-				fl = new File(tempDir + "data/" + fleviewname);
+				fl = new File(baseDir + "data/" + fleviewname);
 				if (fl.exists()) {
 					if (fl.delete()) {
 						OHActivity.logMessage("writeFileNoEnc", "delete ok. " + fleviewname);
@@ -630,7 +630,7 @@ public final class GameFileStore
 				logException(ie);
 			}
 			// 空き容量が足りなければ呼び出し元に通知
-			StatFs sfz = new StatFs(tempDir);
+			StatFs sfz = new StatFs(baseDir);
 			int freeBlocks = sfz.getAvailableBlocks();
 			// As in writeEntryEncrypted, the IOException is rethrown only when space is short.
 			if (headlen > freeBlocks * sfz.getBlockSize()) {
@@ -668,16 +668,16 @@ public final class GameFileStore
 	{
 		boolean fFlag = false;
 		logMessage("writeFile", "st0:" + fname + ":" + byFileList);
-		File fl = new File(tempDir);
-		// Creates tempDir and tempDir/data when they are missing. tempDir must end with a
+		File fl = new File(baseDir);
+		// Creates baseDir and baseDir/data when they are missing. baseDir must end with a
 		// separator, since paths are built by concatenation.
 		if (fl.isDirectory() || (!fl.isFile() && fl.mkdir())) {
-			File db = new File(tempDir + "data/");
+			File db = new File(baseDir + "data/");
 			if (db.isDirectory() || (!db.isFile() && db.mkdir())) {
 				FileOutputStream fos = null;
 				try {
 					// file.lst is encrypted with sStrKeyText into app-private storage and synced
-					// to disk. Other names go unencrypted to tempDir with their mtime set to 0.
+					// to disk. Other names go unencrypted to baseDir with their mtime set to 0.
 					if (fname.equals("file.lst")) {
 						byte[] byBuf = encryptAes(sStrKeyText, byFileList);
 						fos = OHActivity.appContext.openFileOutput(
@@ -688,7 +688,7 @@ public final class GameFileStore
 						fos.close();
 						fFlag = true;
 					} else {
-						File fl2 = new File(tempDir + fname);
+						File fl2 = new File(baseDir + fname);
 						fos = new FileOutputStream(fl2);
 						fos.write(byFileList);
 						fos.close();
@@ -977,9 +977,9 @@ public final class GameFileStore
 	public static boolean deleteSave(boolean crypt, int idx) {
 		String fileName = String.format("isw%03d.SAV", idx);
 		boolean success;
-		// crypt true means tempDir and false app-private storage, as in writeSaveData.
+		// crypt true means baseDir and false app-private storage, as in writeSaveData.
 		if (crypt) {
-			File fl = new File(tempDir + fileName);
+			File fl = new File(baseDir + fileName);
 			success = fl.delete();
 		} else {
 			success = OHActivity.appContext.deleteFile(fileName);
@@ -1014,10 +1014,10 @@ public final class GameFileStore
 				byte[] byOut = encryptAes(sStrKeyText, byBuf);
 				FileOutputStream fos;
 				File fl;
-				// crypt selects the location, not the encryption. true writes to tempDir and false
+				// crypt selects the location, not the encryption. true writes to baseDir and false
 				// to app-private storage; both are encrypted with sStrKeyText.
 				if (crypt) {
-					fl = new File(tempDir + fileName);
+					fl = new File(baseDir + fileName);
 					fos = new FileOutputStream(fl);
 				} else {
 					fl = OHActivity.appContext.getFileStreamPath(fileName);
@@ -1100,13 +1100,13 @@ public final class GameFileStore
 			// A numbered page file is removed and pageIndex reset, so from now on the entry is
 			// found by name.
 			if (stFl.pageIndex != 0) {
-				File fls = new File(tempDir + "data/" + stFl.pageIndex);
+				File fls = new File(baseDir + "data/" + stFl.pageIndex);
 				if (fls.exists()) {
 					fls.delete();
 				}
 				stFl.pageIndex = 0;
 			}
-			fl = new File(tempDir + "data/" + stFl.fileName);
+			fl = new File(baseDir + "data/" + stFl.fileName);
 			if (fl.exists()) {
 				if (fl.delete()) {
 					OHActivity.logMessage("writeFile", "delete ok");
@@ -1118,7 +1118,7 @@ public final class GameFileStore
 			// plain-name copy is deleted above.
 			String fleviewname = toBackupName(stFl.fileName);
 			if (fleviewname.endsWith("_")) {
-				fl = new File(tempDir + "data/" + fleviewname);
+				fl = new File(baseDir + "data/" + fleviewname);
 				if (fl.exists()) {
 					if (fl.delete()) {
 						OHActivity.logMessage("writeFile", "delete ok. " + fleviewname);
@@ -1199,7 +1199,7 @@ public final class GameFileStore
 				logException(ie);
 			}
 			// 空き容量が足りなければ呼び出し元に通知
-			StatFs sfz = new StatFs(tempDir);
+			StatFs sfz = new StatFs(baseDir);
 			// The IOException reaches the caller only when the expected size exceeds free space.
 			// Other write errors just return false.
 			int freeBlocks = sfz.getAvailableBlocks();
@@ -1420,7 +1420,7 @@ public final class GameFileStore
 			// Sets sSaveDataStamp as a side effect, and collectSaveList reads it right after this
 			// call.
 			byBuf = GameFileStore.readFile(fileName);
-			sSaveDataStamp = new File(tempDir + fileName).lastModified();
+			sSaveDataStamp = new File(baseDir + fileName).lastModified();
 		} else {
 			// The leading "." makes openFile read from app-private storage.
 			byBuf = GameFileStore.readFile("." + fileName);
@@ -1496,7 +1496,7 @@ public final class GameFileStore
 			int len;
 			byte [] key;
 			// system.dat and file.lst come from app-private storage with sStrKeyText. .SAV and
-			// .SCT names come from tempDir, or from app-private storage when they start with ".".
+			// .SCT names come from baseDir, or from app-private storage when they start with ".".
 			// Every other name must be listed in fileEntries and uses that entry's key.
 			if (!"system.dat".equals(fname) && !"file.lst".equals(fname)) {
 				if (!fname.endsWith(".SAV") && !fname.endsWith(".SCT")) {
@@ -1535,16 +1535,16 @@ public final class GameFileStore
 					if (raw) {
 						fisByte = new FileInputStream(new File(externalRoot + "/jp.co.alnovio.isw/data/" + wtmp3));
 					} else if (fileEntries[idx].pageIndex == 0) {
-						File fl = new File(tempDir + "data/" + wtmp3);
+						File fl = new File(baseDir + "data/" + wtmp3);
 						if (fl.exists()) {
 							OHActivity.logMessage("OHLib", "file=" + fl.getPath());
 							fisByte = new FileInputStream(fl);
 						} else {
-							OHActivity.logMessage("OHLib", "file=" + tempDir + "data/" + fileEntries[idx].fileName);
-							fisByte = new FileInputStream(new File(tempDir + "data/" + fileEntries[idx].fileName));
+							OHActivity.logMessage("OHLib", "file=" + baseDir + "data/" + fileEntries[idx].fileName);
+							fisByte = new FileInputStream(new File(baseDir + "data/" + fileEntries[idx].fileName));
 						}
 					} else {
-						fisByte = new FileInputStream(new File(tempDir + "data/" + fileEntries[idx].pageIndex));
+						fisByte = new FileInputStream(new File(baseDir + "data/" + fileEntries[idx].pageIndex));
 					}
 					key = fileEntries[idx].key;
 					// flags holds the stored file length, 4-byte prefix included, as recorded by
@@ -1584,7 +1584,7 @@ public final class GameFileStore
 					if (fname.substring(0, 1).equals(".")) {
 						fisByte = OHActivity.appContext.openFileInput(fname.substring(1));
 					} else {
-						fisByte = new FileInputStream(new File(tempDir + fname));
+						fisByte = new FileInputStream(new File(baseDir + fname));
 					}
 					key = sStrKeyText;
 					len = fisByte.available();
@@ -1688,9 +1688,9 @@ public final class GameFileStore
 		File fl;
 		// Same location rules as openFile, without the plain-name fallback.
 		if (stFl.pageIndex != 0) {
-			fl = new File(tempDir + "data/" + stFl.pageIndex);
+			fl = new File(baseDir + "data/" + stFl.pageIndex);
 		} else {
-			fl = new File(tempDir + "data/" + toBackupName(stFl.fileName));
+			fl = new File(baseDir + "data/" + toBackupName(stFl.fileName));
 		}
 		logAdvMessage(stFl.fileName, "st2:" + stFl.flags);
 		if (stFl.fileName.equals("adv001.CSR") && !(fl.length() == stFl.flags
@@ -2004,9 +2004,9 @@ public final class GameFileStore
 	 * 内部領域とデータ格納先のセーブデータを集めて並べ替える
 	 */
 	private static SaveSlot[] collectSaveList() {
-		// Entry 0 is tempDir (crypt true) and entry 1 is app-private storage, which is scanned
+		// Entry 0 is baseDir (crypt true) and entry 1 is app-private storage, which is scanned
 		// first.
-		String[][] lists = { new File(tempDir).list(), OHActivity.appContext.fileList() };
+		String[][] lists = { new File(baseDir).list(), OHActivity.appContext.fileList() };
 		SaveSlot[] slots = new SaveSlot[lists[0].length + lists[1].length];
 		boolean crypt = false;
 		int count = 0;

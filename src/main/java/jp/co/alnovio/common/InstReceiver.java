@@ -17,7 +17,7 @@ public class InstReceiver extends BroadcastReceiver {
         if (pn.indexOf(context.getPackageName()) > 0) {
             init.applyAppSettings(context.getApplicationContext());
             if(!init.checkDataVersion()) {
-                if(GameFileStore.tempDir == null) init.findStoragePaths();
+                if(GameFileStore.baseDir == null) init.findStoragePaths();
                 if(!init.checkStorage()) GameFileStore.showSdCardError(context);
                 else {
                     int sdCardError = init.checkDiskId();

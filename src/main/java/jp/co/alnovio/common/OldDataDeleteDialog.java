@@ -16,7 +16,7 @@ final class OldDataDeleteDialog extends AdminAction
 	@Override
 	public final void onPositive()
 	{
-		if (!init.deleteRecursive(new File(GameFileStore.tempDir)))
+		if (!init.deleteRecursive(new File(GameFileStore.baseDir)))
 		{
 			activity.showDialog(101002);
 		}

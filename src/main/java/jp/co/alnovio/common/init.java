@@ -194,7 +194,7 @@ public class init extends OHActivity implements Runnable
                 logWithCaller("finish");
                 finish();
                 GameFileStore.storageRoot = null;
-                GameFileStore.tempDir = null;
+                GameFileStore.baseDir = null;
             }
             break;
 
@@ -312,7 +312,7 @@ public class init extends OHActivity implements Runnable
         }
         else
         {
-            GameFileStore.tempDir = null;
+            GameFileStore.baseDir = null;
             startActivityForResult(new Intent(getApplicationContext(), SelectPath.class), 0);
         }
     }
@@ -389,7 +389,7 @@ public class init extends OHActivity implements Runnable
 
         // Storage paths are resolved again only when the base dir or the saved download path is
         // unknown. checkStorage clears the base dir after a failure, which forces this.
-        if (GameFileStore.tempDir == null || GameFileStore.downloadPath == null)
+        if (GameFileStore.baseDir == null || GameFileStore.downloadPath == null)
         {
             applyAppSettings(getApplicationContext());
 
@@ -641,7 +641,7 @@ public class init extends OHActivity implements Runnable
         {
             // The base dir always ends with "/". Other paths are built by appending "data/..." to
             // it.
-            GameFileStore.tempDir = GameFileStore.storageRoot + "/jp.co.alnovio.isw/";
+            GameFileStore.baseDir = GameFileStore.storageRoot + "/jp.co.alnovio.isw/";
         }
 
         // False only when no download path is known and there are two or more candidates, so the
@@ -673,7 +673,7 @@ public class init extends OHActivity implements Runnable
         // With no current activity, this fails quietly without a popup and without clearing paths.
         if (getCurrentActivity() != null)
         {
-            if (GameFileStore.tempDir != null)
+            if (GameFileStore.baseDir != null)
             {
                 if (GameFileStore.sdId == null)
                 {
@@ -688,7 +688,7 @@ public class init extends OHActivity implements Runnable
                         byte[] buf = new byte[32];
                         FileInputStream fis;
                         fis = new FileInputStream(
-                                new File(GameFileStore.tempDir + "data/disk.id"));
+                                new File(GameFileStore.baseDir + "data/disk.id"));
                         fis.read(buf);
                         fis.close();
 
@@ -712,7 +712,7 @@ public class init extends OHActivity implements Runnable
 
             // Clearing these makes the next checkEnvironment resolve the storage paths again.
             GameFileStore.storageRoot = null;
-            GameFileStore.tempDir = null;
+            GameFileStore.baseDir = null;
             return false;
         }
 
@@ -761,7 +761,7 @@ public class init extends OHActivity implements Runnable
         editor.putString("sdid", GameFileStore.sdId);
         editor.commit();
 
-        FileOutputStream fos = new FileOutputStream(new File(GameFileStore.tempDir + "data/disk.id"));
+        FileOutputStream fos = new FileOutputStream(new File(GameFileStore.baseDir + "data/disk.id"));
         fos.write(GameFileStore.sdId.getBytes());
         fos.close();
         launchMain();
@@ -776,7 +776,7 @@ public class init extends OHActivity implements Runnable
         {
             try
             {
-                File f = new File(GameFileStore.tempDir);
+                File f = new File(GameFileStore.baseDir);
                 if (!f.isDirectory())
                 {
                     if (f.isFile() || !f.mkdir())
@@ -785,7 +785,7 @@ public class init extends OHActivity implements Runnable
                     }
                 }
 
-                f = new File(GameFileStore.tempDir + "data/");
+                f = new File(GameFileStore.baseDir + "data/");
                 if (!f.isDirectory())
                 {
                     if (f.isFile() || !f.mkdir())
@@ -794,7 +794,7 @@ public class init extends OHActivity implements Runnable
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream(new File(GameFileStore.tempDir + "data/update"));
+                FileOutputStream fos = new FileOutputStream(new File(GameFileStore.baseDir + "data/update"));
                 fos.close();
             }
             catch (Exception e)
@@ -803,11 +803,11 @@ public class init extends OHActivity implements Runnable
             }
             // The result depends on whether the marker exists afterwards, not on whether an
             // exception occurred.
-            result = (new File(GameFileStore.tempDir + "data/update")).exists();
+            result = (new File(GameFileStore.baseDir + "data/update")).exists();
         }
         else
         {
-            File f = new File(GameFileStore.tempDir + "data/update");
+            File f = new File(GameFileStore.baseDir + "data/update");
             if (f.exists())
             {
                 result = f.delete();
@@ -849,7 +849,7 @@ public class init extends OHActivity implements Runnable
         DownloadService.pendingCount = 3;
         // An "update" marker file in data/ forces a reload even when every entry looks complete.
         if (checkDataVersion() && GameFileStore.fileEntries != null
-                && !(new File(GameFileStore.tempDir + "data/update")).exists())
+                && !(new File(GameFileStore.baseDir + "data/update")).exists())
         {
             DownloadService.inSecondPass = true;
             boolean allLoaded = true;
@@ -1032,7 +1032,7 @@ public class init extends OHActivity implements Runnable
         {
             byte[] buf = new byte[32];
             FileInputStream fis = new FileInputStream(
-                    new File(GameFileStore.tempDir + "data/disk.id"));
+                    new File(GameFileStore.baseDir + "data/disk.id"));
             // Only the first 32 bytes are compared. A shorter file leaves zero bytes in the
             // string, so it never equals a 32 digit id.
             fis.read(buf);

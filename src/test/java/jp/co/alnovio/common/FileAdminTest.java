@@ -57,9 +57,9 @@ public class FileAdminTest {
 		rootA = tmp.newFolder("a").getPath();
 		rootB = tmp.newFolder("b").getPath();
 		GameFileStore.storagePaths = new String[] { rootA, rootB };
-		GameFileStore.tempDir = rootA + BASE;
-		new File(GameFileStore.tempDir + "data").mkdirs();
-		write(GameFileStore.tempDir + "data/disk.id", "12345678901234567890123456789012");
+		GameFileStore.baseDir = rootA + BASE;
+		new File(GameFileStore.baseDir + "data").mkdirs();
+		write(GameFileStore.baseDir + "data/disk.id", "12345678901234567890123456789012");
 		GameFileStoreTest.store(new String[] { "aa01.dat", "bb01.dat", "cc01.dat" }, CONTENTS);
 	}
 
@@ -121,7 +121,7 @@ public class FileAdminTest {
 
 	@Test
 	public void checkDataRepairsSwapFileDropsOrphansAndSendsUnreadableToUpdate() throws Exception {
-		String data = GameFileStore.tempDir + "data/";
+		String data = GameFileStore.baseDir + "data/";
 		assertTrue(new File(data + "bb01.dat").renameTo(new File(data + "7")));
 		GameFileStore.fileEntries[1].pageIndex = 7;
 		write(data + "orphan.bin", "left over");
@@ -153,10 +153,10 @@ public class FileAdminTest {
 	@Test
 	public void checkWithNoDataFolderCountsEveryFileAsAnError() throws Exception {
 		FaChgPath chg = chgPath();
-		for (File f : new File(GameFileStore.tempDir + "data").listFiles()) {
+		for (File f : new File(GameFileStore.baseDir + "data").listFiles()) {
 			assertTrue(f.delete());
 		}
-		assertTrue(new File(GameFileStore.tempDir + "data").delete());
+		assertTrue(new File(GameFileStore.baseDir + "data").delete());
 		chg.onItemClick(null, null, 0, 0);
 		waitFor(chg, 102001);
 		assertEquals(0, chg.fileCount);
@@ -169,7 +169,7 @@ public class FileAdminTest {
 		save[0] = 4;
 		assertTrue(GameFileStore.saveSlot(true, 1, save));
 		// The new place already holds a save 001: the old one with more bytes after it.
-		byte[] old = java.nio.file.Files.readAllBytes(new File(GameFileStore.tempDir + "isw001.SAV").toPath());
+		byte[] old = java.nio.file.Files.readAllBytes(new File(GameFileStore.baseDir + "isw001.SAV").toPath());
 		new File(rootB + BASE).mkdirs();
 		FileOutputStream out = new FileOutputStream(rootB + BASE + "isw001.SAV");
 		out.write(old);
@@ -189,7 +189,7 @@ public class FileAdminTest {
 		byte[] save = new byte[1000];
 		save[0] = 4;
 		assertTrue(GameFileStore.saveSlot(true, 1, save));
-		write(GameFileStore.tempDir + "note.txt", "old copy");
+		write(GameFileStore.baseDir + "note.txt", "old copy");
 
 		FaChgPath chg = chgPath();
 		chg.onItemClick(null, null, 1, 0);
@@ -197,7 +197,7 @@ public class FileAdminTest {
 		// Files left at the old place: the question, then they go.
 		press(chg, 102106, AlertDialog.BUTTON_POSITIVE);
 		press(chg, 102102, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(rootB + BASE, GameFileStore.tempDir);
+		assertEquals(rootB + BASE, GameFileStore.baseDir);
 		assertEquals(rootB, PreferenceManager.getDefaultSharedPreferences(OHActivity.appContext).getString("dlpath", null));
 		assertFalse(new File(rootA + BASE).exists());
 		assertArrayEquals(CONTENTS[2], GameFileStore.readFile("cc01.dat"));
@@ -206,7 +206,7 @@ public class FileAdminTest {
 		chg.onItemClick(null, null, 0, 0);
 		press(chg, 200000, AlertDialog.BUTTON_POSITIVE);
 		waitFor(chg, 102102);
-		assertEquals(rootA + BASE, GameFileStore.tempDir);
+		assertEquals(rootA + BASE, GameFileStore.baseDir);
 		assertFalse(new File(rootB + BASE).exists());
 		assertArrayEquals(CONTENTS[0], GameFileStore.readFile("aa01.dat"));
 		assertEquals(4, GameFileStore.loadSaveBytes(true, 1)[0]);

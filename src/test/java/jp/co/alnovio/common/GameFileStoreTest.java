@@ -26,7 +26,7 @@ public class GameFileStoreTest {
 	public void setUp() {
 		OHActivity.appContext = RuntimeEnvironment.getApplication();
 		GameFileStore.sStrKeyText = "test-key-0123456789".getBytes();
-		GameFileStore.tempDir = tmp.getRoot().getPath() + "/";
+		GameFileStore.baseDir = tmp.getRoot().getPath() + "/";
 		GameFileStore.sSystem = null;
 		GameFileStore.group = null;
 		GameFileStore.dressGroupCount = null;
@@ -52,7 +52,7 @@ public class GameFileStoreTest {
 
 	/** Stores each content under its entry's name (entries sorted by name). */
 	static void store(String[] names, byte[][] contents) throws Exception {
-		new File(GameFileStore.tempDir + "data").mkdir();
+		new File(GameFileStore.baseDir + "data").mkdir();
 		GameFileStore.fileEntries = new PackFileEntry[names.length];
 		for (int i = 0; i < names.length; i++) {
 			GameFileStore.fileEntries[i] = entry(names[i]);
@@ -124,7 +124,7 @@ public class GameFileStoreTest {
 		assertTrue(GameFileStore.isEntryValid(0));
 		assertTrue(GameFileStore.isEntryValid(1));
 		assertEquals(8, GameFileStore.fileEntries[1].key.length);
-		assertTrue(new File(GameFileStore.tempDir + "data/bgm01.og_").exists());
+		assertTrue(new File(GameFileStore.baseDir + "data/bgm01.og_").exists());
 		assertArrayEquals(small, readAll(new GameFileStore("text01.txt")));
 		// The split .ogg: an encrypted head, then the plain rest; every byte must come back.
 		GameFileStore fs = new GameFileStore("bgm01.ogg");

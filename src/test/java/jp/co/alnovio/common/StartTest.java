@@ -71,7 +71,7 @@ public class StartTest {
 
 	/** What a new process would not hold */
 	static void newProcess() {
-		GameFileStore.tempDir = GameFileStore.downloadPath = GameFileStore.storageRoot = null;
+		GameFileStore.baseDir = GameFileStore.downloadPath = GameFileStore.storageRoot = null;
 		GameFileStore.fileEntries = null;
 		GameFileStore.dataVersion = 0;
 		DownloadService.inSecondPass = false;
@@ -177,11 +177,11 @@ public class StartTest {
 	@Test
 	public void cleanupFreesAGroupOfTwoAndKeepsTheNextGroup() throws Exception {
 		init.applyAppSettings(app);
-		GameFileStore.tempDir = app.getFilesDir().getPath() + "/";
+		GameFileStore.baseDir = app.getFilesDir().getPath() + "/";
 		GameFileStoreTest.store(new String[] { "aa01.dat", "bb01.dat", "cc01.dat" }, new byte[][] { "one".getBytes(), "two".getBytes(), "three".getBytes() });
 		// aa01 and bb01 share group 7, whose one file opens for both; cc01 is alone in group 9.
 		PackFileEntry[] e = GameFileStore.fileEntries;
-		assertTrue(new File(GameFileStore.tempDir + "data/aa01.dat").renameTo(new File(GameFileStore.tempDir + "data/7")));
+		assertTrue(new File(GameFileStore.baseDir + "data/aa01.dat").renameTo(new File(GameFileStore.baseDir + "data/7")));
 		e[1].key = e[0].key;
 		e[1].flags = e[0].flags;
 		e[0].pageIndex = e[1].pageIndex = 7;

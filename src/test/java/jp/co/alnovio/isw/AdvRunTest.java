@@ -90,7 +90,7 @@ public class AdvRunTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		OHActivity.appContext = app;
 		GameFileStore.sStrKeyText = "adv-test-key-123".getBytes();
-		GameFileStore.tempDir = tmp.getRoot().getPath() + "/";
+		GameFileStore.baseDir = tmp.getRoot().getPath() + "/";
 		tmp.newFolder("data");
 		GameFileStore.writeSystemData(null, null);
 		GameFileStore.sSound = null;

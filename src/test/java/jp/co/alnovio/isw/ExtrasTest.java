@@ -63,7 +63,7 @@ public class ExtrasTest {
 		app = RuntimeEnvironment.getApplication();
 		OHActivity.appContext = app;
 		GameFileStore.sStrKeyText = "extras-test-key1".getBytes();
-		GameFileStore.tempDir = tmp.getRoot().getPath() + "/";
+		GameFileStore.baseDir = tmp.getRoot().getPath() + "/";
 		tmp.newFolder("data");
 		GameFileStore.writeSystemData(null, null);
 		GameFileStore.handler = new Handler(Looper.getMainLooper());
@@ -341,7 +341,7 @@ public class ExtrasTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		// the card's id, as init wrote it on the first start
 		String id = "0123456789abcdef0123456789abcdef";
-		java.nio.file.Files.write(new File(GameFileStore.tempDir + "data/disk.id").toPath(), id.getBytes());
+		java.nio.file.Files.write(new File(GameFileStore.baseDir + "data/disk.id").toPath(), id.getBytes());
 		GameFileStore.sdId = id;
 		next(download.class);
 		Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -67,7 +67,7 @@ public class ScreensTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		init.applyAppSettings(app);
 		GameFileStore.handler = new Handler(Looper.getMainLooper());
-		GameFileStore.tempDir = tmp.getRoot().getPath() + "/";
+		GameFileStore.baseDir = tmp.getRoot().getPath() + "/";
 		tmp.newFolder("data");
 		GameFileStore.writeSystemData(null, null);
 		GameFileStore.sSound = null;
@@ -293,7 +293,7 @@ public class ScreensTest {
 		s.listView.performItemClick(null, 0, 0);
 		assertEquals(108002, shown(s));
 		answer(BUTTON_POSITIVE);
-		assertTrue(new File(GameFileStore.tempDir + "isw001.SAV").exists());
+		assertTrue(new File(GameFileStore.baseDir + "isw001.SAV").exists());
 		assertEquals(2, s.items.size());
 		SaveRowView row = (SaveRowView) s.adapter.getView(1, null, s.listView);
 		assertEquals("Chapter2 マティアス", row.chapterView.getText().toString());
@@ -313,7 +313,7 @@ public class ScreensTest {
 		assertFalse(prefs.getBoolean("sdcard", true));
 
 		// an unreadable thumbnail is reported on the save screen, which closes with it
-		new File(GameFileStore.tempDir + "data/" + GameFileStore.toBackupName("stmic001.png")).delete();
+		new File(GameFileStore.baseDir + "data/" + GameFileStore.toBackupName("stmic001.png")).delete();
 		s.adapter.getView(1, null, s.listView);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(error).getMessage().toString().startsWith("画像が読み込めません。"));
@@ -336,7 +336,7 @@ public class ScreensTest {
 		GameFileStore.deleteSave(true, 1);
 		s.listView.performItemClick(null, 2, 2);
 		assertEquals(108005, shown(s));
-		breakSave(new File(GameFileStore.tempDir + "isw002.SAV"));
+		breakSave(new File(GameFileStore.baseDir + "isw002.SAV"));
 		s.listView.performItemClick(null, 1, 1);
 		assertEquals(108006, shown(s));
 		s.listView.performItemClick(null, 0, 0);
@@ -350,7 +350,7 @@ public class ScreensTest {
 		s.listView.performItemClick(null, 0, 0);
 		assertEquals(108003, shown(s));
 		answer(BUTTON_POSITIVE);
-		assertFalse(new File(GameFileStore.tempDir + "isw003.SAV").exists());
+		assertFalse(new File(GameFileStore.baseDir + "isw003.SAV").exists());
 		assertEquals(0, s.items.size());
 		// Back first leaves the mode, then the close button leaves the screen
 		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -463,7 +463,7 @@ public class ScreensTest {
 	@Test
 	public void aMissingTitleImageAsksForTheUpdateCheck() throws Exception {
 		// a button image not downloaded yet
-		assertTrue(new File(GameFileStore.tempDir + "data/stmbt003.pn_").delete());
+		assertTrue(new File(GameFileStore.baseDir + "data/stmbt003.pn_").delete());
 		TitleActivity t = Robolectric.buildActivity(TitleActivity.class).setup().get();
 		assertEquals(109002, shown(t));
 		answer(BUTTON_POSITIVE);
