@@ -1369,9 +1369,9 @@ public final class GameFileStore
 					// recorded in readerror and failedFiles, and null is returned.
 					if (btmp == null && ItemAdapter.stateOwned != 0) {
 						writeReadError(filenameBak);
-						OHActivity zhl = OHActivity.getCurrentActivity();
-						if (zhl != null) {
-							zhl.failedFiles.add(filenameBak);
+						OHActivity act = OHActivity.getCurrentActivity();
+						if (act != null) {
+							act.failedFiles.add(filenameBak);
 							OHActivity.reshowDialog(101);
 						}
 						return byFb;
@@ -1390,12 +1390,12 @@ public final class GameFileStore
 						&& !filenameBak.startsWith("vc")
 						&& OHActivity.getCurrentActivity() != null) {
 					writeReadError(filenameBak);
-					OHActivity zhl = OHActivity.getCurrentActivity();
-					if (zhl != null && ItemAdapter.stateOwned != 0) {
-						zhl.pendingMessage = "ファイル" + filenameBak + "が読み込めません。\n" +
+					OHActivity act = OHActivity.getCurrentActivity();
+					if (act != null && ItemAdapter.stateOwned != 0) {
+						act.pendingMessage = "ファイル" + filenameBak + "が読み込めません。\n" +
 								"設定画面より「ファイル管理⇒更新チェック」を行なって下さい。\n" +
 								"このエラーが頻発する場合は、「ファイル管理⇒データ格納先の変更・確認」により全ファイルの読み出し確認を行なってみて下さい。";
-						zhl.showDialog(90000);
+						act.showDialog(90000);
 					}
 				}
 			} catch (OutOfMemoryError e) {
