@@ -1529,13 +1529,13 @@ public final class GameFileStore
 						idx = next;
 					}
 					OHActivity.logMessage("OHLib", "Open:idx=" + idx + ":" + fileEntries[idx].fileName);
-					String wtmp3 = toBackupName(fileEntries[idx].fileName);
+					String backupName = toBackupName(fileEntries[idx].fileName);
 					// raw reads the copy under externalRoot. Otherwise a nonzero pageIndex names
 					// the file by number, and the "_" name is tried before the plain name.
 					if (raw) {
-						fisByte = new FileInputStream(new File(externalRoot + "/jp.co.alnovio.isw/data/" + wtmp3));
+						fisByte = new FileInputStream(new File(externalRoot + "/jp.co.alnovio.isw/data/" + backupName));
 					} else if (fileEntries[idx].pageIndex == 0) {
-						File fl = new File(baseDir + "data/" + wtmp3);
+						File fl = new File(baseDir + "data/" + backupName);
 						if (fl.exists()) {
 							OHActivity.logMessage("OHLib", "file=" + fl.getPath());
 							fisByte = new FileInputStream(fl);
