@@ -1346,32 +1346,32 @@ public final class GameFileStore
 
 	/**
 	 * 暗号化済みファイルを復号化しバッファに
-	 * @param filenameBak ファイル名
+	 * @param fileName ファイル名
 	 * @return 読み込めなければnull
 	 */
-	public static byte [] readFile(String filenameBak)
+	public static byte [] readFile(String fileName)
 	{
 		byte [] byFb = null;
 		// system.dat is served from a copy of the cache, so callers may modify the result.
-		if (filenameBak.equals("system.dat") && sSystem != null) {
+		if (fileName.equals("system.dat") && sSystem != null) {
 			byFb = sSystem.clone();
 		} else {
 			try {
-				GameFileStore fraw = new GameFileStore(filenameBak);
+				GameFileStore fraw = new GameFileStore(fileName);
 				// For a split ogg this holds only the decrypted head.
 				byte [] byData = fraw.byFbuf;
 				fraw.close();
-				if (!filenameBak.startsWith("stmup") && (filenameBak.endsWith(".png") || filenameBak.endsWith(".jpg"))) {
+				if (!fileName.startsWith("stmup") && (fileName.endsWith(".png") || fileName.endsWith(".jpg"))) {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inPurgeable = true;
 					Bitmap btmp = BitmapFactory.decodeByteArray(byData, 0, byData.length, opt);
 					// While ItemAdapter.stateOwned is nonzero, an image that does not decode is
 					// recorded in readerror and failedFiles, and null is returned.
 					if (btmp == null && ItemAdapter.stateOwned != 0) {
-						writeReadError(filenameBak);
+						writeReadError(fileName);
 						OHActivity act = OHActivity.getCurrentActivity();
 						if (act != null) {
-							act.failedFiles.add(filenameBak);
+							act.failedFiles.add(fileName);
 							OHActivity.reshowDialog(101);
 						}
 						return byFb;
@@ -1383,16 +1383,16 @@ public final class GameFileStore
 				logException(e);
 				// Failures on system data, save files, .SCT files and vc* names are only logged.
 				// Others are recorded and reported.
-				if (!filenameBak.equals("system.dat")
-						&& !filenameBak.equals("file.lst")
-						&& !filenameBak.endsWith(".SAV")
-						&& !filenameBak.endsWith(".SCT")
-						&& !filenameBak.startsWith("vc")
+				if (!fileName.equals("system.dat")
+						&& !fileName.equals("file.lst")
+						&& !fileName.endsWith(".SAV")
+						&& !fileName.endsWith(".SCT")
+						&& !fileName.startsWith("vc")
 						&& OHActivity.getCurrentActivity() != null) {
-					writeReadError(filenameBak);
+					writeReadError(fileName);
 					OHActivity act = OHActivity.getCurrentActivity();
 					if (act != null && ItemAdapter.stateOwned != 0) {
-						act.pendingMessage = "ファイル" + filenameBak + "が読み込めません。\n" +
+						act.pendingMessage = "ファイル" + fileName + "が読み込めません。\n" +
 								"設定画面より「ファイル管理⇒更新チェック」を行なって下さい。\n" +
 								"このエラーが頻発する場合は、「ファイル管理⇒データ格納先の変更・確認」により全ファイルの読み出し確認を行なってみて下さい。";
 						act.showDialog(90000);
@@ -1402,7 +1402,7 @@ public final class GameFileStore
 				logException(e);
 			}
 			// A failed read of system.dat drops the cache, so the next call reads the file again.
-			if (filenameBak.equals("system.dat")) {
+			if (fileName.equals("system.dat")) {
 				sSystem = null;
 			}
 		}
