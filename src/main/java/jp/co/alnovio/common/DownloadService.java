@@ -77,10 +77,10 @@ public class DownloadService extends Service {
 	            // コンテントテキストの作成
 	        	notifyMessage = appName + " ﾃﾞｰﾀﾀﾞｳﾝﾛｰﾄﾞ確認";
 	            frameCounter = 0;
-	            contentTitle = (CharSequence) "ﾃﾞｰﾀﾀﾞｳﾝﾛｰﾄﾞ確認中";
+	            contentTitle = "ﾃﾞｰﾀﾀﾞｳﾝﾛｰﾄﾞ確認中";
 	            tickerText = notifyMessage;
 	        } else if (progress == 10002) {
-	        	contentTitle = (CharSequence) "ダウンロード完了：アプリを起動";
+	        	contentTitle = "ダウンロード完了：アプリを起動";
 	        	tickerText = "ダウンロード完了";
 	            notifyAuto = true;
 	        } else if (progress > 0) {
@@ -98,11 +98,11 @@ public class DownloadService extends Service {
 	        } else {
 	        	// Error codes come as -20000 - n; the notice shows -n
 	        	switch(progress % 10000) {
-	        	case -2:tickerText = "ダウンロードエラー";contentTitle = (CharSequence)"ダウンロードエラー"; break;
-	        	case -3:tickerText = "ファイル保存エラー";contentTitle = (CharSequence)"ファイル保存エラー"; break;
-	        	case -4:tickerText = "ネット接続エラー"	;contentTitle = (CharSequence)"ネット接続エラー"; break;
-	        	case -5:tickerText = "メモリー不足エラー"	;contentTitle = (CharSequence)"メモリー不足エラー"; break;
-	        	default:tickerText = "エラー"			;contentTitle = (CharSequence)"エラー"	 ; break;
+	        	case -2:tickerText = "ダウンロードエラー";contentTitle = "ダウンロードエラー"; break;
+	        	case -3:tickerText = "ファイル保存エラー";contentTitle = "ファイル保存エラー"; break;
+	        	case -4:tickerText = "ネット接続エラー"	;contentTitle = "ネット接続エラー"; break;
+	        	case -5:tickerText = "メモリー不足エラー"	;contentTitle = "メモリー不足エラー"; break;
+	        	default:tickerText = "エラー"			;contentTitle = "エラー"	 ; break;
 	        	}
 	            notifyAuto = true;
 	        }
