@@ -65,7 +65,7 @@ public class DownloadService extends Service {
     	OHActivity act = OHActivity.getCurrentActivity();
     	// With an activity in front, a dialog is posted in place of a notification.
     	if (act != null) {
-    		GameFileStore.handler.post(new ErrorDialogTask(DownloadService.this, new Integer(progress), act));
+    		GameFileStore.handler.post(new ErrorDialogTask(this, new Integer(progress), act));
     	} else {
 	        // 通知領域に表示するテキストの設定
 	    	CharSequence contentTitle = null;
