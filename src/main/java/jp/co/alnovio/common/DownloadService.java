@@ -454,7 +454,7 @@ public class DownloadService extends Service {
        	
         // Upper bound on the entry count; duplicate lines lower it and the array is trimmed
         // afterwards.
-        int blankCount = countLinesFrom(listBytes, listPos);
+        int entryCount = countLinesFrom(listBytes, listPos);
        	 
         listText = new String(listBytes);
         GameFileStore.logWithCaller("listlen=" + listText.length() + ":" + listText);
@@ -467,17 +467,17 @@ public class DownloadService extends Service {
         entryIndex = 0;
         currentEntryName = GameFileStore.fileEntries == null ? null: GameFileStore.fileEntries[entryIndex].fileName;
         
-       	PackFileEntry []fileEntries = new PackFileEntry[blankCount];
+       	PackFileEntry []fileEntries = new PackFileEntry[entryCount];
        	 
     	groupIds = new ArrayList();
     	
        	// Merge of two name-sorted lists: the server lines and the stored entries. Both must be in
        	// ascending compareTo order, or entries are wrongly treated as new or dropped. A decrement
        	// of i reuses the slot when no entry was produced.
-       	for (int i = 0 ; i < blankCount ; i++) {
+       	for (int i = 0 ; i < entryCount ; i++) {
         	if (i > 0 && fileEntries[i - 1].fileName.equals(parsedName)) {
         		// 重複した行は読み飛ばす
-        		blankCount--;
+        		entryCount--;
         		i--;
         		advanceName();
         		continue;
@@ -533,10 +533,10 @@ public class DownloadService extends Service {
         	listUpdated = true;
         }
        	
-        if (fileEntries.length > blankCount) {
-       		PackFileEntry []templatePackFileEntries = new PackFileEntry[blankCount];
-       		System.arraycopy(fileEntries, 0, templatePackFileEntries, 0, blankCount);
-       		GameFileStore.logWithCaller("lenn=" + blankCount + ":" + fileEntries.length);
+        if (fileEntries.length > entryCount) {
+       		PackFileEntry []templatePackFileEntries = new PackFileEntry[entryCount];
+       		System.arraycopy(fileEntries, 0, templatePackFileEntries, 0, entryCount);
+       		GameFileStore.logWithCaller("lenn=" + entryCount + ":" + fileEntries.length);
        		fileEntries = templatePackFileEntries;
        	}
         
