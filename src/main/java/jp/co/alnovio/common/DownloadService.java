@@ -534,10 +534,10 @@ public class DownloadService extends Service {
         }
        	
         if (fileEntries.length > entryCount) {
-       		PackFileEntry []templatePackFileEntries = new PackFileEntry[entryCount];
-       		System.arraycopy(fileEntries, 0, templatePackFileEntries, 0, entryCount);
+       		PackFileEntry []trimmed = new PackFileEntry[entryCount];
+       		System.arraycopy(fileEntries, 0, trimmed, 0, entryCount);
        		GameFileStore.logWithCaller("lenn=" + entryCount + ":" + fileEntries.length);
-       		fileEntries = templatePackFileEntries;
+       		fileEntries = trimmed;
        	}
         
        	GameFileStore.logTrace("nFileListTime = mDlTime");
