@@ -596,7 +596,6 @@ public class DownloadService extends Service {
     				i--;
     			}
     			if (GameFileStore.fileEntries[i + 1].pageIndex != 0) {
-    				int flags = GameFileStore.fileEntries[i + 1].flags;
     				try {
     					service.groupIds.remove(service.groupIds.indexOf(Integer.valueOf(GameFileStore.fileEntries[i + 1].pageIndex)));
     				} catch (Exception e) {
