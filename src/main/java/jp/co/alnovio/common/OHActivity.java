@@ -240,10 +240,9 @@ public class OHActivity extends Activity {
 		boolean finishOnError=this.finishOnError;
 		String message=null;
 		
-		OHActivity self = this;
 		// dialogRef must be set before showDialog(200000), or this throws.
 		if(id==200000){
-			dialog=(Dialog)self.dialogRef.get();
+			dialog=(Dialog)dialogRef.get();
 		}
 		else if(id<100000){
 			switch(id){
@@ -265,7 +264,7 @@ public class OHActivity extends Activity {
 				}
 				break;
 			case 90000:
-				dialog = new BaseFileAdminAction(this).createDialog(this,self.pendingMessage,"OK",null,false);
+				dialog = new BaseFileAdminAction(this).createDialog(this,pendingMessage,"OK",null,false);
 				break;
 			default:
 				// An unlisted id still gets an alert, with a null message.
