@@ -211,8 +211,8 @@ public class OHActivity extends Activity {
 		// With no dialog, no dismiss listener can finish the activity, so it finishes here, and
 		// only when no error dialog is counted and this is the current activity.
 		if (dialog == null) {
-			if (finishOnError && dialogDepth <= 0 && getCurrentActivity() == OHActivity.this) {
-				OHActivity.this.finish();
+			if (finishOnError && dialogDepth <= 0 && getCurrentActivity() == this) {
+				finish();
 			}
 		}
 		else {
