@@ -344,7 +344,7 @@ final class DataCheckTask extends AsyncTask implements DialogInterface.OnCancelL
 		// is cancelled.
 		activityRef = new WeakReference(FaChgPath.getCurrentActivity());
 
-		FaChgPath.setCurrentActivity((OHActivity) null);
+		FaChgPath.setCurrentActivity(null);
 
 		((FaChgPath) pathRef.get()).showDialog(102000);
 	}

@@ -636,7 +636,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 	{
 		activityRef = new WeakReference(FaChgPath.getCurrentActivity());
 
-		FaChgPath.setCurrentActivity((OHActivity) null);
+		FaChgPath.setCurrentActivity(null);
 
 		((FaChgPath) pathRef.get()).showDialog(102000);
 	}

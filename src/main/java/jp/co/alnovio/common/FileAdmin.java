@@ -381,7 +381,7 @@ public class FileAdmin extends OHListActivity {
         String[] labels = menuLabels;
         long ts = lastSendTime;
         GameFileStore.initPlaceholders(labels);
-        setupMenu((String[]) null);
+        setupMenu(null);
     }
 
     @Override
