@@ -378,9 +378,7 @@ public class FileAdmin extends OHListActivity {
         }
         setBackgroundImage(backgroundImage);
         setTitle("ファイル管理");
-        String[] labels = menuLabels;
-        long ts = lastSendTime;
-        GameFileStore.initPlaceholders(labels);
+        GameFileStore.initPlaceholders(menuLabels);
         setupMenu(null);
     }
 
