@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class ChangePathCancelListener implements DialogInterface.OnClickListener {
     final FaChgPath chgPath;
     
-    ChangePathCancelListener(FaChgPath FaChgPath) {
-        this.chgPath = FaChgPath;
+    ChangePathCancelListener(FaChgPath chgPath) {
+        this.chgPath = chgPath;
     }
 
     /**

@@ -4,9 +4,9 @@ final class ChangePathDialog extends AdminAction
 {
     final FaChgPath chgPath;
     
-    ChangePathDialog(FaChgPath FaChgPath, String dialogMsg, String positiveMsg, String negativeMsg) {
+    ChangePathDialog(FaChgPath chgPath, String dialogMsg, String positiveMsg, String negativeMsg) {
         super(dialogMsg, positiveMsg, negativeMsg);
-        this.chgPath = FaChgPath;
+        this.chgPath = chgPath;
     }
 
     @Override

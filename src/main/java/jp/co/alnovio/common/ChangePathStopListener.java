@@ -6,8 +6,8 @@ final class ChangePathStopListener implements DialogInterface.OnClickListener
 {
     final FaChgPath chgPath;
     
-    ChangePathStopListener(FaChgPath FaChgPath) {
-        this.chgPath = FaChgPath;
+    ChangePathStopListener(FaChgPath chgPath) {
+        this.chgPath = chgPath;
     }
 
     /**
