@@ -132,7 +132,7 @@ public class FaChgPath extends OHActivity implements AdapterView.OnItemClickList
 		case 102103:
 			return new AlertDialog.Builder(this).setCancelable(false)
 					.setMessage("コピーできなかったファイルがあります。\nデータファイル："+errorCount+"\nセーブデータ："+copyFailCount+"\n移動を続けますか？")
-					.setPositiveButton("続ける", new ChangePathCancelListener(this))
+					.setPositiveButton("続ける", new ChangePathContinueListener(this))
 					.setNegativeButton("中止", new ChangePathStopListener(this)).create();
 		case 102104:
 		case 102105:

@@ -2,10 +2,10 @@ package jp.co.alnovio.common;
 
 import android.content.DialogInterface;
 
-final class ChangePathCancelListener implements DialogInterface.OnClickListener {
+final class ChangePathContinueListener implements DialogInterface.OnClickListener {
     final FaChgPath chgPath;
     
-    ChangePathCancelListener(FaChgPath chgPath) {
+    ChangePathContinueListener(FaChgPath chgPath) {
         this.chgPath = chgPath;
     }
 
