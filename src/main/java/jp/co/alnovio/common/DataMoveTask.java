@@ -159,9 +159,9 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		}
 
 		// 旧セーブファイルの列挙
-		File bgmdir = new File(GameFileStore.baseDir);
+		File oldBaseDir = new File(GameFileStore.baseDir);
 		List sl = new ArrayList();
-		String[] fs = bgmdir.list();
+		String[] fs = oldBaseDir.list();
 		for (int a = 0; a < fs.length; a++)
 		{
 			String f = fs[a];
@@ -171,9 +171,9 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 			{
 				try
 				{
-					String bgm = f.substring(3);
-					Integer.parseInt(bgm.substring(0, bgm.length() - 4));
-					sl.add(bgm);
+					String name = f.substring(3);
+					Integer.parseInt(name.substring(0, name.length() - 4));
+					sl.add(name);
 				}
 				catch (Exception e)
 				{
@@ -201,22 +201,22 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 				}
 
 				// 保存先のチェックとコピー
-				String date = new String((String) sl.get(b));
-				File destlst = new File(GameFileStore.baseDir + "isw" + date);
-				File f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/isw" + date);
+				String name = new String((String) sl.get(b));
+				File oldSave = new File(GameFileStore.baseDir + "isw" + name);
+				File f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/isw" + name);
 				if (f1.exists())
 				{
 					// An identical copy already exists, so only its timestamp is synced.
-					if (isSameContent(destlst, f1))
+					if (isSameContent(oldSave, f1))
 					{
-						f1.setLastModified(destlst.lastModified());
+						f1.setLastModified(oldSave.lastModified());
 						continue;
 					}
 					else
 					{
 						// 重複リネーム
-						String suffix = date.substring(date.length() - 4);
-						int dv = Integer.parseInt(date.substring(0, date.length() - 4));
+						String suffix = name.substring(name.length() - 4);
+						int dv = Integer.parseInt(name.substring(0, name.length() - 4));
 						int av = dv + 1;
 						if (av == 1000)
 						{
@@ -226,11 +226,11 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 						// 空き名探索
 						while (true)
 						{
-							date = String.format("isw%03d", av);
-							f1 = new File(GameFileStore.baseDir + date + suffix);
+							name = String.format("isw%03d", av);
+							f1 = new File(GameFileStore.baseDir + name + suffix);
 							if (!f1.exists())
 							{
-								f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/" + date + suffix);
+								f1 = new File(GameFileStore.externalRoot + "/jp.co.alnovio.isw/" + name + suffix);
 								if (!f1.exists())
 								{
 									break;
@@ -253,7 +253,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 				}
 				if (f1 != null)
 				{
-					if (!copyFile(destlst, f1))
+					if (!copyFile(oldSave, f1))
 					{
 						// セーブファイル転送失敗
 						((FaChgPath) pathRef.get()).copyFailCount += 1;
