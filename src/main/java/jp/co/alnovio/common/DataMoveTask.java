@@ -546,7 +546,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 		try
 		{
 			FileInputStream fis = new FileInputStream(srcFile);
-			FileInputStream fos = new FileInputStream(destFile);
+			FileInputStream fisDest = new FileInputStream(destFile);
 
 			srcbuf = new byte[blocksize];
 			destbuf = new byte[blocksize];
@@ -570,7 +570,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 					Arrays.fill(srcbuf, qs, blocksize, (byte) 0);
 				}
 
-				if (qs == 0 || fos.read(destbuf, 0, qs) != qs)
+				if (qs == 0 || fisDest.read(destbuf, 0, qs) != qs)
 				{
 					break;
 				}
@@ -584,7 +584,7 @@ final class DataMoveTask extends AsyncTask implements DialogInterface.OnCancelLi
 			}
 
 			fis.close();
-			fos.close();
+			fisDest.close();
 
 			// True only if all size bytes matched and the destination is no longer. Matching files
 			// also get the source timestamp.
