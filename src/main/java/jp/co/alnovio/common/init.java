@@ -929,7 +929,7 @@ public class init extends OHActivity implements Runnable
                 int base = INDEX_BASE_LEN;
                 prev_name = "";
                 int i;
-                boolean sorted = false;
+                boolean needsSort = false;
                 for (i = 0; i < iLen; i++) {
                     PackFileEntry info = new PackFileEntry();
                     // The file name ends at the first zero byte, or fills all 16 bytes when it has
@@ -960,20 +960,20 @@ public class init extends OHActivity implements Runnable
                     // Set as soon as one name is not strictly greater than the one before it,
                     // which covers both out-of-order and repeated names. The first name is
                     // compared with "".
-                    if (!sorted && prev_name.compareTo(info.fileName) >= 0)
+                    if (!needsSort && prev_name.compareTo(info.fileName) >= 0)
                     {
-                        sorted = true;
+                        needsSort = true;
                     }
                     prev_name = _name;
                     base += INDEX_ENT_LEN;
                 }
 
-                if (sorted)
+                if (needsSort)
                 {
                     // sort by name and merge duplicate entries
                     Collections.sort(list, new FileEntryComparator());
                     // After sorting, each run of equal names collapses into its first entry, which
-                    // is marked enabled; the rest of the run is removed. With no entries, sorted
+                    // is marked enabled; the rest of the run is removed. With no entries, needsSort
                     // stays false, so get(0) is never reached.
                     PackFileEntry pre = list.get(0);
                     for (i = 1; i < list.size(); i++)
