@@ -25,7 +25,7 @@ final class BackgroundKillTask extends AsyncTask {
      * Returns 0 after a full pass, 3 when the activity is already gone, 4 when cancelled mid-loop;
      * onPostExecute does not read this value.
      */
-    protected final Object doInBackground(Object[] paramArrayOfLong) {
+    protected final Object doInBackground(Object[] params) {
         int ret = 0;
 
         init activity = (init)activityRef.get();
@@ -97,7 +97,7 @@ final class BackgroundKillTask extends AsyncTask {
      * Runs on the UI thread; the branch depends on the activity's state, not on the background
      * result.
      */
-    protected final void onPostExecute(Object paramObject) {
+    protected final void onPostExecute(Object result) {
         init activity = (init)activityRef.get();
         init.logWithCaller("act=" + activity);
         if (activity == null) return;
