@@ -12,7 +12,7 @@ final class ChangePathContinueListener implements DialogInterface.OnClickListene
     /**
      * Only clears the awaitingConfirm flag; any running move task is not cancelled here.
      */
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         chgPath.awaitingConfirm = false;
     }
 }

@@ -13,7 +13,7 @@ final class ChangePathStopListener implements DialogInterface.OnClickListener
     /**
      * Cancels the move task with interruption; awaitingConfirm is left unchanged here.
      */
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         ((DataMoveTask)chgPath.moveTaskRef.get()).cancel(true);
     }
 }

@@ -14,7 +14,7 @@ final class NetworkErrorDismissListener implements DialogInterface.OnDismissList
         this.activity = activity;
     }
 
-    public final void onDismiss(DialogInterface paramDialogInterface) {
+    public final void onDismiss(DialogInterface dialog) {
         activity.onDialogEvent(10002);
     }
 }

@@ -17,7 +17,7 @@ final class ProgressDismissListener implements DialogInterface.OnDismissListener
         this.code = code;
     }
 
-    public final void onDismiss(DialogInterface paramDialogInterface) {
+    public final void onDismiss(DialogInterface dialog) {
         GameFileStore.logWithCaller("sendprogress:onDismiss");
         activity.onDialogEvent(code);
     }

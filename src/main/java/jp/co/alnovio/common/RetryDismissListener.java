@@ -17,7 +17,7 @@ final class RetryDismissListener implements DialogInterface.OnDismissListener {
      * forceReload is consumed once: if set, it is cleared and the reset dialog 101012 replaces
      * forwarding code -20008.
      */
-    public final void onDismiss(DialogInterface paramDialogInterface) {
+    public final void onDismiss(DialogInterface dialog) {
         if (DownloadService.forceReload) {
             DownloadService.forceReload = false;
             activity.showDialog(101012);
