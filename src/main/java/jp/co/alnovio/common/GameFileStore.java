@@ -385,14 +385,14 @@ public final class GameFileStore
 	public static void initPlaceholders(String[] textItem) { 
 		// Built once: a single group with one empty entry per string.
 		if (null == tipsGroup) {
-			List<ItemEntry> l2 = new ArrayList<ItemEntry>();
+			List<ItemEntry> entries = new ArrayList<ItemEntry>();
 			List<ItemEntry[]> lgroup = new ArrayList<ItemEntry[]>();
 			ItemEntry cur;
 		    for (int i = 0; i < textItem.length; i++) {
 				cur = new ItemEntry();
-		    	l2.add(cur);
+		    	entries.add(cur);
 		    }
-		    lgroup.add(l2.toArray(new ItemEntry[0]));
+		    lgroup.add(entries.toArray(new ItemEntry[0]));
 			tipsGroup = lgroup.toArray(new ItemEntry[0][]);
 			return;
 		}
