@@ -3,7 +3,7 @@ package jp.co.alnovio.common;
 import android.content.DialogInterface;
 
 /**
- * After a second-pass download error, dismissing sends 10002 so the flow goes on to the main menu.
+ * After a second-pass download or network error, dismissing sends 10002 so the flow goes on to the main menu.
  */
 final class DownloadErrorDismissListener implements DialogInterface.OnDismissListener {
     final ErrorDialogTask task;

@@ -74,7 +74,7 @@ final class ErrorDialogTask implements Runnable
                 dialog.setPositiveButton("OK",null);
                 AlertDialog alertDis= dialog.create();
                 if (alertDis!=null) {
-                    alertDis.setOnDismissListener(new NetworkErrorDismissListener(this, activity));
+                    alertDis.setOnDismissListener(new DownloadErrorDismissListener(this, activity));
                     activity.dialogRef = new WeakReference(alertDis);
                     activity.removeDialog(200000);
                     activity.showDialog(200000);
