@@ -54,7 +54,7 @@ public class FileAdmin extends OHListActivity {
         SaveSlot[] slots = GameFileStore.listSaveFiles();
         for (int i = 0; i < slots.length; i++) {
             String key = String.format("isw%03d.SAV", slots[i].slot);
-            if (slots[i].selected) {
+            if (slots[i].sdcard) {
                 key = key + "F";
             }
             backupNames.put(i + 1, key);
@@ -198,10 +198,10 @@ public class FileAdmin extends OHListActivity {
         int i = 0;
         while (i < slots.length) {
             String key = String.format("isw%03d.SAV", slots[i].slot);
-            if (slots[i].selected) {
+            if (slots[i].sdcard) {
                 key = key + "F";
             }
-            map.put(key, readSlot(slots[i].slot, slots[i].selected));
+            map.put(key, readSlot(slots[i].slot, slots[i].sdcard));
             i++;
         }
         backupDataCache = new ArrayList();
@@ -218,7 +218,7 @@ public class FileAdmin extends OHListActivity {
         int i = 0;
         while (i < slots.length) {
             String key = String.format("isw%03d.SAV", slots[i].slot);
-            if (slots[i].selected) {
+            if (slots[i].sdcard) {
                 key = key + "F";
             }
             map.put(key, slots[i].timestamp / 1000);

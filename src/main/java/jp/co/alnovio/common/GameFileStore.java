@@ -2021,7 +2021,7 @@ public final class GameFileStore
 						// Slots that fail the checksum are left out.
 						if (byBuf != null) {
 							slots[count] = new SaveSlot();
-							slots[count].selected = crypt;
+							slots[count].sdcard = crypt;
 							slots[count].slot = no;
 							slots[count].timestamp = sSaveDataStamp;
 							ByteBuffer bb = ByteBuffer.wrap(byBuf);

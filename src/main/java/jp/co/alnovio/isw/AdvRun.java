@@ -3679,7 +3679,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			case 7:
 				SaveSlot s[] = GameFileStore.listSaveFiles();
 				for(int i = 0; i < s.length; i++)
-					if(!s[i].selected)
+					if(!s[i].sdcard)
 						GameFileStore.deleteSave(false, s[i].slot);
 
 				System.exit(-1);

@@ -23,14 +23,14 @@ final class SaveDataItemClickListener implements AdapterView.OnItemClickListener
         } else if (this.activity.currentMode == 10 || this.activity.currentMode == 11) {
             this.activity.currentMode = 10;
         }
-        // Slot numbers and selection flags are copied into parallel arrays before onClick, which
+        // Slot numbers and storage flags are copied into parallel arrays before onClick, which
         // receives only the position.
         this.activity.slotIds = new int[this.activity.items.size()];
         this.activity.sdcardFlags = new boolean[this.activity.items.size()];
         int index = 0;
         for (SaveSlot saveSlot : (List<SaveSlot>) this.activity.items) {
             this.activity.slotIds[index] = saveSlot.slot;
-            this.activity.sdcardFlags[index] = saveSlot.selected;
+            this.activity.sdcardFlags[index] = saveSlot.sdcard;
             index++;
         }
         this.activity.onClick(null, i);

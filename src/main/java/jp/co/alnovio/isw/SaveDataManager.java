@@ -160,12 +160,12 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
         saveItems = GameFileStore.listSaveFiles();
 
 		// In either save mode a blank slot is listed first so the player can create a new save.
-		// Its selected flag carries the current storage, which is the same field the loop below
+		// Its sdcard flag carries the current storage, which is the same field the loop below
 		// filters on.
 		if (currentMode == modeSaveA || currentMode == modeSaveB) {
 			// 新しいスロット
 			SaveSlot item = new SaveSlot();
-			item.selected = useSdcard;
+			item.sdcard = useSdcard;
 
 			items.add(item);          
 		}
@@ -173,7 +173,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		// The loop runs backwards, so the last entry returned by listSaveFiles is listed first.
 		for (int i = saveItems.length -1; i >=0; i--) {
 
-			if (saveItems[i].selected == useSdcard) {
+			if (saveItems[i].sdcard == useSdcard) {
 
 				// Slots 0 and 100 are never listed in any mode.
 				if (saveItems[i].slot != 0 && saveItems[i].slot != 100) {

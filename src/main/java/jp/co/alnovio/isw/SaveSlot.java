@@ -3,7 +3,7 @@ package jp.co.alnovio.isw;
 import java.util.Comparator;
 
 public final class SaveSlot implements Comparator<Object> {
-    public boolean selected;
+    public boolean sdcard;
     public long timestamp;
     public String title;
     public int chapter;

@@ -152,9 +152,9 @@ public class GameFileStoreTest {
 		SaveSlot[] slots = GameFileStore.listSaveFiles();
 		assertEquals(2, slots.length);
 		assertEquals(3, slots[1].slot);
-		assertFalse(slots[1].selected);
+		assertFalse(slots[1].sdcard);
 		assertEquals(5, slots[0].slot);
-		assertTrue(slots[0].selected);
+		assertTrue(slots[0].sdcard);
 		assertEquals(1500000000000L, slots[0].timestamp);
 		assertEquals(3, slots[0].chapter);
 		assertEquals(12, slots[0].page);
