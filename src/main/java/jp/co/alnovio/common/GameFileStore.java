@@ -2029,9 +2029,9 @@ public final class GameFileStore
 							// Save header, little-endian: unsigned short at 0, int at 2, unsigned
 							// short at 6, byte at 8.
 							slots[count].chapter = bb.getShort() & 0xffff;
-							slots[count].stage = bb.getInt();
+							slots[count].label = bb.getInt();
 							slots[count].page = bb.getShort() & 0xffff;
-							slots[count].episode = bb.get() & 0xff;
+							slots[count].charaMode = bb.get() & 0xff;
 							// The title is bytes 758 to 823 up to the first zero, decoded with the
 							// platform default charset.
 							int end = 758;

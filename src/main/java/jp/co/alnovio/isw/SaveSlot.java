@@ -7,8 +7,8 @@ public final class SaveSlot implements Comparator<Object> {
     public long timestamp;
     public String title;
     public int chapter;
-    public int stage;
-    public int episode;
+    public int label;
+    public int charaMode;
     public int page;
     public int slot;
 
