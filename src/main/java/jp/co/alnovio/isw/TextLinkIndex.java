@@ -270,12 +270,12 @@ public class TextLinkIndex extends OHActivity {
 					"OK", null, false);
 			break;
 		case 105002:
-			dialog = new TextLinkSkipAction(this).createDialog(this,
+			dialog = new TextLinkBackAction(this).createDialog(this,
 					"セーブデータが壊れています。",
 					"OK", null, false);
 			break;
 		case 300000:
-			dialog = new TextLinkHomeAction(this).createDialog(this,
+			dialog = new TextLinkBackAction(this).createDialog(this,
 					"作成中", "OK",
 					null, false);
 			break;
