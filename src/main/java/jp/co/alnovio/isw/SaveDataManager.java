@@ -540,7 +540,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		}
 			
 		case 108007: {
-			dialog = new SaveDataRefreshAction(this).createDialog(this,"削除失敗", "OK", null, false);
+			dialog = new SaveDataPlaceholderAction(this).createDialog(this,"削除失敗", "OK", null, false);
 			break;
 		}
 
