@@ -50,9 +50,9 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 	
 	// モード
 	private final int modeNone = 0;
-	private final int modeOne = 1;
-	private final int modeSaveA = 10;
-	private final int modeSaveB = 11;
+	private final int modeCancelled = 1;
+	private final int modeOverwrite = 10;
+	private final int modeNewSave = 11;
 	private final int modeLoad = 20;
 	private final int modeDelete = 30;
 
@@ -162,7 +162,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		// In either save mode a blank slot is listed first so the player can create a new save.
 		// Its sdcard flag carries the current storage, which is the same field the loop below
 		// filters on.
-		if (currentMode == modeSaveA || currentMode == modeSaveB) {
+		if (currentMode == modeOverwrite || currentMode == modeNewSave) {
 			// 新しいスロット
 			SaveSlot item = new SaveSlot();
 			item.sdcard = useSdcard;
@@ -229,12 +229,12 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		byte[] bytes = null;
 		switch (currentMode) {
 		// 上書き保存
-		case modeSaveA:
+		case modeOverwrite:
 			reshowDialog(
 					108001);
 			break;
 		// 新規保存
-		case modeSaveB:
+		case modeNewSave:
 			reshowDialog(
 					108002);
 			break;
@@ -423,8 +423,8 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		case modeNone:
 			modpos = 3;
 			break;
-		case modeSaveA:
-		case modeSaveB:
+		case modeOverwrite:
+		case modeNewSave:
 			modpos = 0;
 			break;
 		case modeLoad:
@@ -629,7 +629,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 				currentMode = modeDelete;
 				modeLabel = modePrefix + modeNames[2];
 			} else {
-				if (savedMode == modeSaveA || savedMode == modeSaveB) {
+				if (savedMode == modeOverwrite || savedMode == modeNewSave) {
 					modeLabel = modePrefix + modeNames[0];
 				} else if (savedMode == modeLoad) {
 					modeLabel = modePrefix + modeNames[1];
@@ -649,7 +649,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 			menu.add(Menu.NONE, 1, Menu.NONE, storageSwitchTitle);
 
 			// Item 2 is labelled with the mode it will switch to next.
-			if (currentMode == modeDelete && (savedMode == modeSaveA || savedMode == modeSaveB)) {
+			if (currentMode == modeDelete && (savedMode == modeOverwrite || savedMode == modeNewSave)) {
 				menu.add(Menu.NONE, 2, Menu.NONE, modeNames[0] + "モード");
 			} else if (currentMode == modeDelete && savedMode == modeLoad) {
 				menu.add(Menu.NONE, 2, Menu.NONE, modeNames[1] + "モード");
