@@ -102,8 +102,8 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 	private final int unsetB = -1;
 	private final int unsetC = -1;
 
-	private final int highlightColor = 0x663A94A6;
-	private final int normalColor = 0xFF3A94A6;
+	private final int idleColor = 0x663A94A6;
+	private final int selectedColor = 0xFF3A94A6;
 
 	final private float smallSpacing = 72.0F;
 	final private float largeSpacing = 108.0F;
@@ -195,7 +195,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 			if (currentMode != modeNone) {
 				// タブ選択状態解除
 	    		for (int i = 0; i < buttonCount; i++) {
-					rowLabels[i].setBackgroundColor(highlightColor);  
+					rowLabels[i].setBackgroundColor(idleColor);  
 					rowLabels[i].setTextColor(0xFFFFFFFF);  
 	    		}
 
