@@ -41,7 +41,7 @@ final class ModeTabLayout extends RelativeLayout {
 			this.saveManager.rowLayouts[i].setVisibility(View.VISIBLE);
 
 			this.saveManager.rowLabels[i] = new TextView(context);
-			this.saveManager.rowLabels[i].setBackgroundColor(0x663A94A6);
+			this.saveManager.rowLabels[i].setBackgroundColor(this.saveManager.idleColor);
 			this.saveManager.rowLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.saveManager.lineTextSize);
 			this.saveManager.rowLabels[i].setTextColor(-1);
 			this.saveManager.rowLabels[i].setText(this.saveManager.buttonLabels[i]);

@@ -35,7 +35,7 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 				this.bottom = this.top + this.layout.saveManager.rowLayouts[index].getHeight();
 				this.left = this.layout.saveManager.sidebarWidth / 2.0f;
 				this.right = this.left + this.layout.saveManager.rowLayouts[index].getWidth();
-				this.layout.saveManager.rowLabels[index].setBackgroundColor(0xFF3A94A6);
+				this.layout.saveManager.rowLabels[index].setBackgroundColor(this.layout.saveManager.selectedColor);
 				this.layout.saveManager.rowLabels[index].setTextColor(-1);
 				this.layout.saveManager.savedMode = this.layout.saveManager.currentMode;
 				break;
@@ -54,7 +54,7 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 					// Mode 1 is the cancel marker that ACTION_UP and ACTION_CANCEL read. An already selected tab
 					// gets no marker, so releasing it selects it again and rebuilds the list.
 					this.layout.saveManager.currentMode = 1;
-					this.layout.saveManager.rowLabels[index].setBackgroundColor(0x663A94A6);
+					this.layout.saveManager.rowLabels[index].setBackgroundColor(this.layout.saveManager.idleColor);
 					this.layout.saveManager.rowLabels[index].setTextColor(-1);
 				}
 
@@ -71,14 +71,14 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 				}
 				else {
 					this.layout.saveManager.listView.setVisibility(View.VISIBLE);
-					this.layout.saveManager.rowLabels[index].setBackgroundColor(0xFF3A94A6);
+					this.layout.saveManager.rowLabels[index].setBackgroundColor(this.layout.saveManager.selectedColor);
 					this.layout.saveManager.rowLabels[index].setTextColor(-1);
 
 					int i;
 					// After this loop, only the touched label stays highlighted.
 					for(i = 0; i < this.layout.saveManager.buttonCount; ++i) {
 						if(index != i) {
-							this.layout.saveManager.rowLabels[i].setBackgroundColor(0x663A94A6);
+							this.layout.saveManager.rowLabels[i].setBackgroundColor(this.layout.saveManager.idleColor);
 							this.layout.saveManager.rowLabels[i].setTextColor(-1);
 						}
 					}

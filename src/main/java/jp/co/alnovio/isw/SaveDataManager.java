@@ -102,8 +102,8 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 	private final int unsetB = -1;
 	private final int unsetC = -1;
 
-	private final int idleColor = 0x663A94A6;
-	private final int selectedColor = 0xFF3A94A6;
+	final int idleColor = 0x663A94A6;
+	final int selectedColor = 0xFF3A94A6;
 
 	final private float smallSpacing = 72.0F;
 	final private float largeSpacing = 108.0F;
