@@ -20,7 +20,7 @@ final class ModeTabLayout extends RelativeLayout {
 
 		RelativeLayout.LayoutParams tabsLayoutlp = new RelativeLayout.LayoutParams(-2, -2);
 		RelativeLayout.LayoutParams[] buttonlps = new RelativeLayout.LayoutParams[this.saveManager.buttonCount];
-		RelativeLayout.LayoutParams textViewlp = new RelativeLayout.LayoutParams(this.saveManager.dialogWidth, -2);
+		RelativeLayout.LayoutParams textViewlp = new RelativeLayout.LayoutParams(this.saveManager.tabWidth, -2);
 		textViewlp.addRule(15);
 
 		RelativeLayout buttonsLayout = new RelativeLayout(context);
@@ -28,7 +28,7 @@ final class ModeTabLayout extends RelativeLayout {
 
 		int i;
 		for(i = 0; i < this.saveManager.buttonCount; ++i) {
-			buttonlps[i] = new RelativeLayout.LayoutParams(-2, this.saveManager.sideOffset);
+			buttonlps[i] = new RelativeLayout.LayoutParams(-2, this.saveManager.tabHeight);
 			// Each row after the first is anchored to id i, which is the previous row's id.
 			if(i != 0) {
 				buttonlps[i].addRule(3, i);

@@ -123,12 +123,12 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
     ChapterListAdapter adapter;
     List items;
 
-    int dialogWidth = 0;
+    int tabWidth = 0;
     
     final private int smallOffset = 60;
     final private int largeOffset = 90;
 
-    int sideOffset = 0;
+    int tabHeight = 0;
     int itemTop = 0;
 	// プリファレンス
 	SharedPreferences prefs;
@@ -331,8 +331,8 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 
 		listWidth = (int)(scale * listBaseWidth);
 
-		dialogWidth = (int)(scale * 333);
-		sideOffset = (int)(scale * 90);
+		tabWidth = (int)(scale * 333);
+		tabHeight = (int)(scale * 90);
         // Dividing by scaledDensity and then setting the size in dip makes pixel size follow
         // scale. With scale 1.5, density 2 and font scale 1, 1.5*42/2 = 31.5 dip, which renders as
         // 63 px.
