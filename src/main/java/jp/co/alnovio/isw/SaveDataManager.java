@@ -336,13 +336,13 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
         // Dividing by scaledDensity and then setting the size in dip makes pixel size follow
         // scale. With scale 1.5, density 2 and font scale 1, 1.5*42/2 = 31.5 dip, which renders as
         // 63 px.
-        titleSize = ((float)scale * 42.0F / metricsDensity);
-        lineTextSize = ((float)scale * 38.0F / metricsDensity);
-        labelTextSize = ((float)scale * 34.0F / metricsDensity);
+        titleSize = scale * 42.0F / metricsDensity;
+        lineTextSize = scale * 38.0F / metricsDensity;
+        labelTextSize = scale * 34.0F / metricsDensity;
         
-        buttonTextSize = ((float)scale * 28.0F / metricsDensity);
-        margin = (int)(scale * (float)labelPadding);  // 上下のマージン
-        sidebarWidth = (float) (scale * 108);
+        buttonTextSize = scale * 28.0F / metricsDensity;
+        margin = (int)(scale * labelPadding);  // 上下のマージン
+        sidebarWidth = scale * 108;
 
         // Scale is applied twice here. With scale 1.5, sidebarWidth is 162 and sideWidth is
         // 162*1.5/2 = 121.
@@ -384,7 +384,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
     	}
 
         titleView.setText(titleText);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)titleSize);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize);
         titleView.setTextColor(0xFFFFFFFF);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 		containLayout.addView(titleView);
@@ -403,7 +403,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		}
 
 		storageView.setText(storageLabel);
-		storageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)labelTextSize);
+		storageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelTextSize);
 		storageView.setTextColor(0xFFFFFFFF);
 		containLayout.addView(storageView, storageParams);
 
@@ -437,7 +437,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		modeLabel = modePrefix + modeNames[modpos];
 		
 		modeView.setText(modeLabel);
-		modeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)labelTextSize);
+		modeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelTextSize);
 		modeView.setTextColor(0xFFFFFFFF);
 		containLayout.addView(modeView, modeParams);
 
@@ -495,7 +495,7 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 		
 		// 戻るボタン
 		final Button closeButton = new Button(appContext);
-		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)buttonTextSize);
+		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
 		// Mode 2 labels the close button for returning to the title.
 		if (pageMode == 2) {
 			closeButton.setText("ﾀｲﾄﾙ");
