@@ -197,11 +197,11 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 		rowHeight = (int) (designRowHeight * scale);
 		panelWidth = (int) (designPanelWidth * scale);
 		labelWidth = (int) (designLabelWidth * scale);
-		titleTextSize = (float) 42.0f * scale / textRatio;
+		titleTextSize = 42.0f * scale / textRatio;
 		
-		bodyTextSize = (float) 38.0f * scale / textRatio;
-		smallTextSize = (float) 34.0f * scale / textRatio;
-		buttonTextSize = (float) 28.0f * scale / textRatio;
+		bodyTextSize = 38.0f * scale / textRatio;
+		smallTextSize = 34.0f * scale / textRatio;
+		buttonTextSize = 28.0f * scale / textRatio;
 
 		// setup layout
 		RelativeLayout rootLayout = new RelativeLayout(appContext);
