@@ -81,8 +81,8 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	 * These must stay final with constant initializers so they can serve as case labels in
 	 * handleAction.
 	 */
-	private final int actionNone = 14;
-	private final int actionResult = 17;
+	private final int actionBack = 14;
+	private final int actionTitle = 17;
 	private final int actionSaveData = 15;
 	private final int actionFileAdmin = 16;
 	private final int actionQuit = 18;
@@ -107,7 +107,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	 */
 	void handleAction(int action) {
 		switch (action) {
-		case actionNone:
+		case actionBack:
 			returnedByUser = true;
 			break;
 		case actionSaveData:
@@ -120,7 +120,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 			startActivity(new Intent(getApplicationContext(), FileAdmin.class));
 			finish();
 			break;
-		case actionResult:
+		case actionTitle:
 			returnedByUser = true;
 			setResult(Activity.RESULT_OK);
 			break;
