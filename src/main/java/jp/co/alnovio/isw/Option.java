@@ -86,7 +86,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	private final int actionSaveData = 15;
 	private final int actionFileAdmin = 16;
 	private final int actionQuit = 18;
-	private final int noColor = 0xFFFFFFFF;
+	private final int whiteColor = 0xFFFFFFFF;
 	private final int darkColor = 0xFF332819;
 	private final int dimColor = 0xFF202020;
 	private final int mutedColor = 0xFF666666;
@@ -231,7 +231,7 @@ public class Option extends OHActivity implements RadioGroup.OnCheckedChangeList
 	    t.setId(id);
 		t.setText(titleText);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
-		t.setTextColor(noColor);		
+		t.setTextColor(whiteColor);		
 		l.addView(t, vp);
 		
 		vp = new RelativeLayout.LayoutParams(wrapContent, wrapContent);
