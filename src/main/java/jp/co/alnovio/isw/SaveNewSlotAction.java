@@ -32,8 +32,7 @@ final class SaveNewSlotAction extends AdminAction {
             // after the increment below.
             if(this.saveManager.saveItems[i].slot == this.saveManager.slotNumber) {
                 i = -1;
-                SaveDataManager manager = this.saveManager;
-                manager.slotNumber = manager.slotNumber + 1;
+                this.saveManager.slotNumber++;
             }
             ++i;
         }
