@@ -13,10 +13,10 @@ final class SaveDataItemClickListener implements AdapterView.OnItemClickListener
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // In modes 10 and 11, row 0 switches to 11 and any other row to 10; other modes stay
         // unchanged.
-        if (i == 0) {
+        if (position == 0) {
             if (this.activity.currentMode == 10 || this.activity.currentMode == 11) {
                 this.activity.currentMode = 11;
             }
@@ -33,6 +33,6 @@ final class SaveDataItemClickListener implements AdapterView.OnItemClickListener
             this.activity.sdcardFlags[index] = saveSlot.sdcard;
             index++;
         }
-        this.activity.onClick(null, i);
+        this.activity.onClick(null, position);
     }
 }
