@@ -184,13 +184,13 @@ public class TextLinkIndex extends OHActivity {
 		container.addView(title);
 		{
 			int i;
-			RelativeLayout.LayoutParams container2LP = createLayoutParams(
+			RelativeLayout.LayoutParams optionLayoutParams = createLayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			container2LP.addRule(RelativeLayout.CENTER_IN_PARENT);
+			optionLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			RelativeLayout.LayoutParams[] params = new RelativeLayout.LayoutParams[optionCount];
-			RelativeLayout container2 = new RelativeLayout(appContext);
-			container.addView(container2, container2LP);
+			RelativeLayout optionLayout = new RelativeLayout(appContext);
+			container.addView(optionLayout, optionLayoutParams);
 			for (i = 0; i < optionCount; i++) {
 				optionViews[i] = new TextView(appContext);
 				// Ids start at 1 because RelativeLayout reads a rule anchor of 0 as no anchor, so
@@ -207,7 +207,7 @@ public class TextLinkIndex extends OHActivity {
 				if (i != 0) {
 					params[i].addRule(RelativeLayout.BELOW, i);
 				}
-				container2.addView(optionViews[i], params[i]);
+				optionLayout.addView(optionViews[i], params[i]);
 				RelativeLayout.LayoutParams bttnLP = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
