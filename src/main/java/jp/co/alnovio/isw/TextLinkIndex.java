@@ -162,10 +162,10 @@ public class TextLinkIndex extends OHActivity {
 		backTextSize = 28 * scale / ratio; 
 		sideMargin = (int) (baseWidth * scale);
 		rootLayout = new RelativeLayout(appContext);
-		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		setContentView(rootLayout);
 		ImageView back = new ImageView(appContext);
-		rootLayout.addView(back,new RelativeLayout.LayoutParams(-1, -1));
+		rootLayout.addView(back,new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		back.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		AdvRun.loadImage(back,backgroundImage);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
