@@ -21,18 +21,18 @@ final class SoundButtonListener implements View.OnClickListener {
             if (AdvRun.voiceId <= 0 || AdvRun.mode != 7) {
                 GameFileStore.playVoice("vc00000047.ogg");
             } else {
-                GameFileStore.playVoice(String.format("vc%08d.ogg", new Object[]{Integer.valueOf(AdvRun.voiceId)}));
+                GameFileStore.playVoice(String.format("vc%08d.ogg", AdvRun.voiceId));
             }
         } else if (view == this.owner.radioButtons[1][0]) {
             // With no id se099 plays; id 5 plays se005.ogg.
             if (AdvRun.seId <= 0) {
                 GameFileStore.playSe("se099.ogg");
             } else {
-                GameFileStore.playSe(String.format("se%03d.ogg", new Object[]{Integer.valueOf(AdvRun.seId)}));
+                GameFileStore.playSe(String.format("se%03d.ogg", AdvRun.seId));
             }
         } else if (view == this.owner.radioButtons[2][0]) {
             // Ids below 1 fall back to bgm01; id 3 plays bgm03.ogg.
-            GameFileStore.playBgmLoop(String.format("bgm%02d.ogg", new Object[]{Integer.valueOf(AdvRun.bgmId <= 0 ? 1 : AdvRun.bgmId)}));
+            GameFileStore.playBgmLoop(String.format("bgm%02d.ogg", AdvRun.bgmId <= 0 ? 1 : AdvRun.bgmId));
         }
     }
 }
