@@ -21,7 +21,7 @@ final class ModeTabLayout extends RelativeLayout {
 		RelativeLayout.LayoutParams tabsLayoutlp = new RelativeLayout.LayoutParams(-2, -2);
 		RelativeLayout.LayoutParams[] buttonlps = new RelativeLayout.LayoutParams[this.saveManager.buttonCount];
 		RelativeLayout.LayoutParams textViewlp = new RelativeLayout.LayoutParams(this.saveManager.tabWidth, -2);
-		textViewlp.addRule(15);
+		textViewlp.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		RelativeLayout buttonsLayout = new RelativeLayout(context);
 		this.addView(buttonsLayout, tabsLayoutlp);
@@ -31,7 +31,7 @@ final class ModeTabLayout extends RelativeLayout {
 			buttonlps[i] = new RelativeLayout.LayoutParams(-2, this.saveManager.tabHeight);
 			// Each row after the first is anchored to id i, which is the previous row's id.
 			if(i != 0) {
-				buttonlps[i].addRule(3, i);
+				buttonlps[i].addRule(RelativeLayout.BELOW, i);
 			}
 
 			this.saveManager.rowLayouts[i] = new RelativeLayout(context);

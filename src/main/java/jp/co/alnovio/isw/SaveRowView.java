@@ -28,13 +28,13 @@ final class SaveRowView extends RelativeLayout {
         imageView = new ImageView(context);
         imageView.setId(1);
         LayoutParams imageParams = new LayoutParams(thumb, (int) (adapter.thumbHeight * adapter.baseSize));
-        imageParams.addRule(15);
+        imageParams.addRule(CENTER_VERTICAL);
         addView(imageView, imageParams);
         LinearLayout textBlock = new LinearLayout(context);
         textBlock.setOrientation(LinearLayout.VERTICAL);
         LayoutParams textParams = new LayoutParams((int) (adapter.rowWidth * adapter.baseSize) - thumb, -2);
-        textParams.addRule(15);
-        textParams.addRule(1, 1);
+        textParams.addRule(CENTER_VERTICAL);
+        textParams.addRule(RIGHT_OF, 1);
         addView(textBlock, textParams);
         chapterView = new TextView(context);
         dateView = new TextView(context);
