@@ -3334,12 +3334,12 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int _args) {
-		Dialog dialog = super.onCreateDialog(_args);
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = super.onCreateDialog(id);
 		if(dialog == null) {
 			String caption = null;
 			String body;
-			switch(_args) {
+			switch(id) {
 				case 104001:
 					return (new OkDialog(this,
 							"画像が読み込めません。\n設定画面より「ファイル管理⇒更新チェック」を"
