@@ -665,7 +665,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 						+ run.choiceLabelNames[i]
 						+ "］</font><br>\n<br>\n");
 				if(skipMode != 0)
-					run.getWindow().addFlags(128);
+					run.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				mode = 1;
 				int newLabelLog[] = new int[labelLog.length + 1];
 				System.arraycopy(labelLog, 0, newLabelLog, 0, labelLog.length);
@@ -2139,7 +2139,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 								// Skipping stops at a choice, so the keep-screen-on flag is
 								// cleared.
 								if(skipMode != 0) {
-									getWindow().clearFlags(128);
+									getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 									return;
 								}
 							}
@@ -2982,7 +2982,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 	 * exitRequested keeps onPause from moving the task to the back while the title screen starts.
 	 */
 	final void returnToTitle() {
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		exitRequested = true;
 		Intent it = new Intent(getApplicationContext(), main.class);
 		it.putExtra("mode", 2);
@@ -3127,7 +3127,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		if(skipMode != 0)
-			getWindow().addFlags(128);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setCurrentActivity(this);
 		GameFileStore.setCompletionListener(this);
 		logText = new StringBuffer();
@@ -3502,7 +3502,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 		handler.removeCallbacks(this);
 		handler.removeCallbacks(talkView);
 		handler.removeCallbacks(optionView);
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		bgCanvas = null;
 		bgBackCanvas = null;
 		for(int i = 0; i < 7; i++)
@@ -3575,7 +3575,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					skipMode = 2;
 				else
 					skipMode = savedSkip;
-				getWindow().addFlags(128);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				editor.putInt("talkskip", skipMode);
 				editor.commit();
 				// Auto-advance in the middle of a page finishes the page first and restarts
@@ -4144,7 +4144,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				if(GameFileStore.isUnlocked(iDLC) == -1) {
 					iconLayout.setVisibility(8);
 					talkView.setVisibility(8);
-					getWindow().clearFlags(128);
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					exitRequested = true;
 					Intent it = new Intent(getApplicationContext(),
 							Trailer.class);
@@ -4161,7 +4161,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					return;
 				}
 				if(chapter % 100 == 1) {
-					getWindow().clearFlags(128);
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					exitRequested = true;
 					Intent it = new Intent(getApplicationContext(),
 							main.class);
