@@ -648,8 +648,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 	 */
 	static void selectChoice(AdvRun run, View view) {
 		for(int i = 0; i < 7; i++)
-			run.choiceButtons[i].setVisibility(8);
-		run.choiceLayout.setVisibility(8);
+			run.choiceButtons[i].setVisibility(View.GONE);
+		run.choiceLayout.setVisibility(View.GONE);
 		if(mode == 8) {
 			int i;
 			for(i = 0; i < 7 && run.choiceButtons[i] != view; i++) {
@@ -657,8 +657,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			if(i < run.choiceCount) {
 				if(run.choiceLabelIds[i] == 0) {
 					for(int j = 0; j < run.choiceCount; j++)
-						run.choiceButtons[j].setVisibility(0);
-					run.choiceLayout.setVisibility(0);
+						run.choiceButtons[j].setVisibility(View.VISIBLE);
+					run.choiceLayout.setVisibility(View.VISIBLE);
 					return;
 				}
 				logText.append("<br>\n<font color='#369eb2'>［"
@@ -1012,14 +1012,14 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					return bCheck;
 
 				case 5:
-					talkView.setVisibility(0);
-					optionView.setVisibility(8);
+					talkView.setVisibility(View.VISIBLE);
+					optionView.setVisibility(View.GONE);
 					fadeInText();
 					talkView.invalidate(dirtyRect);
 					return bCheck;
 
 				case 6:
-					choiceLayout.setVisibility(0);
+					choiceLayout.setVisibility(View.VISIBLE);
 					mode = 8;
 					talkView.invalidate(dirtyRect);
 					return bCheck;
@@ -1208,12 +1208,12 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 		if(lineTick != 0)
 			lineTick = 0;
 		if(talkView != null)
-			talkView.setVisibility(0);
+			talkView.setVisibility(View.VISIBLE);
 		if(nextView != null)
 			if(skipMode == 0 || skipMode == 1 && !passed)
-				nextView.setVisibility(0);
+				nextView.setVisibility(View.VISIBLE);
 			else
-				nextView.setVisibility(8);
+				nextView.setVisibility(View.GONE);
 	}
 
 	/**
@@ -1844,7 +1844,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 									fadePaint.setAlpha(fadeAlpha);
 									bgAlpha = 254;
 									bgPaint.setAlpha(bgAlpha);
-									talkView.setVisibility(8);
+									talkView.setVisibility(View.GONE);
 									fxStartMs = System.currentTimeMillis();
 									handler.postDelayed(this, iTime);
 									return;
@@ -1876,7 +1876,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 									fadePaint.setAlpha(fadeAlpha);
 									bgAlpha = 254;
 									bgPaint.setAlpha(bgAlpha);
-									talkView.setVisibility(8);
+									talkView.setVisibility(View.GONE);
 									fxStartMs = System.currentTimeMillis();
 									handler.postDelayed(this, iTime);
 									return;
@@ -1910,7 +1910,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 										fadeAlpha = 255;
 										fadePaint.setAlpha(fadeAlpha);
 									}
-									talkView.setVisibility(8);
+									talkView.setVisibility(View.GONE);
 									fxStartMs = System.currentTimeMillis();
 									handler.postDelayed(this, 0L);
 									return;
@@ -1936,7 +1936,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 									fadePaint.setAlpha(fadeAlpha);
 									bgAlpha = 255;
 									bgPaint.setAlpha(bgAlpha);
-									talkView.setVisibility(8);
+									talkView.setVisibility(View.GONE);
 									fxStartMs = System.currentTimeMillis();
 									handler.postDelayed(this, 0L);
 									return;
@@ -1965,7 +1965,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 											0.0F, 0.0F, null);
 									fxStep = 0;
 									fxSteps = fxSize;
-									talkView.setVisibility(8);
+									talkView.setVisibility(View.GONE);
 									fxStartMs = System.currentTimeMillis();
 									handler.postDelayed(this, 0L);
 									System.gc();
@@ -1993,7 +1993,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 											0.0F, 0.0F, null);
 									fxStep = 0;
 									fxSteps = fxSize;
-									talkView.setVisibility(8);
+									talkView.setVisibility(View.GONE);
 									fxStartMs = System.currentTimeMillis();
 									handler.postDelayed(this, 0L);
 									System.gc();
@@ -2088,7 +2088,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 							choiceTexts[choiceCount]
 									.setText(choiceLabelNames[choiceCount]);
 							if(mode == 1)
-								choiceButtons[choiceCount].setVisibility(0);
+								choiceButtons[choiceCount].setVisibility(View.VISIBLE);
 							logMessage(
 									"AdvRun",
 									(new StringBuilder())
@@ -2133,8 +2133,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 						case 18:
 							scriptPos += 2;
 							if(mode == 1) {
-								choiceLayout.setVisibility(0);
-								talkView.setVisibility(8);
+								choiceLayout.setVisibility(View.VISIBLE);
+								talkView.setVisibility(View.GONE);
 								mode = 8;
 								// Skipping stops at a choice, so the keep-screen-on flag is
 								// cleared.
@@ -2544,7 +2544,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 							wrapText();
 							updateStopPoint();
 							if(mode != 20) {
-								talkView.setVisibility(0);
+								talkView.setVisibility(View.VISIBLE);
 								// At text speed 0 the text is shown at once up to the stop point.
 								// When skipping, it moves ahead line by line instead. Otherwise
 								// mode 2 lets talkRunnable draw it character by character.
@@ -2900,7 +2900,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				bgPaint.setAlpha(bgAlpha);
 			}
 		}
-		gameView.setVisibility(0);
+		gameView.setVisibility(View.VISIBLE);
 		if(skipPending) {
 			fadeAlpha = 255;
 			fadePaint.setAlpha(fadeAlpha);
@@ -2910,7 +2910,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 		if(bgDirty)
 			bgDirty = false;
 		gameView.invalidate();
-		talkView.setVisibility(8);
+		talkView.setVisibility(View.GONE);
 	}
 
 	private void resetBackground() {
@@ -3297,10 +3297,10 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			iconView.setImageBitmap(choiceBitmaps[0]);
 			iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			iconLayout.addView(iconView, iconIconLayouts);
-			talkView.setVisibility(8);
-			choiceLayout.setVisibility(8);
-			optionView.setVisibility(8);
-			nextView.setVisibility(8);
+			talkView.setVisibility(View.GONE);
+			choiceLayout.setVisibility(View.GONE);
+			optionView.setVisibility(View.GONE);
+			nextView.setVisibility(View.GONE);
 			// The order views are added sets which one is drawn on top: game view at the bottom,
 			// then text, indicator, touch, options, choices, and the icon on top.
 			rootLayout.addView(gameView, new ViewGroup.LayoutParams(-1, -1));
@@ -3583,7 +3583,7 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				if(mode != 8) {
 					if(talkDrawPos < talkFull.length()) {
 						nextView.clearAnimation();
-						nextView.setVisibility(8);
+						nextView.setVisibility(View.GONE);
 						if(oneEnd != 0 && oneEnd > stopPos) {
 							curLine++;
 							updateStopPoint();
@@ -3614,10 +3614,10 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 				for(; 1 < logText.length() - num; num = logText.indexOf("\n",
 						num + 1))
 					;
-				talkView.setVisibility(8);
-				nextView.setVisibility(8);
-				choiceLayout.setVisibility(8);
-				optionView.setVisibility(0);
+				talkView.setVisibility(View.GONE);
+				nextView.setVisibility(View.GONE);
+				choiceLayout.setVisibility(View.GONE);
+				optionView.setVisibility(View.VISIBLE);
 				textLogView.setText(Html.fromHtml(logText.toString()));
 				// Mode 4 remembers that the log was opened over the choices, so closing it brings
 				// them back.
@@ -3750,8 +3750,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					switch(mode) {
 						case 3:
 						case 30:
-							talkView.setVisibility(0);
-							optionView.setVisibility(8);
+							talkView.setVisibility(View.VISIBLE);
+							optionView.setVisibility(View.GONE);
 							fadeInText();
 							handler.postDelayed(talkView, 0L);
 							return bCheck;
@@ -3759,21 +3759,21 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 						// Closing the log returns to the choices when it was opened from them.
 						case 4:
 						case 31:
-							choiceLayout.setVisibility(0);
-							optionView.setVisibility(8);
+							choiceLayout.setVisibility(View.VISIBLE);
+							optionView.setVisibility(View.GONE);
 							mode = 8;
 							return bCheck;
 
 						case 5:
-							talkView.setVisibility(0);
-							optionView.setVisibility(8);
+							talkView.setVisibility(View.VISIBLE);
+							optionView.setVisibility(View.GONE);
 							fadeInText();
 							handler.postDelayed(talkView, 0L);
 							break;
 
 						case 6:
-							choiceLayout.setVisibility(0);
-							optionView.setVisibility(8);
+							choiceLayout.setVisibility(View.VISIBLE);
+							optionView.setVisibility(View.GONE);
 							mode = 8;
 							handler.postDelayed(talkView, 0L);
 							break;
@@ -4142,8 +4142,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 						Integer.valueOf(ch + 1)));
 				saveCurrentState();
 				if(GameFileStore.isUnlocked(iDLC) == -1) {
-					iconLayout.setVisibility(8);
-					talkView.setVisibility(8);
+					iconLayout.setVisibility(View.GONE);
+					talkView.setVisibility(View.GONE);
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					exitRequested = true;
 					Intent it = new Intent(getApplicationContext(),
@@ -4155,8 +4155,8 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 					return;
 				}
 				if(GameFileStore.isUnlocked(iDLC) == 0) {
-					iconLayout.setVisibility(8);
-					talkView.setVisibility(8);
+					iconLayout.setVisibility(View.GONE);
+					talkView.setVisibility(View.GONE);
 					showDialog(104006);
 					return;
 				}
