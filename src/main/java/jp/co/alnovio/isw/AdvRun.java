@@ -3288,15 +3288,15 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			int iH = (int) (choiceBitmaps[0].getHeight() * density);
 			choiceX = screenWidth - iW - 10;
 			choiceY = iH + 10;
-			RelativeLayout.LayoutParams iconIconLayouts = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams iconViewLayouts = new RelativeLayout.LayoutParams(
 					iW, iH);
 			iconLayout.setGravity(android.view.Gravity.RIGHT);
-			iconIconLayouts.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			iconViewLayouts.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			iconLayout.setOnTouchListener(new IconTouchListener(this));
 			iconView = new ImageView(appContext);
 			iconView.setImageBitmap(choiceBitmaps[0]);
 			iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			iconLayout.addView(iconView, iconIconLayouts);
+			iconLayout.addView(iconView, iconViewLayouts);
 			talkView.setVisibility(View.GONE);
 			choiceLayout.setVisibility(View.GONE);
 			optionView.setVisibility(View.GONE);
