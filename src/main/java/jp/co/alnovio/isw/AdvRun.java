@@ -3229,41 +3229,41 @@ public class AdvRun extends OHActivity implements MediaPlayer.OnCompletionListen
 			RelativeLayout.LayoutParams textLayouts[] = new RelativeLayout.LayoutParams[7];
 			// View ids: buttons are 2-8, icons 9-15 and texts 16-22, so RelativeLayout rules never
 			// hit two views with the same id.
-			for(int i3 = 0; i3 < 7; i3++) {
-				int iSel = i3 + 2;
+			for(int i = 0; i < 7; i++) {
+				int iSel = i + 2;
 				choiceFontSize = 36F * density / scaledDensity;
-				choiceButtons[i3] = new RelativeLayout(appContext);
-				choiceButtons[i3].setId(iSel);
-				choiceIcons[i3] = new ImageView(appContext);
-				choiceIcons[i3].setId(iSel + 7);
-				choiceIcons[i3].setScaleType(ImageView.ScaleType.CENTER_CROP);
-				choiceTexts[i3] = new TextView(appContext);
-				choiceTexts[i3].setId(iSel + 14);
-				choiceTexts[i3].setTextSize(choiceFontSize);
-				selectLayouts[i3] = new RelativeLayout.LayoutParams(
+				choiceButtons[i] = new RelativeLayout(appContext);
+				choiceButtons[i].setId(iSel);
+				choiceIcons[i] = new ImageView(appContext);
+				choiceIcons[i].setId(iSel + 7);
+				choiceIcons[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
+				choiceTexts[i] = new TextView(appContext);
+				choiceTexts[i].setId(iSel + 14);
+				choiceTexts[i].setTextSize(choiceFontSize);
+				selectLayouts[i] = new RelativeLayout.LayoutParams(
 						iBW, iFW);
-				selectLayouts[i3].addRule(RelativeLayout.CENTER_HORIZONTAL);
+				selectLayouts[i].addRule(RelativeLayout.CENTER_HORIZONTAL);
 				if(iSel != 1)
-					selectLayouts[i3].addRule(
+					selectLayouts[i].addRule(
 							RelativeLayout.BELOW, iSel - 1);
 				int iW = (int) (choiceFrameBitmap.getWidth() * density);
 				int iH = (int) (choiceFrameBitmap.getHeight() * density);
-				imageLayouts[i3] = new RelativeLayout.LayoutParams(iW, iH);
-				imageLayouts[i3].addRule(RelativeLayout.CENTER_VERTICAL);
-				imageLayouts[i3].setMargins(padLeft, 0, padRight, 0);
-				textLayouts[i3] = new RelativeLayout.LayoutParams(
+				imageLayouts[i] = new RelativeLayout.LayoutParams(iW, iH);
+				imageLayouts[i].addRule(RelativeLayout.CENTER_VERTICAL);
+				imageLayouts[i].setMargins(padLeft, 0, padRight, 0);
+				textLayouts[i] = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				textLayouts[i3].addRule(RelativeLayout.CENTER_IN_PARENT);
-				choiceButtons[i3].setOnClickListener(new CharaClickListener(this, i3));
-				choiceTexts[i3].setTextColor(-12570080);
-				choiceTexts[i3].setGravity(android.view.Gravity.CENTER_VERTICAL);
-				choiceButtons[i3]
+				textLayouts[i].addRule(RelativeLayout.CENTER_IN_PARENT);
+				choiceButtons[i].setOnClickListener(new CharaClickListener(this, i));
+				choiceTexts[i].setTextColor(-12570080);
+				choiceTexts[i].setGravity(android.view.Gravity.CENTER_VERTICAL);
+				choiceButtons[i]
 						.setBackgroundResource(R.drawable.res_btn_image);
-				choiceButtons[i3].setVisibility(View.GONE);
-				choiceButtons[i3].addView(choiceIcons[i3], imageLayouts[i3]);
-				choiceButtons[i3].addView(choiceTexts[i3], textLayouts[i3]);
-				layout.addView(choiceButtons[i3], selectLayouts[i3]);
+				choiceButtons[i].setVisibility(View.GONE);
+				choiceButtons[i].addView(choiceIcons[i], imageLayouts[i]);
+				choiceButtons[i].addView(choiceTexts[i], textLayouts[i]);
+				layout.addView(choiceButtons[i], selectLayouts[i]);
 			}
 
 			choiceLayout.setOnTouchListener(new ChoiceTouchListener(this));
