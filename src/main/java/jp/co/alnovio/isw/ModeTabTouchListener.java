@@ -53,7 +53,7 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 				if(this.layout.saveManager.tabIndex != index) {
 					// Mode 1 is the cancel marker that ACTION_UP and ACTION_CANCEL read. An already selected tab
 					// gets no marker, so releasing it selects it again and rebuilds the list.
-					this.layout.saveManager.currentMode = 1;
+					this.layout.saveManager.currentMode = this.layout.saveManager.modeCancelled;
 					this.layout.saveManager.rowLabels[index].setBackgroundColor(this.layout.saveManager.idleColor);
 					this.layout.saveManager.rowLabels[index].setTextColor(-1);
 				}
@@ -66,7 +66,7 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 			{
 				// A cancelled press only restores the mode saved on ACTION_DOWN; tabs and list
 				// stay as they were.
-				if(this.layout.saveManager.currentMode == 1) {
+				if(this.layout.saveManager.currentMode == this.layout.saveManager.modeCancelled) {
 					this.layout.saveManager.currentMode = this.layout.saveManager.savedMode;
 				}
 				else {
@@ -88,19 +88,19 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 					switch(index) {
 					case 0:
 						{
-							this.layout.saveManager.currentMode = 10;
+							this.layout.saveManager.currentMode = this.layout.saveManager.modeOverwrite;
 							this.layout.saveManager.modeLabel = "モード:" + this.layout.saveManager.modeNames[0];
 							break;
 						}
 					case 1:
 						{
-							this.layout.saveManager.currentMode = 20;
+							this.layout.saveManager.currentMode = this.layout.saveManager.modeLoad;
 							this.layout.saveManager.modeLabel = "モード:" + this.layout.saveManager.modeNames[1];
 							break;
 						}
 					case 2:
 						{
-							this.layout.saveManager.currentMode = 30;
+							this.layout.saveManager.currentMode = this.layout.saveManager.modeDelete;
 							this.layout.saveManager.modeLabel = "モード:" + this.layout.saveManager.modeNames[2];
 							break;
 						}
@@ -124,7 +124,7 @@ final class ModeTabTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_CANCEL:
 			{
 				// A gesture that ends in a cancel restores the mode like a release off the tab.
-				if(this.layout.saveManager.currentMode == 1) {
+				if(this.layout.saveManager.currentMode == this.layout.saveManager.modeCancelled) {
 					this.layout.saveManager.currentMode = this.layout.saveManager.savedMode;
 				}
 				break;

@@ -17,11 +17,11 @@ final class SaveDataItemClickListener implements AdapterView.OnItemClickListener
         // In modes 10 and 11, row 0 switches to 11 and any other row to 10; other modes stay
         // unchanged.
         if (position == 0) {
-            if (this.activity.currentMode == 10 || this.activity.currentMode == 11) {
-                this.activity.currentMode = 11;
+            if (this.activity.currentMode == this.activity.modeOverwrite || this.activity.currentMode == this.activity.modeNewSave) {
+                this.activity.currentMode = this.activity.modeNewSave;
             }
-        } else if (this.activity.currentMode == 10 || this.activity.currentMode == 11) {
-            this.activity.currentMode = 10;
+        } else if (this.activity.currentMode == this.activity.modeOverwrite || this.activity.currentMode == this.activity.modeNewSave) {
+            this.activity.currentMode = this.activity.modeOverwrite;
         }
         // Slot numbers and storage flags are copied into parallel arrays before onClick, which
         // receives only the position.

@@ -50,11 +50,11 @@ public class SaveDataManager extends OHActivity implements DialogInterface.OnCli
 	
 	// モード
 	private final int modeNone = 0;
-	private final int modeCancelled = 1;
-	private final int modeOverwrite = 10;
-	private final int modeNewSave = 11;
-	private final int modeLoad = 20;
-	private final int modeDelete = 30;
+	final int modeCancelled = 1;
+	final int modeOverwrite = 10;
+	final int modeNewSave = 11;
+	final int modeLoad = 20;
+	final int modeDelete = 30;
 
 	// 現在のモード
 	int currentMode = modeNone;
