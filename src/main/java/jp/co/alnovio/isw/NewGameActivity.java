@@ -395,7 +395,7 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
     		dialog = new SaveNameListener(this,NAMEcommMSG, "はい", "いいえ").createDialog(this);
     		break;
     	case 106007 : // セーブデータがない
-    		dialog = new NewGameActivityHolderTwo(this).createDialog(this, "セーブデータが見つかりません。", "OK", null, false);
+    		dialog = new NewGameActivityHolder(this).createDialog(this, "セーブデータが見つかりません。", "OK", null, false);
     		break;
     	case 106101:
     		dialog = new NewGameToPurchaseAction(this, "前編（￥525）の購入が必要となります。\n購入しますか？", "はい","いいえ").createDialog(this, false);
