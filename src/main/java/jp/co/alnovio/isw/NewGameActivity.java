@@ -368,7 +368,7 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
     		dialog = new NewGameBlankListener(this).createDialog(this, "未入力及び半角文字とスペースは名前に使用できません", "はい", null, false);
     		break;
     	case 106003 : //禁止ワードの判定
-    		dialog = new NewGameIdleListener(this).createDialog(this, "この名前は使用できません", "はい", null, false);
+    		dialog = new NewGameBlankListener(this).createDialog(this, "この名前は使用できません", "はい", null, false);
     		break;
     	case 106004 :
     		dialog = new NewGameActivityHolder(this).createDialog(this, "UnknownError", errorMessage, "OK", null, false);
