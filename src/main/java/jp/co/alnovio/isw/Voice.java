@@ -137,16 +137,16 @@ public class Voice extends OHListActivity<VoiceItem> {
     	Dialog dialog = null;
     	switch ( id ) {
     	case BDIALOG_BACKERROR:
-    		dialog = new VoiceBackAction(this).createDialog(Voice.this, "UnknownError", "OK", null, false);
+    		dialog = new VoicePlaceholderAction(this).createDialog(Voice.this, "UnknownError", "OK", null, false);
     		break;
     	case BDIALOG_CLOSE:
 			dialog = new VoiceCloseAction(this, "ファイルが読み込めません。\n設定画面より「ファイル管理⇒更新チェック」を行なって下さい。", "OK").createDialog(Voice.this);
     		break;
     	case BDIALOG_SKIP:
-    		dialog = new VoiceSkipAction(this).createDialog(Voice.this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
+    		dialog = new VoicePlaceholderAction(this).createDialog(Voice.this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
     		break;
     	case BDIALOG_REPLAY:
-    		dialog = new VoiceReplayAction(this).createDialog(Voice.this, "ファイルがありません。\n設定画面より「ファイル管理⇒更新チェック」を行なって下さい。", "OK", null, false);
+    		dialog = new VoicePlaceholderAction(this).createDialog(Voice.this, "ファイルがありません。\n設定画面より「ファイル管理⇒更新チェック」を行なって下さい。", "OK", null, false);
     		break;
     	case BDIALOG_PHERROR:
     		dialog = new VoicePlaceholderAction(this).createDialog( Voice.this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
