@@ -329,7 +329,7 @@ public class Special extends OHActivity {
 			break;
 				        
 		case 160001: {
-			dialog = new SpecialSkipAction(this).createDialog(this,"ショートストーリーが追加されています。\n" +
+			dialog = new SpecialBackAction(this).createDialog(this,"ショートストーリーが追加されています。\n" +
 					"設定画面より「ファイル管理⇒更新チェック」を行なうと選択可能となります。", "OK", null, false);
 			break;
 		}
