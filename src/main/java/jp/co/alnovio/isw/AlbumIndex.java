@@ -249,7 +249,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		context = getApplicationContext();
 		albumImage = new ImageView(context);
 		albumImage.setBackgroundColor(0);
-		albumImage.setOnTouchListener(new ImageTouchListener2(this));
+		albumImage.setOnTouchListener(new AlbumImageTouchListener(this));
 		albumImage.setVisibility(View.INVISIBLE);
 		rootLayout.addView(albumImage, layoutParams);
 		layoutParams = new RelativeLayout.LayoutParams(wrapSize, wrapSize);

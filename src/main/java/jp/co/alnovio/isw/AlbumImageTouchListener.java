@@ -9,11 +9,11 @@ import android.widget.TextView;
  * Tap on AlbumIndex's shown image: turns to the entry's next unlocked image (state 4 fades it in),
  * or fades the image out (state 3) after the last one.
  */
-final class ImageTouchListener2 implements View.OnTouchListener {
+final class AlbumImageTouchListener implements View.OnTouchListener {
 
 	final AlbumIndex albumScreen;
 
-	ImageTouchListener2(final AlbumIndex albumScreen) {
+	AlbumImageTouchListener(final AlbumIndex albumScreen) {
 		this.albumScreen = albumScreen;
 	}
 
