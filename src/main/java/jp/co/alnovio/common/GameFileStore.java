@@ -1365,9 +1365,9 @@ public final class GameFileStore
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inPurgeable = true;
 					Bitmap btmp = BitmapFactory.decodeByteArray(byData, 0, byData.length, opt);
-					// While ItemAdapter.stateOwned is nonzero, an image that does not decode is
+					// While ItemAdapter.listMode is nonzero, an image that does not decode is
 					// recorded in readerror and failedFiles, and null is returned.
-					if (btmp == null && ItemAdapter.stateOwned != 0) {
+					if (btmp == null && ItemAdapter.listMode != 0) {
 						writeReadError(fileName);
 						OHActivity act = OHActivity.getCurrentActivity();
 						if (act != null) {
@@ -1391,7 +1391,7 @@ public final class GameFileStore
 						&& OHActivity.getCurrentActivity() != null) {
 					writeReadError(fileName);
 					OHActivity act = OHActivity.getCurrentActivity();
-					if (act != null && ItemAdapter.stateOwned != 0) {
+					if (act != null && ItemAdapter.listMode != 0) {
 						act.pendingMessage = "ファイル" + fileName + "が読み込めません。\n" +
 								"設定画面より「ファイル管理⇒更新チェック」を行なって下さい。\n" +
 								"このエラーが頻発する場合は、「ファイル管理⇒データ格納先の変更・確認」により全ファイルの読み出し確認を行なってみて下さい。";

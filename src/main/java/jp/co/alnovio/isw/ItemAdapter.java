@@ -40,7 +40,7 @@ public final class ItemAdapter extends BaseAdapter {
 
 	public static WeakReference activityRef;  // 画面サイズの取得に使うアクティビティへの弱参照
 
-	public static int stateOwned = 0;
+	public static int listMode = 0;
 	public static int stateLocked = 0;
 	public static int stateUnavailable = 0;
 	

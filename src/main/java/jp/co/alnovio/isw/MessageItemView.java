@@ -13,7 +13,7 @@ import jp.co.alnovio.common.GameFileStore;
 
 /**
  * One message row: image, HTML text and a status label whose content depends on
- * ItemAdapter.stateOwned.
+ * ItemAdapter.listMode.
  */
 final class MessageItemView extends RelativeLayout {
     final ItemAdapter owner;
@@ -30,7 +30,7 @@ final class MessageItemView extends RelativeLayout {
         ImageView imageView = new ImageView(context);
         imageView.setId(1);
         imageView.setVisibility(0);
-        // The content block's parameters depend on stateOwned, so they are computed, and the image
+        // The content block's parameters depend on listMode, so they are computed, and the image
         // set, before the block is added.
         LayoutParams contentParams = buildImageParams(imageView, imageData);
         addView(imageView, layoutParams);
@@ -57,7 +57,7 @@ final class MessageItemView extends RelativeLayout {
         int i = ItemAdapter.stateHidden - ItemAdapter.stateUnavailable;
         int i2 = this.owner.itemHeight;
         // In mode 0 the content takes the image's size instead.
-        if (ItemAdapter.stateOwned == 0) {
+        if (ItemAdapter.listMode == 0) {
             i = ItemAdapter.stateUnavailable;
             i2 = ItemAdapter.stateSelected;
         }
@@ -66,7 +66,7 @@ final class MessageItemView extends RelativeLayout {
         layoutParams.addRule(13);
         // Only modes 0, 10, 20, 50, 60 and 70 show an image, and imageData must be non-null there;
         // other modes hide it (8 = GONE) and give the content full width.
-        if (ItemAdapter.stateOwned == 0 || ItemAdapter.stateOwned == 10 || ItemAdapter.stateOwned == 20 || ItemAdapter.stateOwned == 50 || ItemAdapter.stateOwned == 60 || ItemAdapter.stateOwned == 70) {
+        if (ItemAdapter.listMode == 0 || ItemAdapter.listMode == 10 || ItemAdapter.listMode == 20 || ItemAdapter.listMode == 50 || ItemAdapter.listMode == 60 || ItemAdapter.listMode == 70) {
             // A row refreshed here may have been built in a mode that hid the image.
             imageView.setVisibility(0);
             Bitmap decoded = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
@@ -97,7 +97,7 @@ final class MessageItemView extends RelativeLayout {
     private void setMessageText(TextView textView, int i, int i2) {
         textView.setText("");
         textView.setVisibility(4);
-        if (ItemAdapter.stateOwned == 10) {
+        if (ItemAdapter.listMode == 10) {
             // Mode 10 starts from statusTexts[1]: i == 2 gives empty, other i ≥ 0 gives [0], and
             // for negative i a -1 from logTrace on the codes tied to i2 gives [2].
             String text = this.owner.statusTexts[1];
@@ -114,12 +114,12 @@ final class MessageItemView extends RelativeLayout {
             }
             textView.setText(text);
         }
-        if (ItemAdapter.stateOwned == 50) {
+        if (ItemAdapter.listMode == 50) {
             // A negative i picks the second label, otherwise the first; mode 60 follows the same
             // rule.
             textView.setText(i < 0 ? this.owner.statusLabels[1] : this.owner.statusLabels[0]);
         }
-        if (ItemAdapter.stateOwned == 60) {
+        if (ItemAdapter.listMode == 60) {
             textView.setText(i < 0 ? this.owner.shopLabels[1] : this.owner.shopLabels[0]);
         }
         textView.setVisibility(0);

@@ -131,7 +131,7 @@ public class Special extends OHActivity {
 
 	// 選択された項目の処理
 	void openItem(int position) {
-		// Positions 3 and 4 set ItemAdapter.stateOwned and open main with modes 4 and 5. Positions
+		// Positions 3 and 4 set ItemAdapter.listMode and open main with modes 4 and 5. Positions
 		// 0 to 2 open the browser without setting leaving, so onPause then closes this screen.
 		switch (position) {
 		case 0:
@@ -144,7 +144,7 @@ public class Special extends OHActivity {
 			startActivity(new Intent(Intent.ACTION_VIEW, goodsUri));
 			break;
 		case 3: {
-			ItemAdapter.stateOwned = 20;
+			ItemAdapter.listMode = 20;
 			// leaving is set before finish so that onPause and onRestart skip their own close
 			// handling.
 			leaving = true;
@@ -155,7 +155,7 @@ public class Special extends OHActivity {
 			break;
 		}
 		case 4: {
-			ItemAdapter.stateOwned = 50;
+			ItemAdapter.listMode = 50;
 			leaving = true;
 			final Intent intent = new Intent(appContext, main.class);
 			intent.putExtra("mode", 5);
@@ -199,7 +199,7 @@ public class Special extends OHActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// 変数を最初に初期化
-    	ItemAdapter.stateOwned = actionZero;
+    	ItemAdapter.listMode = actionZero;
 
 		final WeakReference<Special> me = new WeakReference<Special>(this);
     	
