@@ -42,10 +42,10 @@ public final class ItemAdapter extends BaseAdapter {
 
 	public static int listMode = 0;
 	public static int stateLocked = 0;
-	public static int stateUnavailable = 0;
+	public static int imageWidth = 0;
 	
-	public static int stateSelected = 0;
-	public static int stateHidden = 0;
+	public static int imageHeight = 0;
+	public static int rowWidth = 0;
 	
 	private final int stateNone = -1;
 	private final int stateNotAvailable = -2;

@@ -21,8 +21,8 @@ final class MessageItemView extends RelativeLayout {
     public MessageItemView(ItemAdapter itemAdapter, Context context, byte[] imageData, String text, int i, int i2) {
         super(context);
         this.owner = itemAdapter;
-        // Image width and height come from ItemAdapter.stateUnavailable and stateSelected.
-        LayoutParams layoutParams = new LayoutParams(ItemAdapter.stateUnavailable, ItemAdapter.stateSelected);
+        // Image width and height come from ItemAdapter.imageWidth and imageHeight.
+        LayoutParams layoutParams = new LayoutParams(ItemAdapter.imageWidth, ItemAdapter.imageHeight);
         LayoutParams layoutParams2 = new LayoutParams(-2, -2);
         LayoutParams layoutParams3 = new LayoutParams(-2, -2);
         layoutParams3.addRule(11);
@@ -53,13 +53,13 @@ final class MessageItemView extends RelativeLayout {
     }
 
     private LayoutParams buildImageParams(ImageView imageView, byte[] imageData) {
-        // Default content width is stateHidden minus the image width, e.g. 1000 − 200 = 800.
-        int i = ItemAdapter.stateHidden - ItemAdapter.stateUnavailable;
+        // Default content width is rowWidth minus the image width, e.g. 1000 − 200 = 800.
+        int i = ItemAdapter.rowWidth - ItemAdapter.imageWidth;
         int i2 = this.owner.itemHeight;
         // In mode 0 the content takes the image's size instead.
         if (ItemAdapter.listMode == 0) {
-            i = ItemAdapter.stateUnavailable;
-            i2 = ItemAdapter.stateSelected;
+            i = ItemAdapter.imageWidth;
+            i2 = ItemAdapter.imageHeight;
         }
         LayoutParams layoutParams = new LayoutParams(i, i2);
         layoutParams.addRule(11);

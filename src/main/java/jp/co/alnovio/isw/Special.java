@@ -224,8 +224,8 @@ public class Special extends OHActivity {
 
         // These static sizes (banner width and height) are read by MessageItemView, so they must be
         // set before the adapter is created.
-        ItemAdapter.stateUnavailable = (int)(density * (float)listBaseWidth);
-      	ItemAdapter.stateSelected = (int)(density * (float)labelWidth);
+        ItemAdapter.imageWidth = (int)(density * (float)listBaseWidth);
+      	ItemAdapter.imageHeight = (int)(density * (float)labelWidth);
 		
   		applicationContext = getApplicationContext();
 
@@ -290,7 +290,7 @@ public class Special extends OHActivity {
 
 		// リストレイアウト
 		final RelativeLayout.LayoutParams listLayoutParam = new RelativeLayout.LayoutParams(
-				ItemAdapter.stateUnavailable,
+				ItemAdapter.imageWidth,
 				LayoutParams.WRAP_CONTENT);
 		
 		listLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
