@@ -205,8 +205,8 @@ public abstract class OHListActivity<T extends VoiceItem> extends OHActivity imp
 		if (aMenuItems == null) {
 			// With no menu, the list fills the space the menu would use; for example, contentWidth
 			// 1172 and columnWidth 108 give a width of 1118.
-			PageAdapter.scrollOffset = contentWidth - columnWidth/2;
-			listParams = new RelativeLayout.LayoutParams(PageAdapter.scrollOffset, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			PageAdapter.rowWidth = contentWidth - columnWidth/2;
+			listParams = new RelativeLayout.LayoutParams(PageAdapter.rowWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			listParams.addRule(RelativeLayout.BELOW, 1);
 			listParams.addRule(RelativeLayout.RIGHT_OF, 2);
@@ -351,7 +351,7 @@ public abstract class OHListActivity<T extends VoiceItem> extends OHActivity imp
 
 		rootLayout = new RelativeLayout(getApplicationContext());
 		// This value is also used as the list width: 1172 - 333 - 54 = 785 in the example above.
-		PageAdapter.scrollOffset = contentWidth - listWidth - columnWidth/2;
+		PageAdapter.rowWidth = contentWidth - listWidth - columnWidth/2;
 		setContentView(rootLayout);
 
 		backgroundView = new ImageView(getApplicationContext());
@@ -378,7 +378,7 @@ public abstract class OHListActivity<T extends VoiceItem> extends OHActivity imp
         // menu view and list view
         menuView = new SelectionLayout(getApplicationContext(), this);
         menuView.setId(2);
-        listParams = new RelativeLayout.LayoutParams(PageAdapter.scrollOffset, LayoutParams.WRAP_CONTENT);
+        listParams = new RelativeLayout.LayoutParams(PageAdapter.rowWidth, LayoutParams.WRAP_CONTENT);
         listParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         listParams.addRule(RelativeLayout.BELOW, 1);
         listParams.addRule(RelativeLayout.RIGHT_OF, 2);

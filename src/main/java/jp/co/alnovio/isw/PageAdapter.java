@@ -19,11 +19,11 @@ final class PageAdapter extends BaseAdapter {
     public static WeakReference activityRef;
     public static int itemWidth = 0;
     public static int itemHeight = 0;
-    public static int scrollOffset = 0;
+    public static int rowWidth = 0;
     private Context context;
     private final int grayColor = -13424615;
     private final int baseItemHeight = 162;
-    int itemHeight2;
+    int blockHeight;
     private List items;
     private int scaledLabelHeight;
     private final int labelHeight = 33;
@@ -48,7 +48,7 @@ final class PageAdapter extends BaseAdapter {
         float scaledDensity = displayMetrics.scaledDensity;
         // Sizes scale from a base layout by screenScale, e.g. ratio 1.5 turns the 162 px row into
         // 243 px.
-        this.itemHeight2 = (int) (162.0f * this.scale);
+        this.blockHeight = (int) (162.0f * this.scale);
         this.scaledLabelHeight = (int) (33.0f * this.scale);
         // Divided by scaledDensity because these are passed to setTextSize in sp, so text ends up
         // 42 × scale pixels.
@@ -58,7 +58,7 @@ final class PageAdapter extends BaseAdapter {
         this.tinyTextSize = (28.0f * this.scale) / scaledDensity;
         // number of rows that fit below the list's top edge, rounded up
         int bottom = 720 - ((OHListActivity) activityRef.get()).listView.getTop();
-        // Uses the static itemHeight, not itemHeight2, which must be above zero. E.g. top 100: 620
+        // Uses the static itemHeight, not blockHeight, which must be above zero. E.g. top 100: 620
         // / 162 = 3 rem 134, so 4 rows.
         this.rowCount = bottom / itemHeight;
         if (bottom % itemHeight > 0) {

@@ -35,9 +35,9 @@ final class PageItemView extends RelativeLayout {
         imageView.setId(4096);
         imageView.setVisibility(0);
         addView(imageView, layoutParams);
-        // The text block gets what remains of scrollOffset after the image, e.g. 1000 − 200 = 800
+        // The text block gets what remains of rowWidth after the image, e.g. 1000 − 200 = 800
         // px.
-        LayoutParams layoutParams6 = new LayoutParams(PageAdapter.scrollOffset - PageAdapter.itemWidth, owner.itemHeight2);
+        LayoutParams layoutParams6 = new LayoutParams(PageAdapter.rowWidth - PageAdapter.itemWidth, owner.blockHeight);
         layoutParams6.addRule(15);
         layoutParams6.addRule(1, imageView.getId());
         RelativeLayout relativeLayout = new RelativeLayout(context);

@@ -70,7 +70,7 @@ public final class SelectionLayout extends RelativeLayout {
         if (this.activityRef.get() != null) {
             // Sets the shared row width before the refresh so newly built rows use it, e.g. 1200 −
             // 300 / 2 = 1050.
-            PageAdapter.scrollOffset = OHListActivity.contentWidth - (OHListActivity.columnWidth / 2);
+            PageAdapter.rowWidth = OHListActivity.contentWidth - (OHListActivity.columnWidth / 2);
             ((OHListActivity) this.activityRef.get()).refreshList();
         }
     }
