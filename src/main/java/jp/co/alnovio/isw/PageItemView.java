@@ -20,16 +20,16 @@ final class PageItemView extends RelativeLayout {
         this.owner = owner;
         this.activityRef = weakReference;
         LayoutParams layoutParams = new LayoutParams(PageAdapter.itemWidth, PageAdapter.itemHeight);
-        LayoutParams layoutParams2 = new LayoutParams(-2, -2);
-        LayoutParams layoutParams3 = new LayoutParams(-2, -2);
+        LayoutParams titleParams = new LayoutParams(-2, -2);
+        LayoutParams subtitleParams = new LayoutParams(-2, -2);
         // Rules 11 and 12 pin this text to the block's bottom-right corner.
-        layoutParams3.addRule(11);
-        layoutParams3.addRule(12);
-        LayoutParams layoutParams4 = new LayoutParams(-2, -2);
-        layoutParams4.addRule(15);
-        LayoutParams layoutParams5 = new LayoutParams(-2, -2);
-        layoutParams5.addRule(15);
-        layoutParams5.addRule(11);
+        subtitleParams.addRule(11);
+        subtitleParams.addRule(12);
+        LayoutParams bodyParams = new LayoutParams(-2, -2);
+        bodyParams.addRule(15);
+        LayoutParams subItemParams = new LayoutParams(-2, -2);
+        subItemParams.addRule(15);
+        subItemParams.addRule(11);
         ImageView imageView = new ImageView(context);
         // The text block's RIGHT_OF rule refers to this id, so it must stay unique within the row.
         imageView.setId(4096);
@@ -37,32 +37,32 @@ final class PageItemView extends RelativeLayout {
         addView(imageView, layoutParams);
         // The text block gets what remains of rowWidth after the image, e.g. 1000 − 200 = 800
         // px.
-        LayoutParams layoutParams6 = new LayoutParams(PageAdapter.rowWidth - PageAdapter.itemWidth, owner.blockHeight);
-        layoutParams6.addRule(15);
-        layoutParams6.addRule(1, imageView.getId());
+        LayoutParams blockParams = new LayoutParams(PageAdapter.rowWidth - PageAdapter.itemWidth, owner.blockHeight);
+        blockParams.addRule(15);
+        blockParams.addRule(1, imageView.getId());
         RelativeLayout relativeLayout = new RelativeLayout(context);
         relativeLayout.setId(4);
-        addView(relativeLayout, layoutParams6);
-        TextView textView = new TextView(context);
-        textView.setId(16385);
-        textView.setTextSize(1, owner.mainTextSize);
-        textView.setTextColor(-13424615);
-        relativeLayout.addView(textView, layoutParams2);
-        TextView textView2 = new TextView(context);
-        textView2.setId(17408);
-        textView2.setTextSize(1, owner.smallTextSize);
-        textView2.setTextColor(-1);
-        textView2.setBackgroundColor(-12938074);
-        relativeLayout.addView(textView2, layoutParams3);
-        TextView textView3 = new TextView(context);
-        textView3.setId(16400);
-        textView3.setTextSize(1, owner.smallTextSize);
-        textView3.setTextColor(-13424615);
-        relativeLayout.addView(textView3, layoutParams4);
-        TextView textView4 = new TextView(context);
-        textView4.setId(16448);
-        textView4.setTextSize(1, owner.tinyTextSize);
-        textView4.setTextColor(-13424615);
-        addView(textView4, layoutParams5);
+        addView(relativeLayout, blockParams);
+        TextView titleView = new TextView(context);
+        titleView.setId(16385);
+        titleView.setTextSize(1, owner.mainTextSize);
+        titleView.setTextColor(-13424615);
+        relativeLayout.addView(titleView, titleParams);
+        TextView subtitleView = new TextView(context);
+        subtitleView.setId(17408);
+        subtitleView.setTextSize(1, owner.smallTextSize);
+        subtitleView.setTextColor(-1);
+        subtitleView.setBackgroundColor(-12938074);
+        relativeLayout.addView(subtitleView, subtitleParams);
+        TextView bodyView = new TextView(context);
+        bodyView.setId(16400);
+        bodyView.setTextSize(1, owner.smallTextSize);
+        bodyView.setTextColor(-13424615);
+        relativeLayout.addView(bodyView, bodyParams);
+        TextView subItemView = new TextView(context);
+        subItemView.setId(16448);
+        subItemView.setTextSize(1, owner.tinyTextSize);
+        subItemView.setTextColor(-13424615);
+        addView(subItemView, subItemParams);
     }
 }
