@@ -23,10 +23,10 @@ final class MessageItemView extends RelativeLayout {
         this.owner = itemAdapter;
         // Image width and height come from ItemAdapter.imageWidth and imageHeight.
         LayoutParams layoutParams = new LayoutParams(ItemAdapter.imageWidth, ItemAdapter.imageHeight);
-        LayoutParams layoutParams2 = new LayoutParams(-2, -2);
-        LayoutParams layoutParams3 = new LayoutParams(-2, -2);
-        layoutParams3.addRule(11);
-        layoutParams3.addRule(12);
+        LayoutParams textParams = new LayoutParams(-2, -2);
+        LayoutParams labelParams = new LayoutParams(-2, -2);
+        labelParams.addRule(11);
+        labelParams.addRule(12);
         ImageView imageView = new ImageView(context);
         imageView.setId(1);
         imageView.setVisibility(0);
@@ -42,14 +42,14 @@ final class MessageItemView extends RelativeLayout {
         textView.setText(Html.fromHtml(text));
         textView.setTextSize(1, itemAdapter.mediumTextSize);
         textView.setTextColor(-13424615);
-        relativeLayout.addView(textView, layoutParams2);
-        TextView textView2 = new TextView(context);
-        textView2.setId(3);
-        textView2.setTextSize(1, itemAdapter.smallTextSize);
-        textView2.setTextColor(-1);
-        textView2.setBackgroundColor(-15070715);
-        setMessageText(textView2, i, i2);
-        relativeLayout.addView(textView2, layoutParams3);
+        relativeLayout.addView(textView, textParams);
+        TextView labelView = new TextView(context);
+        labelView.setId(3);
+        labelView.setTextSize(1, itemAdapter.smallTextSize);
+        labelView.setTextColor(-1);
+        labelView.setBackgroundColor(-15070715);
+        setMessageText(labelView, i, i2);
+        relativeLayout.addView(labelView, labelParams);
     }
 
     private LayoutParams buildImageParams(ImageView imageView, byte[] imageData) {
