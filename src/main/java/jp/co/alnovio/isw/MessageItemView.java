@@ -54,14 +54,14 @@ final class MessageItemView extends RelativeLayout {
 
     private LayoutParams buildImageParams(ImageView imageView, byte[] imageData) {
         // Default content width is rowWidth minus the image width, e.g. 1000 − 200 = 800.
-        int i = ItemAdapter.rowWidth - ItemAdapter.imageWidth;
-        int i2 = this.owner.itemHeight;
+        int width = ItemAdapter.rowWidth - ItemAdapter.imageWidth;
+        int height = this.owner.itemHeight;
         // In mode 0 the content takes the image's size instead.
         if (ItemAdapter.listMode == 0) {
-            i = ItemAdapter.imageWidth;
-            i2 = ItemAdapter.imageHeight;
+            width = ItemAdapter.imageWidth;
+            height = ItemAdapter.imageHeight;
         }
-        LayoutParams layoutParams = new LayoutParams(i, i2);
+        LayoutParams layoutParams = new LayoutParams(width, height);
         layoutParams.addRule(11);
         layoutParams.addRule(13);
         // Only modes 0, 10, 20, 50, 60 and 70 show an image, and imageData must be non-null there;
@@ -73,11 +73,11 @@ final class MessageItemView extends RelativeLayout {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(decoded);
             // The old drawable is read before it is replaced so its bitmap can be recycled; on
             // first build there is none.
-            BitmapDrawable bitmapDrawable2 = (BitmapDrawable) imageView.getDrawable();
+            BitmapDrawable oldDrawable = (BitmapDrawable) imageView.getDrawable();
             imageView.setImageDrawable(bitmapDrawable);
             // free the bitmap that was shown before
-            if (bitmapDrawable2 != null) {
-                Bitmap bitmap = bitmapDrawable2.getBitmap();
+            if (oldDrawable != null) {
+                Bitmap bitmap = oldDrawable.getBitmap();
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
@@ -85,7 +85,7 @@ final class MessageItemView extends RelativeLayout {
             bitmapDrawable.setCallback(null);
         } else {
             imageView.setVisibility(8);
-            layoutParams = new LayoutParams(-1, i2);
+            layoutParams = new LayoutParams(-1, height);
         }
         return layoutParams;
     }
