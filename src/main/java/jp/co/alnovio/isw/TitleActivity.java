@@ -382,7 +382,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 	/**
 	 * Re-enables the input that a tap turned off, for actions that leave the title showing.
 	 */
-	void btnIntent()
+	void enableInput()
 	{
 		inputEnabled = true;
 	}

@@ -20,13 +20,13 @@ final class TitleImageAction extends AdminAction {
     
     /**
      * Restores the selected button to its first image, so selectedIndex must index both
-     * buttonViews and buttonBitmaps. btnIntent runs only while inputEnabled is false.
+     * buttonViews and buttonBitmaps. enableInput runs only while inputEnabled is false.
      */
     @Override
     public void onNegative() {
         this.titleScreen.buttonViews[this.titleScreen.selectedIndex].setImageBitmap(this.titleScreen.buttonBitmaps[this.titleScreen.selectedIndex][0]);
         if(!this.titleScreen.inputEnabled) {
-            this.titleScreen.btnIntent();
+            this.titleScreen.enableInput();
         }
     }
 }

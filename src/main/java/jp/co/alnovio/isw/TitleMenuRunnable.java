@@ -30,7 +30,7 @@ final class TitleMenuRunnable implements Runnable {
 					// from the activity's cache.
 					this.titleScreen.removeDialog(109004);
 					this.titleScreen.showDialog(109004);
-					this.titleScreen.btnIntent();
+					this.titleScreen.enableInput();
 				}
 				else {
 					// Section must be 1 before the start, because TextLinkSetupTask reads it to
