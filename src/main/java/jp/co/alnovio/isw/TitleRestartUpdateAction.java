@@ -1,6 +1,7 @@
 package jp.co.alnovio.isw;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 import jp.co.alnovio.common.AdminAction;
 import jp.co.alnovio.common.init;
@@ -18,9 +19,9 @@ final class TitleRestartUpdateAction extends AdminAction {
     public void onPositive() {
         // Unlike TitleUpdateAction, this clears a window flag on the title and sets launch flags
         // on the intent before opening init.
-        this.titleScreen.getWindow().clearFlags(128);
+        this.titleScreen.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent actIntent = new Intent(this.titleScreen.getApplicationContext(), init.class);
-        actIntent.setFlags(67108864);
+        actIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         actIntent.putExtra("update", true);
         this.titleScreen.startActivity(actIntent);
     }
