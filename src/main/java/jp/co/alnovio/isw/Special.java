@@ -215,17 +215,17 @@ public class Special extends OHActivity {
 		final float metricsDensity = metrics.scaledDensity;
 
         // フォントサイズ
-        titleSize = (density * (float)42 / metricsDensity);
+        titleSize = (density * 42 / metricsDensity);
 
-        buttonTextSize = (float)density * (float)28 / metricsDensity;
+        buttonTextSize = density * 28 / metricsDensity;
 		// With density 1.5, the side margin is 108*1.5 = 162 px, which is taken off the display
 		// width below.
 		sideMargin = (int)(unusedSize * density);
 
         // These static sizes (banner width and height) are read by MessageItemView, so they must be
         // set before the adapter is created.
-        ItemAdapter.imageWidth = (int)(density * (float)listBaseWidth);
-      	ItemAdapter.imageHeight = (int)(density * (float)labelWidth);
+        ItemAdapter.imageWidth = (int)(density * listBaseWidth);
+      	ItemAdapter.imageHeight = (int)(density * labelWidth);
 		
   		applicationContext = getApplicationContext();
 
@@ -310,7 +310,7 @@ public class Special extends OHActivity {
 		
 		// 戻るボタン
 		final Button closeButton = new Button(appContext);
-		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)buttonTextSize);
+		closeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
 		closeButton.setText("戻る");
 		closeButton.setOnClickListener(
            		new SpecialCloseListener(this));
