@@ -334,9 +334,9 @@ public abstract class OHListActivity<T extends VoiceItem> extends OHActivity imp
 		final float textRatio = m.scaledDensity;
 		// Dividing by scaledDensity cancels the DIP scaling applied by setTextSize; for example,
 		// scale 1 and scaledDensity 2 give 21 dip, which is about 42 px.
-		titleSize = (float) 42.0f * scale / textRatio;
-		OHListActivity.titleTextSize = (float) 38.0f * scale / textRatio;
-		buttonSize = (float) 28.0f * scale / textRatio;
+		titleSize = 42.0f * scale / textRatio;
+		titleTextSize = 38.0f * scale / textRatio;
+		buttonSize = 28.0f * scale / textRatio;
 		columnWidth = (int) (108.0f * scale);
 		listWidth = (int) (baseListWidth * scale);
 		rowHeight = (int) (baseRowHeight * scale);
