@@ -40,7 +40,7 @@ public class Special extends OHActivity {
     
 	private final int unsetA = -1;
 	private final int unsetB = -2;
-	private final float unusedSize = 108;
+	private final float baseSideMargin = 108;
 	private final int listBaseWidth = 800;
 	private final int labelWidth = 160;
 	
@@ -220,7 +220,7 @@ public class Special extends OHActivity {
         buttonTextSize = density * 28 / metricsDensity;
 		// With density 1.5, the side margin is 108*1.5 = 162 px, which is taken off the display
 		// width below.
-		sideMargin = (int)(unusedSize * density);
+		sideMargin = (int)(baseSideMargin * density);
 
         // These static sizes (banner width and height) are read by MessageItemView, so they must be
         // set before the adapter is created.
