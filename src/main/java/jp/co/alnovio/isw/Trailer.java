@@ -20,8 +20,8 @@ import jp.co.alnovio.common.OHActivity;
 public class Trailer extends OHActivity implements android.view.View.OnClickListener
 {
 
-	private final int defaultIntA = -1;
-	private final int defaultIntB = -2;
+	private final int matchParent = -1;
+	private final int wrapContent = -2;
 	/**
 	 * charaid 3 gives "ct0399.jpg"; a missing extra gives "ct0099.jpg".
 	 */
@@ -43,7 +43,7 @@ public class Trailer extends OHActivity implements android.view.View.OnClickList
 		imageView.setScaleType(ScaleType.CENTER_CROP);
 
 		// -1 is MATCH_PARENT.
-		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(defaultIntA, defaultIntA);
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(matchParent, matchParent);
 		rootLayout.addView(imageView, imageParams);
 	}
 
