@@ -236,8 +236,7 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
 		bkgndView.setScaleType(ScaleType.CENTER_CROP);
 		rootLayout.addView(bkgndView, layoutParameters);
 		
-		Display display2 = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		layoutParameters = new LayoutParams(display2.getWidth() - buttonAreaWidth, LayoutParams.FILL_PARENT);
+		layoutParameters = new LayoutParams(display.getWidth() - buttonAreaWidth, LayoutParams.FILL_PARENT);
 		layoutParameters.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		RelativeLayout mainLayout = new RelativeLayout(appContext);
