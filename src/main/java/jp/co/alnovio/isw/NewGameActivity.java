@@ -336,13 +336,13 @@ public class NewGameActivity extends OHActivity implements View.OnFocusChangeLis
     	}
 
 		// 戻るボタン用のレイアウトを追加します
-		LayoutParams layoutParameters2;
-		layoutParameters2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		layoutParameters2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		layoutParameters2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		LayoutParams btnLayoutParams;
+		btnLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		btnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		btnLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		RelativeLayout btnLayout = new RelativeLayout(appContext);
-		rootLayout.addView(btnLayout, layoutParameters2);
+		rootLayout.addView(btnLayout, btnLayoutParams);
 
 
 		// 前に戻るボタンを配置します
