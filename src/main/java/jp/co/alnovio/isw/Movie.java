@@ -103,7 +103,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
         for (int i = 1; i <= count; i++) {
             GameFileStore gameFileStore = null;
             try {
-                gameFileStore = new GameFileStore(String.format(namePattern, new Object[]{Integer.valueOf(i)}));
+                gameFileStore = new GameFileStore(String.format(namePattern, i));
                 int remaining = gameFileStore.remainingSize();
                 // The buffer holds a whole chunk, so memory grows with the largest chunk. A read
                 // of 0 or less ends the chunk early.
@@ -188,7 +188,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
             infoView.setBackgroundColor(-16777216);
             setContentView(infoView);
             if (waitMillis > 0) {
-                handler.postDelayed(this, (long) waitMillis);
+                handler.postDelayed(this, waitMillis);
             } else {
                 beginInfoSequence();
             }
