@@ -3,13 +3,17 @@ package jp.co.alnovio.isw;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -47,15 +51,15 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
         // ms. With info 2000 this gives 500 ms of fade-in, a 1000 ms hold (info − 1000), and 600
         // ms of fade-out including a final 200 ms black frame.
         if (infoMillis > 1500) {
-            infoView.setTextColor(-16777216);
+            infoView.setTextColor(Color.BLACK);
             handler.postDelayed(this, 100);
         } else if (infoMillis > 600) {
-            infoView.setTextColor(-16777216);
+            infoView.setTextColor(Color.BLACK);
             fadeAlpha = 204;
             infoMillis += 500;
             handler.post(this);
         } else {
-            infoView.setTextColor(-1);
+            infoView.setTextColor(Color.WHITE);
             fadingOut = true;
             fadeAlpha = 0;
             handler.postDelayed(this, infoMillis);
@@ -168,8 +172,8 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(1024);
-        requestWindowFeature(1);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Set false on every launch, whichever branch follows.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
         editor.putBoolean("opmovie", false);
@@ -183,9 +187,9 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
         if (waitMillis > 0 || infoMillis > 0) {
             infoView = new TextView(getApplicationContext());
             infoView.setOnTouchListener(this);
-            infoView.setGravity(17);
+            infoView.setGravity(Gravity.CENTER);
             infoView.setTextSize(20.0f);
-            infoView.setBackgroundColor(-16777216);
+            infoView.setBackgroundColor(Color.BLACK);
             setContentView(infoView);
             if (waitMillis > 0) {
                 handler.postDelayed(this, waitMillis);
@@ -230,7 +234,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back sets skipRequested, so the onPause caused by finish passes true and the next screen
         // still starts.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             skipRequested = true;
             finish();
         }
@@ -282,7 +286,7 @@ public class Movie extends OHActivity implements MediaPlayer.OnCompletionListene
             fadeAlpha -= 51;
             if (fadeAlpha <= 0) {
                 View blackView = new View(getApplicationContext());
-                blackView.setBackgroundColor(-16777216);
+                blackView.setBackgroundColor(Color.BLACK);
                 setContentView(blackView);
                 handler.postDelayed(this, 200);
                 return;
