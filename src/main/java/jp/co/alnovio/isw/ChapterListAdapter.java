@@ -135,7 +135,7 @@ public final class ChapterListAdapter extends BaseAdapter {
     	// must be nonzero here.
     	View rowLayout = ((SaveDataManager)screenRef.get()).getRowContainer().getChildAt(position % this.rowCount);
         rowLayout.setBackgroundDrawable(ChapterListAdapter.createRowBackground());
-        return ((long)position);
+        return position;
     }
 
     @Override
@@ -153,6 +153,6 @@ public final class ChapterListAdapter extends BaseAdapter {
 
         // A new drawable per row keeps rows from sharing press state.
         convertView.setBackgroundDrawable(ChapterListAdapter.createRowBackground());
-        return ((View)convertView);
+        return convertView;
     }
 }

@@ -83,7 +83,7 @@ final class PageAdapter extends BaseAdapter {
     @Override
     public final long getItemId(int i) {
         ((OHListActivity) activityRef.get()).listView.getChildAt(i % this.rowCount).setBackgroundDrawable(OHListActivity.getRowBackground());
-        return (long) i;
+        return i;
     }
 
     @Override
