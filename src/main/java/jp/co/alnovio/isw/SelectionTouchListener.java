@@ -23,10 +23,10 @@ final class SelectionTouchListener implements View.OnTouchListener {
         switch (motionEvent.getAction()) {
             case 0:
                 // Row bounds are kept on touch down so later moves can be tested against them.
-                this.touchTop = (float) this.owner.rows[id].getTop();
-                this.touchBottom = (float) this.owner.rows[id].getBottom();
-                this.touchLeft = (float) this.owner.rows[id].getLeft();
-                this.touchRight = (float) this.owner.rows[id].getRight();
+                this.touchTop = this.owner.rows[id].getTop();
+                this.touchBottom = this.owner.rows[id].getBottom();
+                this.touchLeft = this.owner.rows[id].getLeft();
+                this.touchRight = this.owner.rows[id].getRight();
                 this.owner.labels[id].setBackgroundColor(-12938074);
                 this.owner.labels[id].setTextColor(-1);
                 break;
@@ -34,8 +34,7 @@ final class SelectionTouchListener implements View.OnTouchListener {
                 // An up after a drag-out restores the state saved before the drag instead of
                 // selecting.
                 if (this.owner.state == 2) {
-                    SelectionLayout selectionLayout = this.owner;
-                    selectionLayout.state = selectionLayout.savedState;
+                    this.owner.state = this.owner.savedState;
                     break;
                 } else {
                     this.owner.state = 1;
