@@ -54,7 +54,7 @@ public class Voice extends OHListActivity<VoiceItem> {
 			VoiceItem item = new VoiceItem();
 			// Every row reads the same image. If it cannot be read, dialog 7 is shown and the rows
 			// added so far stay in the list.
-			final byte [] b = GameFileStore.readFile(String.format("stmvl.png"));
+			final byte [] b = GameFileStore.readFile(phImage);
 			if ( b == null ) {
 				showDialog(7);
 				return;
