@@ -267,7 +267,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		// Coming back to this screen before any page was opened closes it with RESULT_OK.
 		if (!pageOpened) {
 			setResult(RESULT_OK);
-			AlbumIndex.this.finish();
+			finish();
 		}
 	}
 
