@@ -207,10 +207,10 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		// This is ACTION_UP for KEYCODE_BACK. While an image is shown, back fades it out and
 		// consumes the key. In every other state it leaves the screen unless the guard blocks it.
 		// Other keys go to super.dispatchKeyEvent.
-		if (event.getAction() == 1) {
+		if (event.getAction() == KeyEvent.ACTION_UP) {
 			int code = event.getKeyCode();
 
-			if (code == 4) {
+			if (code == KeyEvent.KEYCODE_BACK) {
 				if (state == stateShown) {
 					state = stateFadingOut;
 					handler.postDelayed(this, frameDelayMs);
@@ -221,7 +221,7 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 				backToMain();
 			}
 		}
-		return event.getKeyCode() != 4 && super.dispatchKeyEvent(event);
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	@Override
