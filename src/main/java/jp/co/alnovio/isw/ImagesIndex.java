@@ -190,8 +190,8 @@ public class ImagesIndex extends OHActivity {
             int localBaseId = baseId;
             // Names use the 1-based item number in two digits followed by 2. Item 0 reads
             // stmcs012.png and stmcs012n.png, and item 4 reads stmcs052.png and stmcs052n.png.
-            imageData[i] = GameFileStore.readFile(String.format(imageNameFormat, new Object[]{Integer.valueOf(i + constantOneAlt), Integer.valueOf(levelTwo)}));
-            pressedImageData[i] = GameFileStore.readFile(String.format(pressedImageNameFormat, new Object[]{Integer.valueOf(i + constantOneAlt), Integer.valueOf(levelTwo)}));
+            imageData[i] = GameFileStore.readFile(String.format(imageNameFormat, i + constantOneAlt, levelTwo));
+            pressedImageData[i] = GameFileStore.readFile(String.format(pressedImageNameFormat, i + constantOneAlt, levelTwo));
 
             // A missing file shows dialog 110001 and leaves onCreate at once. Later items, the
             // note and the return button are then never built, and later array slots stay null.
