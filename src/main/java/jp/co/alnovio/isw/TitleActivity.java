@@ -125,8 +125,8 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 	 */
 	private int pressState;
 	boolean inputEnabled;
-	private final int textColor = -1;
-	private final int shadowColor = -16777216;
+	private final int textColor = Color.WHITE;
+	private final int shadowColor = Color.BLACK;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
