@@ -4,9 +4,9 @@ import jp.co.alnovio.common.AdminAction;
 
 final class IndexDialogListener extends AdminAction {
 	final ImagesIndex screen;
-	IndexDialogListener ( final ImagesIndex screen, final String title, final String message ) {
-		// No OK label is given. Closing the dialog in any way returns to the main menu.
-		super(title, message, null);
+	IndexDialogListener ( final ImagesIndex screen, final String message, final String positiveLabel ) {
+		// No negative label is given. Closing the dialog in any way returns to the main menu.
+		super(message, positiveLabel, null);
 		this.screen = screen;
 	}
 	@Override

@@ -7,8 +7,8 @@ import jp.co.alnovio.common.AdminAction;
 final class NewGameToPurchaseAction extends AdminAction {
     final NewGameActivity activity;
 
-    NewGameToPurchaseAction(NewGameActivity activity, String title, String message, String label) {
-        super(title, message, label);
+    NewGameToPurchaseAction(NewGameActivity activity, String message, String positiveLabel, String negativeLabel) {
+        super(message, positiveLabel, negativeLabel);
         this.activity = activity;
     }
 

@@ -6,8 +6,8 @@ import jp.co.alnovio.common.AdminAction;
 
 final class ReturnToMainListener extends AdminAction {
 	final ImagesIndex screen;
-	ReturnToMainListener ( final ImagesIndex screen, final String title, final String message, final String ok ) {
-		super(title, message, ok);
+	ReturnToMainListener ( final ImagesIndex screen, final String message, final String positiveLabel, final String negativeLabel ) {
+		super(message, positiveLabel, negativeLabel);
 		this.screen = screen;
 	}
 	@Override
