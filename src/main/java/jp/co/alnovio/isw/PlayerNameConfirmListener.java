@@ -12,8 +12,8 @@ final class PlayerNameConfirmListener extends AdminAction {
 	}
 	@Override
 	public final void onPositive() {
-		String str1 = "";
-		String str2 = "";
+		String surname = "";
+		String givenName = "";
 		String name = null;
 
 		// 各入力欄の先頭5文字までを取り出す
@@ -23,15 +23,15 @@ final class PlayerNameConfirmListener extends AdminAction {
 		for ( int i = 0; i < n; ++i ) {
 			if ( activity.nameField[0].length() > i ) {
 				name = activity.nameField[0].getText().toString();
-				str1 += name.substring(i, i + 1);
+				surname += name.substring(i, i + 1);
 			}
 			if ( activity.nameField[1].length() > i ) {
 				name = activity.nameField[1].getText().toString();
-				str2 += name.substring(i, i + 1);
+				givenName += name.substring(i, i + 1);
 			}
 		}
 		// Only the second field becomes heroineName before dialog 106006 is shown.
-		AdvRun.heroineName = str2;
+		AdvRun.heroineName = givenName;
 
 		activity.showDialog(106006);
 	}
