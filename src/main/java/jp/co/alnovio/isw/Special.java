@@ -73,9 +73,9 @@ public class Special extends OHActivity {
 
 	private boolean enabled = true;
     
-	private final int actionZero = 0;
-	private final int actionOne = 1;
-	private final int actionTwo = 2;
+	private final int specialListMode = 0;
+	private final int topLayoutId = 1;
+	private final int listViewId = 2;
 	private final int actionThree = 3;
 	private final int actionFour = 4;
 	private final int actionFive = 5;
@@ -199,7 +199,7 @@ public class Special extends OHActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// 変数を最初に初期化
-    	ItemAdapter.listMode = actionZero;
+    	ItemAdapter.listMode = specialListMode;
 
 		final WeakReference<Special> me = new WeakReference<Special>(this);
     	
@@ -256,8 +256,8 @@ public class Special extends OHActivity {
 		topContainLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         // 見出し部分
-        topContainLayout.setId(actionOne);
- 		// The list is placed BELOW this container by its id, actionOne.
+        topContainLayout.setId(topLayoutId);
+ 		// The list is placed BELOW this container by its id, topLayoutId.
  		mainLayout.addView(topContainLayout, topContainLayoutParam);
 
 		// タイトルエリア
@@ -280,7 +280,7 @@ public class Special extends OHActivity {
 		//--------------------
 		// リストビュー
 		listView = new ListView(getApplicationContext());
-		listView.setId(actionTwo);
+		listView.setId(listViewId);
 		listView.setCacheColorHint(0x00000000);
 		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
@@ -294,7 +294,7 @@ public class Special extends OHActivity {
 				LayoutParams.WRAP_CONTENT);
 		
 		listLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		listLayoutParam.addRule(RelativeLayout.BELOW, actionOne);
+		listLayoutParam.addRule(RelativeLayout.BELOW, topLayoutId);
 
 		mainLayout.addView(listView, listLayoutParam);
 
