@@ -108,7 +108,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 	private final String kanaLabel = "\uff71\uff8c\uff9f\uff98\uff79\uff70\uff7c\uff6e\uff9d\uff65\uff8c\uff9f\uff97\uff72\uff8a\uff9e\uff7c\uff70\uff8e\uff9f\uff98\uff7c\uff70";
 	int selectedIndex = 0;
 
-	private final int twoB = 2;
+	private final int noSaveImage = 2;
 	private final int threeA = 3;
 	private final int zeroE = 0;
 	private final int oneC = 1;
@@ -223,7 +223,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 
 		// Sized from the third image whichever image is shown, so variants of another size get
 		// cropped.
-		RelativeLayout.LayoutParams btn1Params = createLayoutParams(buttonBitmaps[oneA][twoB]);
+		RelativeLayout.LayoutParams btn1Params = createLayoutParams(buttonBitmaps[oneA][noSaveImage]);
 		// getId() - 1 is the id of the previous button, so buttons 0 to 4 form one left-to-right
 		// row.
 		btn1Params.addRule(RelativeLayout.RIGHT_OF, buttonViews[oneA].getId() - oneA);
@@ -415,7 +415,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 					buttonRight = buttonViews[id].getRight();
 					if(selectedIndex == oneA && !hasSaveData)
 					{
-						buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][twoB]);
+						buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][noSaveImage]);
 					}
 					else
 					{
@@ -445,7 +445,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 					// the slide-off check, so lifting afterwards still posts the menu action.
 					if(selectedIndex == oneA && !hasSaveData)
 					{
-						buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][twoB]);
+						buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][noSaveImage]);
 						return false;
 					}
 
@@ -556,7 +556,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 		inputEnabled = true;
 		// A save may have been written since onCreate: the back key returns to this same title.
 		hasSaveData = (GameFileStore.listSaveFiles().length > 0);
-		buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][hasSaveData ? zeroA : twoB]);
+		buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][hasSaveData ? zeroA : noSaveImage]);
 		if(pressState != zeroA)
 		{
 			pressState = zeroA;
@@ -571,7 +571,7 @@ public class TitleActivity extends OHActivity implements android.view.View.OnTou
 			buttonViews[selectedIndex].setImageBitmap(buttonBitmaps[selectedIndex][0]);
 			if(selectedIndex == oneA && !hasSaveData)
 			{
-				buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][twoB]);
+				buttonViews[oneA].setImageBitmap(buttonBitmaps[oneA][noSaveImage]);
 			}
 		}
 
