@@ -171,16 +171,14 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 								// marker i-1.
 								params.addRule(RelativeLayout.RIGHT_OF, i);
 							}
-							RelativeLayout container = pageMarkerLayout;
-							Context context = getApplicationContext();
-							TextView marker = new TextView(context);
+							TextView marker = new TextView(getApplicationContext());
 							marker.setId(i + 1);
 							marker.setTextSize(titleSize);
 							marker.setText(pageMarker);
 							marker.setTextColor(normalColor);
 							marker.setShadowLayer(2.1f, 0.0f, 0.0f, shadowColor);
 							marker.setVisibility(View.VISIBLE);
-							container.addView(marker, params);
+							pageMarkerLayout.addView(marker, params);
 						}
 						for (int i = 0; i < sources.length; i++) {
 							if (i < sources.length - 1) {
@@ -246,7 +244,6 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		// Added first so it lies beneath albumImage. Fading albumImage out during a switch reveals
 		// it.
 		rootLayout.addView(incomingImage, layoutParams);
-		context = getApplicationContext();
 		albumImage = new ImageView(context);
 		albumImage.setBackgroundColor(0);
 		albumImage.setOnTouchListener(new AlbumImageTouchListener(this));
@@ -255,7 +252,6 @@ public class AlbumIndex extends OHListActivity implements Runnable {
 		layoutParams = new RelativeLayout.LayoutParams(wrapSize, wrapSize);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		context = getApplicationContext();
 		pageMarkerLayout = new RelativeLayout(context);
 		pageMarkerLayout.setVisibility(View.INVISIBLE);
 		rootLayout.addView(pageMarkerLayout, layoutParams);
