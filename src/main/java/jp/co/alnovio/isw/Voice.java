@@ -137,19 +137,19 @@ public class Voice extends OHListActivity<VoiceItem> {
     	Dialog dialog = null;
     	switch ( id ) {
     	case BDIALOG_BACKERROR:
-    		dialog = new VoicePlaceholderAction(this).createDialog(Voice.this, "UnknownError", "OK", null, false);
+    		dialog = new VoicePlaceholderAction(this).createDialog(this, "UnknownError", "OK", null, false);
     		break;
     	case BDIALOG_CLOSE:
-			dialog = new VoiceCloseAction(this, "ファイルが読み込めません。\n設定画面より「ファイル管理⇒更新チェック」を行なって下さい。", "OK").createDialog(Voice.this);
+			dialog = new VoiceCloseAction(this, "ファイルが読み込めません。\n設定画面より「ファイル管理⇒更新チェック」を行なって下さい。", "OK").createDialog(this);
     		break;
     	case BDIALOG_SKIP:
-    		dialog = new VoicePlaceholderAction(this).createDialog(Voice.this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
+    		dialog = new VoicePlaceholderAction(this).createDialog(this, "キャンペーン等で特典コードを入手してください。", "OK", null, false);
     		break;
     	case BDIALOG_REPLAY:
-    		dialog = new VoicePlaceholderAction(this).createDialog(Voice.this, "ファイルがありません。\n設定画面より「ファイル管理⇒更新チェック」を行なって下さい。", "OK", null, false);
+    		dialog = new VoicePlaceholderAction(this).createDialog(this, "ファイルがありません。\n設定画面より「ファイル管理⇒更新チェック」を行なって下さい。", "OK", null, false);
     		break;
     	case BDIALOG_PHERROR:
-    		dialog = new VoicePlaceholderAction(this).createDialog( Voice.this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
+    		dialog = new VoicePlaceholderAction(this).createDialog( this, "キャラクター本編をご購入いただくと\n解禁されるおまけボイスです。", "OK", null, false);
     		break;
     	default:
     		dialog = super.onCreateDialog(id);    		
