@@ -60,8 +60,8 @@ public final class ChapterListAdapter extends BaseAdapter {
         this.items = slots;
         
         DisplayMetrics dm = new DisplayMetrics();
-        SaveDataManager mp = (SaveDataManager)screenRef.get();
-        mp.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        SaveDataManager screen = (SaveDataManager)screenRef.get();
+        screen.getWindowManager().getDefaultDisplay().getMetrics(dm);
         float scaledDensity = dm.scaledDensity;
         this.rowWidth = this.fullWidth;
         this.cellGap = this.cellHeight;
